@@ -1,0 +1,6 @@
+package com.cydenix.epublib;
+
+public final class R {
+    private R() {
+    }
+}
