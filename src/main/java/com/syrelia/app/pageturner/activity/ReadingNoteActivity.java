@@ -119,7 +119,7 @@ public class ReadingNoteActivity extends RoboActivity implements View.OnClickLis
         @Override
         public void onLoadEnded(int error_code) {
             data.putExtra("selected_text", noteEditText.getText().toString());
-            setResult(RESULT_OK, data);
+            ReadingNoteActivity.this.setResult(RESULT_OK, data);
             finish();
         }
 

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.syrelia.app.R;
 import com.syrelia.app.data.ErrorHandlingObserver;
+import com.syrelia.app.data.repositories.bookmarks.BookmarksRepository;
 import com.syrelia.app.data.repositories.bookmarks.BookmarksRepositoryImpl;
 import com.syrelia.app.io.model.Book;
 import com.syrelia.app.io.model.Bookmark;
@@ -179,7 +180,7 @@ public class BookmarksAdapter extends BaseExpandableContentListAdapter {
                         // needs. The store runs on the io scheduler, and ErrorHandlingObserver
                         // receives any failure.
                         bookmarkToRemove.setBookId(book.getId());
-                        BookmarksRepositoryImpl bookmarksRepositoryImpl = BookmarksRepositoryImpl.getInstance(mContext);
+                        BookmarksRepository bookmarksRepositoryImpl = BookmarksRepositoryImpl.getInstance(mContext);
                         bookmarksRepositoryImpl.addBookmarkToDelete(bookmarkToRemove)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(Schedulers.computation())

@@ -30,7 +30,7 @@ import com.syrelia.app.io.model.Book;
 import com.syrelia.app.provider.DatabaseHelper;
 import com.syrelia.app.provider.SyreliaContract;
 import com.syrelia.app.provider.SyreliaDatabase;
-import com.syrelia.app.provider.SimpleCursorLoader;
+import androidx.loader.content.CursorLoader;
 import com.syrelia.app.sync.ApiMethod;
 import com.syrelia.app.sync.LoadingReceiver;
 import com.syrelia.app.sync.SyncServiceHelper;
@@ -363,7 +363,7 @@ public class BooksWithFilterFragment extends Fragment implements LoaderManager.L
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-        SimpleCursorLoader loader = null;
+        CursorLoader loader = null;
 
         // Each filter builds the same two-level query. The inner DISTINCT query orders book rows
         // and limits them to mOffset, which is the total number of rows wanted so far, not one
@@ -376,7 +376,7 @@ public class BooksWithFilterFragment extends Fragment implements LoaderManager.L
                 // id_author, then the outer books_content.content. The outer author join has no
                 // filter, so every author of a matched book is joined.
                 final String[] sarg0 = { "20", mAuthorId, "20" };
-                loader = new SimpleCursorLoader(Utils.getContext()) {
+                loader = new CursorLoader(Utils.getContext()) {
 
                     @Override
                     public Cursor loadInBackground() {
@@ -453,7 +453,7 @@ public class BooksWithFilterFragment extends Fragment implements LoaderManager.L
                 // Values bind in order: the genre id and content for the inner query, then the
                 // same pair for the outer joins, which repeat both filters.
                 final String[] sarg1 = { mGenreId, "21", mGenreId, "21" };
-                loader = new SimpleCursorLoader(Utils.getContext()) {
+                loader = new CursorLoader(Utils.getContext()) {
 
                     @Override
                     public Cursor loadInBackground() {
@@ -525,7 +525,7 @@ public class BooksWithFilterFragment extends Fragment implements LoaderManager.L
                 // Values bind in order: the content and publisher id for the inner query, then the
                 // same pair for the outer joins, which repeat both filters.
                 final String[] sarg2 = { "22", mPublisherId, "22", mPublisherId };
-                loader = new SimpleCursorLoader(Utils.getContext()) {
+                loader = new CursorLoader(Utils.getContext()) {
 
                     @Override
                     public Cursor loadInBackground() {

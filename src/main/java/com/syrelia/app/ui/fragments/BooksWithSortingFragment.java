@@ -31,7 +31,6 @@ import com.syrelia.app.io.model.Book;
 import com.syrelia.app.provider.DatabaseHelper;
 import com.syrelia.app.provider.SyreliaContract;
 import com.syrelia.app.provider.SyreliaDatabase;
-import com.syrelia.app.provider.SimpleCursorLoader;
 import com.syrelia.app.sync.ApiMethod;
 import com.syrelia.app.sync.LoadingReceiver;
 import com.syrelia.app.sync.SortingMethods;
@@ -620,7 +619,7 @@ public class BooksWithSortingFragment extends Fragment implements LoaderManager.
                 // twice in that order.
                 String[] lastArguments = new String[] {mId, "3", mId, "3"};
 
-                return new SimpleCursorLoader(Utils.getContext()) {
+                return new CursorLoader(Utils.getContext()) {
                     @Override
                     public Cursor loadInBackground() {
 

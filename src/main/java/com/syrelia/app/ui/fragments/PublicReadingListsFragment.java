@@ -17,6 +17,7 @@ import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.syrelia.app.R;
 import com.syrelia.app.data.ErrorHandlingObserver;
 import com.syrelia.app.data.repositories.home.publiclists.PublicReadingListRepositoryImpl;
+import com.syrelia.app.data.repositories.home.publiclists.PublicReadingListsRepository;
 import com.syrelia.app.io.events.BaseEvent;
 import com.syrelia.app.io.model.PublicReadingList;
 import com.syrelia.app.provider.SyreliaContract;
@@ -194,7 +195,7 @@ public class PublicReadingListsFragment extends Fragment {
     }
 
     public void loadReadingList() {
-        PublicReadingListRepositoryImpl repository = PublicReadingListRepositoryImpl.getInstance(getActivity());
+        PublicReadingListsRepository repository = PublicReadingListRepositoryImpl.getInstance(getActivity());
 
         repository.getAllPublicReadingList()
                 .subscribeOn(Schedulers.io())

@@ -1,0 +1,173 @@
+package com.syrelia.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import backend.BookServer;
+
+/**
+ * The part of Android that Robolectric leaves to its caller: starts the book service replacement and
+ * points the app at it, starts the activities and services that the app asks for, finishes them when
+ * the app does, and runs the loopers until the app settles.
+ */
+public class Host {
+    public final BookServer server;
+    public final Application app = RuntimeEnvironment.getApplication();
+    /** Intents of other apps (share, mail, browser): the host only keeps them. */
+    public final List<Intent> outside = new ArrayList<>();
+    private final LinkedList<ActivityController<? extends Activity>> stack = new LinkedList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    public Host() {
+        this(0);
+    }
+
+    public Host(int port) {
+        try {
+            server = BookServer.start(port);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        Config.BASE_URL = server.baseUrl();
+    }
+
+    /** Starts the launcher activity as the home screen does. */
+    public Activity launch() {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, "com.syrelia.app.ui.tablet.LoginActivity"));
+    }
+
+    public Activity start(Intent intent) {
+        app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        settle();
+        return current();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T current() {
+        return stack.isEmpty() ? null : (T) stack.getLast().get();
+    }
+
+    /** Runs until nothing happens for a while: no new request at the server, no new intent, an idle main looper. */
+    public void settle() {
+        long end = System.currentTimeMillis() + 30_000;
+        int quiet = 0;
+        while (quiet < 30 && System.currentTimeMillis() < end) {
+            int requests = server.requestCount();
+            boolean busy = step();
+            quiet = busy || requests != server.requestCount() ? 0 : quiet + 1;
+        }
+    }
+
+    /** Runs until the condition holds; fails after 30 s. */
+    public void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            step();
+        }
+        settle();
+    }
+
+    public <V extends View> V view(int id) {
+        return current().findViewById(id);
+    }
+
+    public void click(int id) {
+        view(id).performClick();
+        settle();
+    }
+
+    private boolean step() {
+        boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            busy = true;
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(serviceClass(name), intent).create();
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
+            ServiceController<? extends Service> service = it.next();
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                it.remove();
+            }
+        }
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            busy = true;
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                outside.add(intent);
+                continue;
+            }
+            if (!stack.isEmpty()) stack.getLast().pause().stop();
+            stack.add(Robolectric.buildActivity(activityClass(intent.getComponent().getClassName()), intent).setup());
+        }
+        for (Iterator<ActivityController<? extends Activity>> it = stack.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> activity = it.next();
+            if (activity.get().isFinishing()) {
+                busy = true;
+                boolean top = activity == stack.getLast();
+                activity.pause().stop().destroy();
+                it.remove();
+                if (top && !stack.isEmpty()) stack.getLast().restart().resume();
+            }
+        }
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        return busy;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(String name) {
+        try {
+            return (Class<? extends Activity>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(String name) {
+        try {
+            return (Class<? extends Service>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public void stop() {
+        for (ActivityController<? extends Activity> activity : stack) activity.pause().stop().destroy();
+        for (ServiceController<? extends Service> service : services.values()) service.destroy();
+        server.stop();
+    }
+}
