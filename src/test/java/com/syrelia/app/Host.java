@@ -36,6 +36,7 @@ public class Host {
     /** Intents of other apps (share, mail, browser): the host only keeps them. */
     public final List<Intent> outside = new ArrayList<>();
     private final LinkedList<ActivityController<? extends Activity>> stack = new LinkedList<>();
+    private final java.util.Set<ActivityController<? extends Activity>> shown = new java.util.HashSet<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
@@ -56,6 +57,15 @@ public class Host {
     public Activity launch() {
         return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, "com.syrelia.app.ui.tablet.LoginActivity"));
+    }
+
+    /** Launches the app and logs in through the login screen, as a user would. */
+    public Activity login(String email, String password) {
+        launch();
+        ((android.widget.EditText) view(R.id.username)).setText(email);
+        ((android.widget.EditText) view(R.id.password)).setText(password);
+        click(R.id.login_loginButton);
+        return current();
     }
 
     public Activity start(Intent intent) {
@@ -126,17 +136,25 @@ public class Host {
                 outside.add(intent);
                 continue;
             }
-            if (!stack.isEmpty()) stack.getLast().pause().stop();
-            stack.add(Robolectric.buildActivity(activityClass(intent.getComponent().getClassName()), intent).setup());
+            if (!stack.isEmpty()) hide(stack.getLast());
+            ActivityController<? extends Activity> activity =
+                    Robolectric.buildActivity(activityClass(intent.getComponent().getClassName()), intent).create();
+            stack.add(activity);
+            // an activity that finishes in onCreate is destroyed without being shown
+            if (!activity.get().isFinishing()) {
+                activity.start().postCreate(null).resume().visible();
+                shown.add(activity);
+            }
         }
         for (Iterator<ActivityController<? extends Activity>> it = stack.iterator(); it.hasNext(); ) {
             ActivityController<? extends Activity> activity = it.next();
             if (activity.get().isFinishing()) {
                 busy = true;
                 boolean top = activity == stack.getLast();
-                activity.pause().stop().destroy();
+                hide(activity);
+                activity.destroy();
                 it.remove();
-                if (top && !stack.isEmpty()) stack.getLast().restart().resume();
+                if (top && !stack.isEmpty() && shown.add(stack.getLast())) stack.getLast().restart().resume();
             }
         }
         try {
@@ -145,6 +163,10 @@ public class Host {
             throw new RuntimeException(e);
         }
         return busy;
+    }
+
+    private void hide(ActivityController<? extends Activity> activity) {
+        if (shown.remove(activity)) activity.pause().stop();
     }
 
     @SuppressWarnings("unchecked")
@@ -166,7 +188,10 @@ public class Host {
     }
 
     public void stop() {
-        for (ActivityController<? extends Activity> activity : stack) activity.pause().stop().destroy();
+        for (ActivityController<? extends Activity> activity : stack) {
+            hide(activity);
+            activity.destroy();
+        }
         for (ServiceController<? extends Service> service : services.values()) service.destroy();
         server.stop();
     }
