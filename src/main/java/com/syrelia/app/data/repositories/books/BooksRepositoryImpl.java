@@ -77,7 +77,7 @@ public class BooksRepositoryImpl extends BaseRepository implements BooksReposito
             @Override
             public void call(Subscriber<? super Set<Book>> subscriber) {
                 subscriber.onNext(queryBooks(new String[]{String.valueOf(13)},
-                        "books.position DESC"));
+                        "CAST (books.position AS INTEGER) DESC"));
                 subscriber.onCompleted();
             }
         });

@@ -1,0 +1,78 @@
+package com.syrelia.app.browse;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.syrelia.app.Host;
+import com.syrelia.app.R;
+
+import org.json.JSONObject;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/** What a user of the browse screens does and sees: drawer picks, list rows, their titles. */
+final class Browse {
+    private Browse() {
+    }
+
+    /** Picks a drawer group (child -1) or a child of an expandable group, as a tap on the row does. */
+    static void drawer(Host host, int group, int child) {
+        ExpandableListView menu = host.view(R.id.left_drawer);
+        if (child < 0 || !menu.isGroupExpanded(group)) {
+            menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), 0);
+            host.settle();
+        }
+        if (child >= 0) {
+            menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
+            host.settle();
+        }
+    }
+
+    /** The texts the list's rows show in the view with this id, row by row. */
+    static List<String> texts(Host host, int listId, int textId) {
+        AdapterView<?> list = host.view(listId);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            texts.add(((TextView) row.findViewById(textId)).getText().toString());
+        }
+        return texts;
+    }
+
+    /** The book titles of the list. */
+    static List<String> titles(Host host) {
+        return texts(host, R.id.swipe_listview, R.id.text_title);
+    }
+
+    /** Taps the row at this position. */
+    static void tap(Host host, int listId, int position) {
+        AdapterView<?> list = host.view(listId);
+        list.performItemClick(null, position, 0);
+        host.settle();
+    }
+
+    /** A session of the user on another device, through the server's own API. */
+    static String session(Host host, String email, String password) throws Exception {
+        return call(host, "users/login", new JSONObject().put("user", email).put("psw", password))
+                .getJSONObject("response").getString("token");
+    }
+
+    /** Sends a request to the server as that device does: GET without a body, else POST. */
+    static JSONObject call(Host host, String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(host.server.baseUrl() + path).openConnection();
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+}
