@@ -4,12 +4,9 @@ import android.content.ContentProviderOperation;
 
 import com.syrelia.app.io.HandlerHelper;
 import com.syrelia.app.io.SimpleJsonHandler;
-import com.syrelia.app.io.events.BaseEvent;
 import com.syrelia.app.provider.SyreliaContract;
 import com.syrelia.app.utils.Lists;
 import com.syrelia.app.utils.LogUtils;
-
-import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
@@ -38,9 +35,6 @@ public class TopicsHandler extends SimpleJsonHandler {
 
                     parseTopic(operations, jsonArray.getJSONObject(i));
                 }
-
-                // 17: topics list ready
-                EventBus.getDefault().post(new BaseEvent(17));
             } else {
                 HandlerHelper.handleErrors(object);
             }

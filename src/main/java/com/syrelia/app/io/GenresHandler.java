@@ -2,12 +2,9 @@ package com.syrelia.app.io;
 
 import android.content.ContentProviderOperation;
 
-import com.syrelia.app.io.events.BaseEvent;
 import com.syrelia.app.provider.SyreliaContract;
 import com.syrelia.app.utils.Lists;
 import com.syrelia.app.utils.LogUtils;
-
-import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
@@ -41,10 +38,6 @@ public class GenresHandler extends SimpleJsonHandler {
                 for (int i = 0; i < genres.length(); i++) {
                     parseGenre(batch, genres.getJSONObject(i));
                 }
-
-                // Posted while parsing, before the caller applies the batch, so listeners can run
-                // before the new genres are stored.
-                EventBus.getDefault().post(new BaseEvent(19));
             } else {
                 HandlerHelper.handleErrors(object);
             }

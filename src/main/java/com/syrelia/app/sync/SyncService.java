@@ -754,7 +754,7 @@ public class SyncService extends Service {
 
                 case GENRES: {
                     if (ApiUtils.shouldTryCall(callId, 1000L)) {
-                        SyncHelper.getInst().sync(callId, ApiMethod.GENRES, new GenresHandler());
+                        SyncHelper.getInst().sync(callId, ApiMethod.GENRES, new GenresHandler(), 19);
                     } else {
                         sendLoadingBroadcast(ApiMethod.GENRES.getDescription(), "com.appsrise.syrelia.action.info");
                     }
@@ -889,7 +889,7 @@ public class SyncService extends Service {
                             SyncHelper.getInst().sync(callId, ApiMethod.TOPICS, topicsHandler, topicId, offset, limit);
                         } else {
                             TopicsHandler topicsHandler = new TopicsHandler();
-                            SyncHelper.getInst().sync(callId, ApiMethod.TOPICS, topicsHandler);
+                            SyncHelper.getInst().sync(callId, ApiMethod.TOPICS, topicsHandler, 17);
                         }
                     } else {
                         sendLoadingBroadcast(ApiMethod.TOPICS.getDescription(), "com.appsrise.syrelia.action.info");

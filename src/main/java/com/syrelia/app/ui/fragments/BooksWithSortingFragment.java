@@ -587,7 +587,7 @@ public class BooksWithSortingFragment extends Fragment implements LoaderManager.
         } else if (mSortMethod == SortingMethods.SORT_RELEVANCE_ORDER) {
             sortOrder = "books.relevance_order ASC";
         } else if (mSortMethod == SortingMethods.SORT_MOST_READ) {
-            sortOrder = "books.total_readers DESC, CAST (books.id AS INTEGER) DESC";
+            sortOrder = "books.most_read DESC, CAST (books.id AS INTEGER) DESC";
         } else if (mSortMethod == SortingMethods.SORT_NEWEST) {
             sortOrder = "books.position DESC";
         } else if (mSortMethod == SortingMethods.SORT_BY_AUTHOR) {
@@ -742,8 +742,8 @@ public class BooksWithSortingFragment extends Fragment implements LoaderManager.
                         Collections.sort(books, new Comparator<Book>() {
                             @Override
                             public int compare(Book book1, Book book2) {
-                                int total1 = book1.getTotalPages();
-                                int total2 = book2.getTotalPages();
+                                int total1 = book1.getMostRead();
+                                int total2 = book2.getMostRead();
 
                                 if (total1 == total2) {
                                     return Integer.parseInt(book2.getId()) - Integer.parseInt(book1.getId());
