@@ -3,23 +3,33 @@ package com.syrelia.app.browse;
 import static com.syrelia.app.browse.Browse.drawer;
 import static com.syrelia.app.browse.Browse.titles;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.syrelia.app.Host;
+import com.google.firebase.messaging.RemoteMessage;
 import com.syrelia.app.R;
+import com.syrelia.app.sync.PushMessagingService;
 import com.syrelia.app.ui.dialogs.ConfirmAgeDialog;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class GenreTest {
@@ -68,5 +78,31 @@ public class GenreTest {
         host.settle();
         assertEquals("2 books", ((TextView) host.view(R.id.headerTextView)).getText().toString());
         assertEquals(List.of("Midnight at the Hotel Arden", "Velvet Hours"), titles(host));
+    }
+
+    /** A push arrives and the user taps its notification. */
+    private void push(String... keyValues) throws Exception {
+        Map<String, String> data = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) data.put(keyValues[i], keyValues[i + 1]);
+        Robolectric.setupService(PushMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        List<Notification> shown = shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications();
+        shown.get(shown.size() - 1).contentIntent.send();
+        host.settle();
+    }
+
+    @Test
+    public void anAuthorOrPublisherPushAndAGenreLinkOpenTheirBooks() throws Exception {
+        host.login("ben@syrelia.example", "bookworm");
+        push("type", "list", "method", "author", "id", "1", "mp_message", "More by Mara Linden");
+        assertEquals(List.of("The Salt Cartographer", "The Last Seed Vault", "The Glass Ferry", "Lanterns over Emberfall"),
+                titles(host));
+        push("type", "list", "method", "publisher", "id", "2", "mp_message", "Blue Finch Books");
+        assertEquals(List.of("Pip and the Paper Kite", "A Quiet Hour in Wexcombe", "The Bear Who Collected Buttons",
+                "The Cartwright's Daughter", "Frost on the Signal Box", "The Ledger of Small Lies"), titles(host));
+        host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.syrelia.example/genre/2-crime-mystery"))
+                .setClassName(host.app, "com.syrelia.app.ui.tablet.DeepLinkActivity"));
+        assertEquals("3 books", ((TextView) host.view(R.id.headerTextView)).getText().toString());
+        assertEquals(List.of("A Quiet Hour in Wexcombe", "Frost on the Signal Box", "The Ledger of Small Lies"),
+                titles(host));
     }
 }
