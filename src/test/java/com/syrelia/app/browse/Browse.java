@@ -51,6 +51,13 @@ final class Browse {
         return texts(host, R.id.swipe_listview, R.id.text_title);
     }
 
+    /** Taps the view with this id inside the row shown at this position. */
+    static void tapIn(Host host, int listId, int position, int viewId) {
+        AdapterView<?> list = host.view(listId);
+        list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(viewId).performClick();
+        host.settle();
+    }
+
     /** Taps the row at this position. */
     static void tap(Host host, int listId, int position) {
         AdapterView<?> list = host.view(listId);

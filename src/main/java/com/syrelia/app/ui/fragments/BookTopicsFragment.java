@@ -250,6 +250,7 @@ public class BookTopicsFragment extends Fragment implements
                     String headerImage = DatabaseHelper.getInst().getTopicsListHeaderImage(mId);
                     listHeader.setImageURI(Uri.parse(headerImage));
                 }
+                mAdapter.clear();
                 mAdapter.addAll(topicsListForCursor);
                 previousCount = topicsListForCursor.size();
             }
