@@ -1,8 +1,14 @@
 package com.syrelia.app.browse;
 
+import android.app.Activity;
+import android.app.SearchableInfo;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ExpandableListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.syrelia.app.Host;
@@ -49,6 +55,32 @@ final class Browse {
     /** The book titles of the list. */
     static List<String> titles(Host host) {
         return texts(host, R.id.swipe_listview, R.id.text_title);
+    }
+
+    /**
+     * Taps the search icon of the current screen's action bar and returns the search box, with the
+     * searchable configuration of its manifest entry that Android's SearchManager gives it, in a
+     * window shown as the window manager shows it (Robolectric gives no configuration and keeps the
+     * window gone, and the box offers suggestions only in a shown window).
+     */
+    static SearchView searchBox(Host host) throws Exception {
+        Activity activity = host.current();
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        activity.getWindow().getDecorView().findViewById(R.id.menu_search).performClick();
+        host.settle();
+        SearchView box = find(activity.getWindow().getDecorView(), SearchView.class);
+        ActivityInfo info = host.app.getPackageManager().getActivityInfo(activity.getComponentName(), PackageManager.GET_META_DATA);
+        box.setSearchableInfo(SearchableInfo.getActivityMetaData(activity, info, 0));
+        return box;
+    }
+
+    private static <V> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            V found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Taps the view with this id inside the row shown at this position. */

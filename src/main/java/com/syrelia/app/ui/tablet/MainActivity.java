@@ -1,5 +1,6 @@
 package com.syrelia.app.ui.tablet;
 
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -144,9 +145,16 @@ public class MainActivity extends BaseSearchActivity {
             pageType = intent.getExtras().getInt("pagetype");
             id = intent.getExtras().getString("additional_arg");
         }
+        // A query submitted in the search box arrives as ACTION_SEARCH, under SearchManager.QUERY.
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            pageType = R.id.search;
+            id = intent.getStringExtra(SearchManager.QUERY);
+        }
         // A pagetype of 0 means the intent names no target, so the current content stays.
         if (pageType != 0) {
             switchContent(pageType, id);
+        } else if (intent.getData() != null) {
+            openLink(intent.getData());
         }
     }
 
@@ -197,6 +205,10 @@ public class MainActivity extends BaseSearchActivity {
             id = getIntent().getExtras().getString("additional_arg");
             filter = getIntent().getExtras().getString("filter");
         }
+        if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
+            pageType = R.id.search;
+            id = getIntent().getStringExtra(SearchManager.QUERY);
+        }
         // The "offline" and "profile" markers in additional_arg take priority over any pagetype.
         if (!TextUtils.isEmpty(id) && id.equals("offline")) {
             switchContent(R.id.offline_books);
@@ -212,17 +224,7 @@ public class MainActivity extends BaseSearchActivity {
             if (mContent == null) {
                 Uri uri = getIntent().getData();
                 if (uri != null) {
-                    String bookId = uri.getQueryParameter("bookId");
-                    String sharedId = uri.getQueryParameter("listId");
-                    if (bookId != null) {
-                        Intent intent = new Intent(this, BookActivity.class);
-                        intent.putExtra("bookId", bookId);
-                        startActivity(intent);
-                    } else if (sharedId != null) {
-                        Intent intent = new Intent(this, ListContainerActivity.class);
-                        intent.putExtra("sharedId", sharedId);
-                        startActivity(intent);
-                    }
+                    openLink(uri);
                 } else if (filter != null) {
                     // The "id" extra is used as the genre id or the topic id, depending on filter.
                     String genreId = getIntent().getExtras().getString("id");
@@ -237,6 +239,10 @@ public class MainActivity extends BaseSearchActivity {
                 } else {
                     mContent = new HomeFragment();
                 }
+            }
+            // A link opens its screen over Home, as does an unknown filter.
+            if (mContent == null) {
+                mContent = new HomeFragment();
             }
             // This first content is committed without a back-stack entry. onBackPressed pops back
             // to it when it clears the stack.
@@ -467,6 +473,27 @@ public class MainActivity extends BaseSearchActivity {
 
     }
 
+
+    /**
+     * Opens the target of a shared link (?bookId= or ?listId=) or of a picked search suggestion,
+     * whose data is the bare book id.
+     */
+    private void openLink(Uri uri) {
+        String bookId = uri.getQueryParameter("bookId");
+        String sharedId = uri.getQueryParameter("listId");
+        if (bookId == null && sharedId == null) {
+            bookId = uri.getLastPathSegment();
+        }
+        if (bookId != null) {
+            Intent intent = new Intent(this, BookActivity.class);
+            intent.putExtra("bookId", bookId);
+            startActivity(intent);
+        } else if (sharedId != null) {
+            Intent intent = new Intent(this, ListContainerActivity.class);
+            intent.putExtra("sharedId", sharedId);
+            startActivity(intent);
+        }
+    }
 
     /**
      * Only sets mContent. The caller must commit it, either through setContentFrame or through the
