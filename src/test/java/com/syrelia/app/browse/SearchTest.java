@@ -5,15 +5,22 @@ import static com.syrelia.app.browse.Browse.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.Filter;
+import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.syrelia.app.Host;
 import com.syrelia.app.R;
+import com.syrelia.app.ui.fragments.HomeFragment;
 import com.syrelia.app.ui.tablet.BookActivity;
+import com.syrelia.app.ui.tablet.ListContainerActivity;
+import com.syrelia.app.ui.tablet.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
 
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +74,43 @@ public class SearchTest {
         host.settle();
         assertTrue(host.current() instanceof BookActivity);
         assertEquals("10", host.current().getIntent().getStringExtra("bookId"));
+    }
+
+    @Test
+    public void aSearchWithoutResultsSaysSo() throws Exception {
+        host.login("ben@syrelia.example", "bookworm");
+        searchBox(host).setQuery("zeppelin", true);
+        host.settle();
+        assertEquals("0 books found for \"zeppelin\"", ((TextView) host.view(R.id.headerTextView)).getText().toString());
+        assertEquals(View.VISIBLE, host.view(R.id.empty_title).getVisibility());
+        assertEquals(View.GONE, host.view(R.id.empty_progress).getVisibility());
+    }
+
+    @Test
+    public void searchResultsLoadTheirNextPageWhenScrolledToTheEnd() throws Exception {
+        host.server.addBooks(10);
+        host.login("ben@syrelia.example", "bookworm");
+        searchBox(host).setQuery("e", true);
+        host.settle();
+        ListView list = host.view(R.id.swipe_listview);
+        assertEquals(20, list.getCount());
+        list.setSelection(19);
+        host.settle();
+        assertEquals(26, titles(host).size());
+        assertEquals(26, new HashSet<>(titles(host)).size());
+    }
+
+    @Test
+    public void aSharedListLinkOpensTheListOverHome() {
+        host.login("ben@syrelia.example", "bookworm");
+        host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.syrelia.example/share?listId=3"))
+                .setClassName(host.app, "com.syrelia.app.ui.tablet.MainActivity"));
+        assertTrue(host.current() instanceof ListContainerActivity);
+        assertEquals("Cosy crimes", host.current().getIntent().getStringExtra("name"));
+        host.current().finish();
+        host.settle();
+        assertTrue(host.current() instanceof MainActivity);
+        assertTrue(((MainActivity) host.current()).getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame) instanceof HomeFragment);
     }
 }
