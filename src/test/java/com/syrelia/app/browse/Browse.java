@@ -1,7 +1,10 @@
 package com.syrelia.app.browse;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.SearchableInfo;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -10,6 +13,8 @@ import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.SearchView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.syrelia.app.Host;
 import com.syrelia.app.R;
@@ -81,6 +86,13 @@ final class Browse {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** Hands the intent just started to the activity on top, as Android does for a singleTop activity. */
+    static void toTop(Host host) {
+        Intent intent = shadowOf(host.app).getNextStartedActivity();
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(host.current(), intent);
+        host.settle();
     }
 
     /** Taps the view with this id inside the row shown at this position. */

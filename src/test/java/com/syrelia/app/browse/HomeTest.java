@@ -79,7 +79,7 @@ public class HomeTest {
     }
 
     @Test
-    public void seeAllOfARowAndTheDrawersTopListShowTheWholeList() {
+    public void seeAllOfARowShowsTheWholeListAndOpensABook() {
         host.login("ben@syrelia.example", "bookworm");
         host.click(R.id.layout_whats_new);
         assertTrue(host.current() instanceof DetailsActivity);

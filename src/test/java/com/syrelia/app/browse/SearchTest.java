@@ -2,6 +2,7 @@ package com.syrelia.app.browse;
 
 import static com.syrelia.app.browse.Browse.searchBox;
 import static com.syrelia.app.browse.Browse.titles;
+import static com.syrelia.app.browse.Browse.toTop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -53,7 +54,7 @@ public class SearchTest {
     public void aSubmittedSearchShowsTheCountAndTheSortableResults() throws Exception {
         host.login("ben@syrelia.example", "bookworm");
         searchBox(host).setQuery("vale", true);
-        host.settle();
+        toTop(host);
         assertEquals("3 books found for \"vale\"", ((TextView) host.view(R.id.headerTextView)).getText().toString());
         assertEquals(List.of("A Quiet Hour in Wexcombe", "Frost on the Signal Box", "The Ledger of Small Lies"), titles(host));
         host.click(R.id.sort_mostread_radio);
@@ -71,7 +72,7 @@ public class SearchTest {
         TextView row = (TextView) box.getSuggestionsAdapter().getView(0, null, null).findViewById(android.R.id.text2);
         assertEquals("Daniel Okafor, Mara Linden", row.getText().toString());
         text.getOnItemClickListener().onItemClick(null, null, 0, 0);
-        host.settle();
+        toTop(host);
         assertTrue(host.current() instanceof BookActivity);
         assertEquals("10", host.current().getIntent().getStringExtra("bookId"));
     }
