@@ -51,6 +51,11 @@ public class Host {
             throw new RuntimeException(e);
         }
         Config.BASE_URL = server.baseUrl();
+        // app files on external storage lie under the external storage directory, as on a device
+        String files = app.getExternalFilesDir(null).getPath();
+        java.io.File storage = new java.io.File(files.substring(0, files.indexOf("/Android/")));
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        org.robolectric.shadows.ShadowStatFs.registerStats(storage, 1 << 20, 1 << 19, 1 << 19);
     }
 
     /** Starts the launcher activity as the home screen does. */

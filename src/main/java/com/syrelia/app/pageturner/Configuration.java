@@ -201,7 +201,7 @@ public class Configuration {
     }
 
     public boolean isBrightnessControlEnabled() {
-        return is(KEY_BRIGHTNESS_CONTROL, false);
+        return is(KEY_BRIGHTNESS_CONTROL, true);
     }
 
     /**

@@ -1215,7 +1215,7 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
 			if (progressPercentage == 0 && totalBookPages > 0) {
 				// When the view reports 0 % but the total page count is known, the percentage
 				// comes from the page: page 30 of 200 gives 15.
-				progressPercentage = currentBookPage * 100 / totalBookPages;
+				progressPercentage = pageNumber * 100 / totalBookPages;
 			}
 			this.progressPercentage = progressPercentage;
 			String progressValue = String.valueOf(progressPercentage) + "%";

@@ -801,7 +801,8 @@ public class BookView extends FrameLayout {
                             listener.onCalculatePageNumbersComplete();
                         }
                         Utils.sendTotalPagesBroadcast(totalPages);
-                        fireProgress();
+                        // after the listeners have had the total
+                        uiHandler.post(BookView.this::fireProgress);
                     }
                 });
             }
