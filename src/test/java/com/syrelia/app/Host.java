@@ -85,7 +85,7 @@ public class Host {
         int quiet = 0;
         while (quiet < 30 && System.currentTimeMillis() < end) {
             int requests = server.requestCount();
-            boolean busy = step();
+            boolean busy = step() || workerBusy();
             quiet = busy || requests != server.requestCount() ? 0 : quiet + 1;
         }
     }
@@ -107,6 +107,17 @@ public class Host {
     public void click(int id) {
         view(id).performClick();
         settle();
+    }
+
+    /** True while another thread runs the app's or its libraries' code (SyncService's worker, Volley, rx), e.g. a call to the server. */
+    private static boolean workerBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Thread.currentThread() || t.getKey().getState() != Thread.State.RUNNABLE) continue;
+            for (StackTraceElement frame : t.getValue()) {
+                if (frame.getClassName().matches("(com\\.syrelia\\.|com\\.android\\.volley\\.|rx\\.).*")) return true;
+            }
+        }
+        return false;
     }
 
     private boolean step() {
