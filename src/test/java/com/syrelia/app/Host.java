@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -51,6 +53,10 @@ public class Host {
             throw new RuntimeException(e);
         }
         Config.BASE_URL = server.baseUrl();
+        // as on a device, the app's external files (.../Android/data/<package>) lie inside external storage, with room
+        java.nio.file.Path storage = app.getExternalFilesDir(null).toPath().getParent().getParent().getParent();
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowStatFs.registerStats(storage.toFile(), 1 << 20, 1 << 19, 1 << 19);
     }
 
     /** Starts the launcher activity as the home screen does. */
