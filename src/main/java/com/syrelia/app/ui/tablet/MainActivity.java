@@ -234,7 +234,9 @@ public class MainActivity extends BaseSearchActivity {
                         setBookTopicsFragment(genreId, topicName);
                     }
 
-                } else {
+                }
+                // A link (or an unknown filter) only starts its target; Home is the content behind it.
+                if (mContent == null) {
                     mContent = new HomeFragment();
                 }
             }
