@@ -275,7 +275,7 @@ public class SyncService extends Service {
                 case EDIT_BOOKMARK: {
                     if (Utils.isOnline()) {
                         SyncHelper.getInst().put(callId, ApiMethod.EDIT_BOOKMARK,
-                                new BookmarksHandler(null, ApiMethod.EDIT_BOOKMARK),
+                                new BookmarksHandler(params, ApiMethod.EDIT_BOOKMARK),
                                 params);
                     } else {
                         sendLoadingBroadcast(ApiMethod.EDIT_BOOKMARK.getDescription(), "com.appsrise.syrelia.action.info");

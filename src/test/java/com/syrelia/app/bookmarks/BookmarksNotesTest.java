@@ -1,0 +1,234 @@
+package com.syrelia.app.bookmarks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.syrelia.app.Host;
+import com.syrelia.app.R;
+import com.syrelia.app.provider.SyreliaContract;
+import com.syrelia.app.sync.SyncServiceHelper;
+import com.syrelia.app.ui.tablet.MainActivity;
+import com.syrelia.app.utils.UserUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** Jobs E1-E6: my bookmarks and notes by book, opening the reader at them, renaming and deleting them. */
+@RunWith(RobolectricTestRunner.class)
+public class BookmarksNotesTest {
+    private final Host host = new Host();
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void bookmarksByBookOpenTheReaderAtTheBookmark() throws Exception {
+        login();
+        // a bookmark made in the reader: book 3, spine index 4, position 120, page 42
+        SyncServiceHelper.getInst().trySyncAddBookmark("3", 4, 120, 0.3, "Ferry at dawn", 42);
+        host.settle();
+        ExpandableListView list = open(R.id.bookmarks);
+        View group = row(list, ExpandableListView.getPackedPositionForGroup(0));
+        assertEquals("The Glass Ferry", text(group, R.id.text_title));
+        assertEquals("1 bookmark", text(group, R.id.bookmark_no));
+        group.findViewById(R.id.bookmark_no).performClick();
+        host.settle();
+        View child = row(list, ExpandableListView.getPackedPositionForChild(0, 0));
+        assertEquals("Ferry at dawn", text(child, R.id.bookmark_text));
+        assertTrue(text(child, R.id.bookmark_progress).matches("42(\\.0)?%"));
+
+        // the book is on the device: a tap opens the reader at the bookmark
+        File books = host.app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        books.mkdirs();
+        new File(books, "3").createNewFile();
+        list.performItemClick(child, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        Intent reader = shadowOf(host.app).getNextStartedActivity();
+        assertEquals("com.syrelia.app.pageturner.activity.ReadingActivity", reader.getComponent().getClassName());
+        assertEquals(4, reader.getIntExtra("index", -1));
+        assertEquals(120, reader.getIntExtra("position", -1));
+    }
+
+    @Test
+    public void renamedBookmarkReachesTheServerAndTheList() throws Exception {
+        login();
+        SyncServiceHelper.getInst().trySyncAddBookmark("3", 4, 120, 0.3, "Ferry at dawn", 42);
+        host.settle();
+        ExpandableListView list = open(R.id.bookmarks);
+        row(list, ExpandableListView.getPackedPositionForGroup(0)).findViewById(R.id.bookmark_no).performClick();
+        host.settle();
+        View child = row(list, ExpandableListView.getPackedPositionForChild(0, 0));
+        child.findViewById(R.id.item_book_marker).performClick();
+        child.findViewById(R.id.image_edit).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.bookmarkTitleEditText)).setText("Ferry at dusk");
+        dialog.findViewById(R.id.submitButton).performClick();
+        host.settle();
+
+        assertTrue(get("books/with-bookmarks/0/20").contains("Ferry at dusk"));
+        assertEquals("Ferry at dusk", text(row(list, ExpandableListView.getPackedPositionForChild(0, 0)), R.id.bookmark_text));
+        try (Cursor c = host.app.getContentResolver().query(SyreliaContract.Bookmarks.CONTENT_URI,
+                new String[]{"text"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Ferry at dusk", c.getString(0));
+        }
+    }
+
+    @Test
+    public void deletedBookmarkLeavesTheServerAndTheList() throws Exception {
+        login();
+        SyncServiceHelper.getInst().trySyncAddBookmark("3", 4, 120, 0.3, "Ferry at dawn", 42);
+        SyncServiceHelper.getInst().trySyncAddBookmark("3", 6, 80, 0.3, "The storm", 60);
+        host.settle();
+        ExpandableListView list = open(R.id.bookmarks);
+        assertEquals("2 bookmarks", text(row(list, ExpandableListView.getPackedPositionForGroup(0)), R.id.bookmark_no));
+        delete(list, 0, 0);
+        assertEquals("1 bookmark", text(row(list, ExpandableListView.getPackedPositionForGroup(0)), R.id.bookmark_no));
+        delete(list, 0, 0);
+        assertEquals(0, list.getExpandableListAdapter().getGroupCount());
+        assertFalse(get("books/with-bookmarks/0/20").contains("\"bookmarks\""));
+    }
+
+    @Test
+    public void bookmarkDeletedOfflineIsSentOnceOnline() throws Exception {
+        login();
+        SyncServiceHelper.getInst().trySyncAddBookmark("3", 4, 120, 0.3, "Ferry at dawn", 42);
+        host.settle();
+        ExpandableListView list = open(R.id.bookmarks);
+        network(false);
+        delete(list, 0, 0);
+        host.until(() -> count(SyreliaContract.BookmarksToAdd.CONTENT_URI) == 1);
+        assertEquals(0, list.getExpandableListAdapter().getGroupCount());
+        assertTrue(get("books/with-bookmarks/0/20").contains("Ferry at dawn"));
+
+        network(true);
+        pick(R.id.bookmarks);
+        host.until(() -> count(SyreliaContract.BookmarksToAdd.CONTENT_URI) == 0);
+        host.until(() -> list.getExpandableListAdapter().getGroupCount() == 0);
+        assertFalse(get("books/with-bookmarks/0/20").contains("Ferry at dawn"));
+    }
+
+    @Test
+    public void notesByBookOpenTheReaderAndAreEditedAndDeleted() throws Exception {
+        login();
+        // a note made in the reader: book 5, characters 30-75 of spine index 2, at 12.5 %
+        SyncServiceHelper.getInst().trySyncAddNote("5", "Who keeps the ledger?", 30, 75, 12.5, 2);
+        host.settle();
+        ExpandableListView list = open(R.id.notes);
+        View group = row(list, ExpandableListView.getPackedPositionForGroup(0));
+        assertEquals("The Ledger of Small Lies", text(group, R.id.text_title));
+        assertEquals("1 note", text(group, R.id.bookmark_no));
+        group.findViewById(R.id.bookmark_no).performClick();
+        host.settle();
+        View child = row(list, ExpandableListView.getPackedPositionForChild(0, 0));
+        assertEquals("Who keeps the ledger?", text(child, R.id.bookmark_text));
+
+        File books = host.app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        books.mkdirs();
+        new File(books, "5").createNewFile();
+        list.performItemClick(child, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        Intent reader = shadowOf(host.app).getNextStartedActivity();
+        assertEquals("com.syrelia.app.pageturner.activity.ReadingActivity", reader.getComponent().getClassName());
+        assertEquals(2, reader.getIntExtra("index", -1));
+        assertEquals(30, reader.getIntExtra("position", -1));
+
+        child.findViewById(R.id.item_book_marker).performClick();
+        child.findViewById(R.id.image_edit).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.noteTitleEditText)).setText("The clerk keeps it");
+        dialog.findViewById(R.id.submitButton).performClick();
+        host.settle();
+        assertTrue(get("allhighlights/0/20").contains("The clerk keeps it"));
+        assertEquals("The clerk keeps it", text(row(list, ExpandableListView.getPackedPositionForChild(0, 0)), R.id.bookmark_text));
+
+        delete(list, 0, 0);
+        assertEquals(0, list.getExpandableListAdapter().getGroupCount());
+        assertFalse(get("allhighlights/0/20").contains("The clerk keeps it"));
+        assertEquals(0, count(SyreliaContract.Notes.CONTENT_URI));
+    }
+
+    private void login() {
+        host.login("ben@syrelia.example", "bookworm");
+        host.until(() -> host.current() instanceof MainActivity);
+    }
+
+    /** Picks a drawer entry and waits for its list to fill. */
+    private ExpandableListView open(int entry) {
+        pick(entry);
+        ExpandableListView list = host.view(R.id.expandable);
+        host.until(() -> list.getExpandableListAdapter().getGroupCount() > 0);
+        return list;
+    }
+
+    private void pick(int entry) {
+        ExpandableListView menu = host.view(R.id.left_drawer);
+        for (int g = 0; g < menu.getExpandableListAdapter().getGroupCount(); g++) {
+            if (menu.getExpandableListAdapter().getGroup(g).equals(entry)) {
+                int flat = menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g));
+                menu.performItemClick(menu.getChildAt(flat - menu.getFirstVisiblePosition()), flat, g);
+            }
+        }
+        host.settle();
+    }
+
+    private View row(ExpandableListView list, long packed) {
+        return list.getChildAt(list.getFlatListPosition(packed) - list.getFirstVisiblePosition());
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Slides the row open and taps its delete button, as the user does. */
+    private void delete(ExpandableListView list, int group, int child) {
+        if (!list.isGroupExpanded(group)) {
+            row(list, ExpandableListView.getPackedPositionForGroup(group)).findViewById(R.id.bookmark_no).performClick();
+            host.settle();
+        }
+        View row = row(list, ExpandableListView.getPackedPositionForChild(group, child));
+        row.findViewById(R.id.item_book_marker).performClick();
+        row.findViewById(R.id.image_delete).performClick();
+        host.settle();
+    }
+
+    private void network(boolean connected) {
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(connected
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED) : null);
+    }
+
+    private int count(android.net.Uri uri) {
+        try (Cursor c = host.app.getContentResolver().query(uri, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** What the server answers the logged-in user. */
+    private String get(String path) throws Exception {
+        try (InputStream in = new URL(host.server.baseUrl() + path + "?session_token=" + UserUtils.getAuthToken()).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
