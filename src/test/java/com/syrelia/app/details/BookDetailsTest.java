@@ -1,0 +1,106 @@
+package com.syrelia.app.details;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.syrelia.app.Host;
+import com.syrelia.app.R;
+import com.syrelia.app.io.model.ReadingList;
+import com.syrelia.app.ui.tablet.BookActivity;
+import com.syrelia.app.ui.tablet.DetailsActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookDetailsTest {
+    private final Host host = new Host();
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private String text(int id) {
+        return ((TextView) host.view(id)).getText().toString();
+    }
+
+    @Test
+    public void bookOpenedFromAHomeRowShowsItsDetails() {
+        Screens.openBook(host, "The Salt Cartographer");
+
+        assertTrue(host.current() instanceof BookActivity);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("The Salt Cartographer", text(R.id.text_title));
+        assertEquals("Mara Linden", text(R.id.text_author));
+        assertEquals("Fantasy", text(R.id.text_category));
+        assertEquals(5f, ((RatingBar) host.view(R.id.rating)).getRating(), 0f);
+        assertTrue(((SimpleDraweeView) host.view(R.id.image_thumb)).getController().toString().contains("media/cover/1.png"));
+        assertTrue(text(R.id.text).startsWith("Ysolde draws maps of roads"));
+        assertEquals("Harrowgate Press", text(R.id.publisher));
+        assertEquals("Fantasy", text(R.id.genre));
+        assertEquals("English", text(R.id.language));
+        assertEquals("2.83 kB", text(R.id.size));
+        assertEquals("2 pages", text(R.id.pages));
+        assertEquals("14.03.2019", text(R.id.date));
+    }
+
+    @Test
+    public void similarTabShowsSeriesAuthorAndListsEachWithSeeAll() {
+        Screens.openBook(host, "The Salt Cartographer");
+        host.click(R.id.similar);
+
+        assertEquals(List.of("The Glass Ferry", "Lanterns over Emberfall"),
+                Screens.titles(((AdapterView<?>) host.view(R.id.list_same_series)).getAdapter()));
+        List<String> author = Screens.titles(((AdapterView<?>) host.view(R.id.list_same_author)).getAdapter());
+        assertEquals(3, author.size());
+        assertTrue(author.containsAll(List.of("The Glass Ferry", "Lanterns over Emberfall", "The Last Seed Vault")));
+        AdapterView<?> lists = host.view(R.id.list_booklists);
+        assertEquals("First fantasy steps", ((ReadingList) lists.getAdapter().getItem(0)).getName());
+
+        host.click(R.id.layout_same_author);
+        assertTrue(host.current() instanceof DetailsActivity);
+        assertEquals(author, Screens.titles(((ListView) host.view(R.id.swipe_listview)).getAdapter()));
+        back();
+        host.click(R.id.layout_same_series);
+        assertEquals(List.of("The Glass Ferry", "Lanterns over Emberfall", "The Salt Cartographer"),
+                Screens.titles(((ListView) host.view(R.id.swipe_listview)).getAdapter()));
+        back();
+        host.click(R.id.layout_booklists);
+        ListView all = host.view(R.id.listview);
+        assertEquals("First fantasy steps", ((ReadingList) all.getAdapter().getItem(0)).getName());
+    }
+
+    private void back() {
+        host.current().onBackPressed();
+        host.settle();
+    }
+
+    @Test
+    public void shareFromTheDetailsSendsTheTitleAndALink() {
+        Screens.openBook(host, "The Salt Cartographer");
+        Screens.tap(host, R.id.action_share);
+
+        Intent share = host.outside.get(host.outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("The Salt Cartographer") && text.contains("/ebooks/1"));
+    }
+}
