@@ -100,6 +100,12 @@ public class Host {
         settle();
     }
 
+    /** Hands the current activity the result of an activity it started for one in another app (e.g. a picker). */
+    public void result(Intent request, int resultCode, Intent data) {
+        shadowOf((Activity) current()).receiveResult(request, resultCode, data);
+        settle();
+    }
+
     public <V extends View> V view(int id) {
         return current().findViewById(id);
     }

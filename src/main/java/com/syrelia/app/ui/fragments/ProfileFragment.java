@@ -264,8 +264,8 @@ public class ProfileFragment extends Fragment {
     @Override
     public void onActivityResult(int reqcode, int resultcode, Intent imgreturn) {
         super.onActivityResult(reqcode, resultcode, imgreturn);
-        // Stays -1 when the media provider returns no orientation row for the chosen image.
-        int orientation = -1;
+        // Stays 0 (no turn) when the media provider returns no orientation row for the chosen image.
+        int orientation = 0;
         if (reqcode == SELECT_PHOTO) {
             // A result can arrive after the fragment has left its activity, and every step below
             // needs that activity.
