@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -21,17 +24,29 @@ import com.syrelia.app.io.model.ReadingList;
 import com.syrelia.app.ui.tablet.BookActivity;
 import com.syrelia.app.ui.tablet.DetailsActivity;
 
+import hotchemi.android.rate.AppRate;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailsTest {
     private final Host host = new Host();
+
+    @Before
+    public void freshProcess() throws Exception {
+        // AppRate keeps its instance, with the context of an earlier test, in a static field.
+        Field singleton = AppRate.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+    }
 
     @After
     public void tearDown() {
@@ -47,14 +62,15 @@ public class BookDetailsTest {
         Screens.openBook(host, "The Salt Cartographer");
 
         assertTrue(host.current() instanceof BookActivity);
+        Screens.assertSoon(host, "Harrowgate Press", () -> text(R.id.publisher));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull("no rate prompt on a fresh install", rateDialog());
         assertEquals("The Salt Cartographer", text(R.id.text_title));
         assertEquals("Mara Linden", text(R.id.text_author));
         assertEquals("Fantasy", text(R.id.text_category));
         assertEquals(5f, ((RatingBar) host.view(R.id.rating)).getRating(), 0f);
         assertTrue(((SimpleDraweeView) host.view(R.id.image_thumb)).getController().toString().contains("media/cover/1.png"));
         assertTrue(text(R.id.text).startsWith("Ysolde draws maps of roads"));
-        assertEquals("Harrowgate Press", text(R.id.publisher));
         assertEquals("Fantasy", text(R.id.genre));
         assertEquals("English", text(R.id.language));
         assertEquals("2.83 kB", text(R.id.size));
@@ -67,8 +83,9 @@ public class BookDetailsTest {
         Screens.openBook(host, "The Salt Cartographer");
         host.click(R.id.similar);
 
-        assertEquals(List.of("The Glass Ferry", "Lanterns over Emberfall"),
-                Screens.titles(((AdapterView<?>) host.view(R.id.list_same_series)).getAdapter()));
+        Screens.assertSoon(host, List.of("The Glass Ferry", "Lanterns over Emberfall"),
+                () -> Screens.titles(((AdapterView<?>) host.view(R.id.list_same_series)).getAdapter()));
+        Screens.assertSoon(host, 1, () -> ((AdapterView<?>) host.view(R.id.list_booklists)).getAdapter().getCount());
         List<String> author = Screens.titles(((AdapterView<?>) host.view(R.id.list_same_author)).getAdapter());
         assertEquals(3, author.size());
         assertTrue(author.containsAll(List.of("The Glass Ferry", "Lanterns over Emberfall", "The Last Seed Vault")));
@@ -97,10 +114,60 @@ public class BookDetailsTest {
     public void shareFromTheDetailsSendsTheTitleAndALink() {
         Screens.openBook(host, "The Salt Cartographer");
         Screens.tap(host, R.id.action_share);
+        assertShared("The Salt Cartographer", "/ebooks/1");
+    }
 
+    @Test
+    public void shareFromAListRowSendsTheTitleAndALink() {
+        Screens.home(host);
+        Screens.drawer(host, 12);
+        Screens.row(host, R.id.swipe_listview, "Pip and the Paper Kite").findViewById(R.id.item_grid_share).performClick();
+        host.settle();
+        assertShared("Pip and the Paper Kite", "/ebooks/13");
+    }
+
+    private void assertShared(String title, String link) {
         Intent share = host.outside.get(host.outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.contains("The Salt Cartographer") && text.contains("/ebooks/1"));
+        assertTrue(text, text.contains(title) && text.contains(link));
+    }
+
+    private void dueForRating() {
+        host.app.getSharedPreferences("android_rate_pref_file", 0).edit()
+                .putLong("android_rate_install_date", System.currentTimeMillis() - 8 * 24 * 3600_000L)
+                .putInt("android_rate_launch_times", 15).commit();
+    }
+
+    private static AlertDialog rateDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void ratePromptWhenDueEndsInTheInAppReview() {
+        dueForRating();
+        Screens.openBook(host, "The Salt Cartographer");
+        AlertDialog rate = rateDialog();
+        assertEquals(host.app.getString(R.string.appstore_rate_dialog_title), shadowOf(rate).getTitle().toString());
+
+        rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertNull(rateDialog());
+        assertFalse(AppRate.with(host.app).shouldShowRateDialog());
+    }
+
+    @Test
+    public void ratePromptPutOffIsNotShownOnTheNextBook() {
+        dueForRating();
+        Screens.openBook(host, "The Salt Cartographer");
+        rateDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        back();
+        Screens.pick(host, R.id.list_most_read, "Letters to the Lighthouse");
+        assertNull(rateDialog());
     }
 }

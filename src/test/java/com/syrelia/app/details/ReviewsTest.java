@@ -50,13 +50,11 @@ public class ReviewsTest {
         Screens.openBook(host, "The Salt Cartographer");
         host.click(R.id.reviews);
 
+        Screens.assertSoon(host, 20, () -> ((GridView) host.view(R.id.grid)).getAdapter().getCount());
         GridView grid = host.view(R.id.grid);
-        assertEquals(20, grid.getAdapter().getCount());
         assertEquals("Text 25", ((Review) grid.getAdapter().getItem(0)).getReviewText());
         grid.setSelection(19);
-        host.settle();
-
-        assertEquals(26, grid.getAdapter().getCount());
+        Screens.assertSoon(host, 26, () -> grid.getAdapter().getCount());
         assertEquals("Text 1", ((Review) grid.getAdapter().getItem(24)).getReviewText());
         assertEquals("Maps and salt", ((Review) grid.getAdapter().getItem(25)).getTitle());
     }
@@ -71,15 +69,15 @@ public class ReviewsTest {
         ((EditText) host.view(R.id.edit_review)).setText("The moon won me over.");
         host.click(R.id.post);
 
-        assertTrue(host.current() instanceof BookActivity);
+        Screens.assertSoon(host, true, () -> host.current() instanceof BookActivity);
         assertTrue(Screens.api(host, "reviews/9").contains("The moon won me over."));
-        assertEquals(List.of("Slow and wise", "Quietly huge"), reviewTitles());
+        Screens.assertSoon(host, List.of("Slow and wise", "Quietly huge"), this::reviewTitles);
 
         host.current().finish();
         host.settle();
         Screens.drawer(host, 12);
-        assertEquals(List.of("Orbit of the Patient Moon", "Pip and the Paper Kite", "A Quiet Hour in Wexcombe",
-                "The Salt Cartographer"), Screens.titles(((ListView) host.view(R.id.swipe_listview)).getAdapter()));
+        Screens.assertSoon(host, List.of("Orbit of the Patient Moon", "Pip and the Paper Kite", "A Quiet Hour in Wexcombe",
+                "The Salt Cartographer"), () -> Screens.titles(((ListView) host.view(R.id.swipe_listview)).getAdapter()));
     }
 
     @Test
@@ -90,8 +88,8 @@ public class ReviewsTest {
         ((EditText) host.view(R.id.edit_review)).setText("I forgot to rate.");
         host.click(R.id.post);
 
+        Screens.assertSoon(host, "Please rate the book with one to five stars.", ShadowToast::getTextOfLatestToast);
         assertTrue(host.current() instanceof PostDataActivity);
-        assertEquals("Please rate the book with one to five stars.", ShadowToast.getTextOfLatestToast());
         assertFalse(Screens.api(host, "reviews/9").contains("I forgot to rate."));
     }
 
@@ -103,11 +101,12 @@ public class ReviewsTest {
         ((EditText) host.view(R.id.edit_review)).setText("Reading it a second time.");
         host.click(R.id.post);
 
-        assertTrue(host.current() instanceof BookActivity);
+        Screens.assertSoon(host, true, () -> host.current() instanceof BookActivity);
         assertTrue(Screens.api(host, "comments/9").contains("Reading it a second time."));
         host.current().finish();
         host.settle();
         Screens.drawer(host, 11);
+        Screens.assertSoon(host, 1, () -> ((ExpandableListView) host.view(R.id.expandable)).getExpandableListAdapter().getGroupCount());
         ExpandableListView list = host.view(R.id.expandable);
         assertEquals("Orbit of the Patient Moon", ((Book) list.getExpandableListAdapter().getGroup(0)).getTitle());
         assertEquals("Reading it a second time.",

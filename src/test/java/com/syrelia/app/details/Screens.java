@@ -1,5 +1,7 @@
 package com.syrelia.app.details;
 
+import static org.junit.Assert.assertEquals;
+
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 /** What the details tests do on the screens: logging in, picking rows, the drawer, asking the server. */
 final class Screens {
@@ -32,16 +35,35 @@ final class Screens {
         return host.current();
     }
 
+    /**
+     * Runs the app until it shows the expected value (data arrives from the server asynchronously); fails
+     * with the last value seen after 30 s.
+     */
+    static <T> void assertSoon(Host host, T expected, Supplier<T> actual) {
+        try {
+            host.until(() -> {
+                try {
+                    return expected.equals(actual.get());
+                } catch (RuntimeException e) {
+                    return false;
+                }
+            });
+        } catch (AssertionError e) {
+            assertEquals(expected, actual.get());
+        }
+    }
+
     static List<String> titles(Adapter adapter) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) titles.add(((Book) adapter.getItem(i)).getTitle());
         return titles;
     }
 
-    /** Taps the row of the book with this title. */
-    static void pick(Host host, AdapterView<?> list, String title) {
+    /** Taps the row of the book with this title, once the list shows it. */
+    static void pick(Host host, int listId, String title) {
+        assertSoon(host, true, () -> titles(((AdapterView<?>) host.view(listId)).getAdapter()).contains(title));
+        AdapterView<?> list = host.view(listId);
         int i = titles(list.getAdapter()).indexOf(title);
-        if (i < 0) throw new AssertionError("no row " + title + " in " + titles(list.getAdapter()));
         list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
         host.settle();
     }
@@ -58,7 +80,7 @@ final class Screens {
     /** Opens the book from the home screen's "most read" row. */
     static void openBook(Host host, String title) {
         home(host);
-        pick(host, host.view(R.id.list_most_read), title);
+        pick(host, R.id.list_most_read, title);
     }
 
     /** Picks a group of the drawer (see R.array.menu_items). */
@@ -69,7 +91,9 @@ final class Screens {
     }
 
     /** The shown row of a list whose text_title is this title. */
-    static View row(ViewGroup list, String title) {
+    static View row(Host host, int listId, String title) {
+        assertSoon(host, true, () -> titles(((AdapterView<?>) host.view(listId)).getAdapter()).contains(title));
+        ViewGroup list = host.view(listId);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView text = list.getChildAt(i).findViewById(R.id.text_title);
             if (text != null && title.contentEquals(text.getText())) return list.getChildAt(i);
