@@ -2,7 +2,9 @@ package com.syrelia.app;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.multidex.MultiDex;
@@ -11,6 +13,7 @@ import com.facebook.appevents.AppEventsLogger;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.firebase.FirebaseApp;
 import com.syrelia.app.pageturner.Configuration;
+import com.syrelia.app.sync.NetworkChangeReceiver;
 import com.syrelia.app.utils.cache.ImageCacheManager;
 import com.syrelia.app.utils.cache.RequestManager;
 
@@ -39,6 +42,9 @@ public class SyreliaApplication extends Application {
         mContext = getApplicationContext();
 
         init();
+
+        // Connectivity changes reach only receivers registered at run time (targets from API 24 on).
+        registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // The theme is only switched on e-ink devices.
         if (Configuration.IS_EINK_DEVICE) {

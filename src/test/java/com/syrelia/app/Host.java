@@ -3,17 +3,27 @@ package com.syrelia.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,6 +61,10 @@ public class Host {
             throw new RuntimeException(e);
         }
         Config.BASE_URL = server.baseUrl();
+        // A device's external storage holds the app's external files and has room; Robolectric gives neither.
+        File storage = new File(app.getExternalFilesDir(null).getPath().replaceFirst("/Android/.*", ""));
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20);
     }
 
     /** Starts the launcher activity as the home screen does. */
@@ -96,6 +110,24 @@ public class Host {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             step();
+        }
+        settle();
+    }
+
+    /** The system's part of a connectivity change: the network (Wi-Fi) comes up or goes, then CONNECTIVITY_ACTION. */
+    public void network(boolean connected) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(connected
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED) : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+    }
+
+    /** Fires the (elapsed-time) alarms that are due, as AlarmManager does; a repeating one is set for its next time. */
+    public void alarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+            if (alarm.getTriggerAtMs() <= SystemClock.elapsedRealtime()) alarms.fireAlarm(alarm);
         }
         settle();
     }

@@ -184,10 +184,10 @@ public class DownloadService extends Service {
             downloadInfo.filename = itemId;
             ContentValues cv;
 
-            // keep running the download until it reaches a final status
+            // keep running the download until it reaches a final status; a failed download (1) is final too
             while (downloadInfo.status != 0 && downloadInfo.status != 4 &&
                     downloadInfo.status != 3 && downloadInfo.status != 2 &&
-                    downloadInfo.status != 5){
+                    downloadInfo.status != 5 && downloadInfo.status != 1){
                 if(isCanceled){
                     // Returns instead of breaking, so no offline_path is written for this item and
                     // the remaining ids are dropped.
@@ -198,7 +198,7 @@ public class DownloadService extends Service {
                     return;
                 }
                 // Each pass runs the download on this thread. The loop repeats while status is -1
-                // or any value other than 0, 2, 3, 4 or 5.
+                // or any value other than 0, 1, 2, 3, 4 or 5.
                 currentDownload = new DownloadRunnable(this, downloadInfo);
                 currentDownload.run();
             }

@@ -171,6 +171,8 @@ public class BookDetailsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         Utils.getContext().getContentResolver().registerContentObserver(SyreliaContract.Books.CONTENT_URI, false, mObserver);
+        // The price tiers that refreshPriceTier asks for come back the same way.
+        Utils.getContext().getContentResolver().registerContentObserver(SyreliaContract.PriceTiers.CONTENT_URI, false, mObserver);
         // After 1.5 seconds, if still loading and offline, the loading dialog is swapped for the
         // no-internet alert. That dismissal also cancels the 15-second timeout, so an offline user
         // sees the alert and the screen stays open.
@@ -622,6 +624,8 @@ public class BookDetailsFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
                             // The last argument is "<userId>.<bookId>", e.g. user 42 and book 7
                             // give "42.7". This uses mPriceTier as loaded by refreshPriceTier.
+                            // A purchase confirmed here counts as started from this screen.
+                            mPurchasedFromDetails = true;
                             IAPService.getInstance().purchaseItem(getActivity(), mPriceTier.getProductId(), mBookId,
                                     String.format("%s.%s", UserUtils.getUserId(), mBookId));
                         }
@@ -657,7 +661,7 @@ public class BookDetailsFragment extends Fragment {
         layoutParams.height = (size.y * getResources().getInteger(R.integer.in_app_dialog_width_ratio)) / 10;
         mPurchaseDialog.getWindow().setAttributes(layoutParams);
         // Clearing the flag stops later purchase or post-data broadcasts from rebuilding this
-        // dialog or starting a download, until the user clicks purchase again.
+        // dialog or starting a download, until the user clicks purchase again or buys.
         mPurchasedFromDetails = false;
     }
 

@@ -172,6 +172,7 @@ public class MainActivity extends BaseSearchActivity {
 
         IAPService.getInstance().init(this);
         PushMessagingService.triggerPushTokenUpdate();
+        Utils.setAlarm(this);
 
         SyncServiceHelper.getInst().trySyncOfflineBooks();
 
