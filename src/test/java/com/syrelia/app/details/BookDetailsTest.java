@@ -2,7 +2,6 @@ package com.syrelia.app.details;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -64,7 +66,7 @@ public class BookDetailsTest {
         assertTrue(host.current() instanceof BookActivity);
         Screens.assertSoon(host, "Harrowgate Press", () -> text(R.id.publisher));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertNull("no rate prompt on a fresh install", rateDialog());
+        assertNull("no rate prompt on a fresh install", shownAlert());
         assertEquals("The Salt Cartographer", text(R.id.text_title));
         assertEquals("Mara Linden", text(R.id.text_author));
         assertEquals("Fantasy", text(R.id.text_category));
@@ -76,6 +78,16 @@ public class BookDetailsTest {
         assertEquals("2.83 kB", text(R.id.size));
         assertEquals("2 pages", text(R.id.pages));
         assertEquals("14.03.2019", text(R.id.date));
+    }
+
+    @Test
+    public void bookTheServerDoesNotKnowClosesWhenLoadingTimesOut() {
+        Screens.home(host);
+        host.start(new Intent(host.app, BookActivity.class).putExtra("bookId", "99"));
+        assertTrue(host.current() instanceof BookActivity);
+
+        host.until(() -> !(host.current() instanceof BookActivity));
+        assertEquals(host.app.getString(R.string.continue_loading), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -97,8 +109,8 @@ public class BookDetailsTest {
         assertEquals(author, Screens.titles(((ListView) host.view(R.id.swipe_listview)).getAdapter()));
         back();
         host.click(R.id.layout_same_series);
-        assertEquals(List.of("The Glass Ferry", "Lanterns over Emberfall", "The Salt Cartographer"),
-                Screens.titles(((ListView) host.view(R.id.swipe_listview)).getAdapter()));
+        Screens.assertSoon(host, List.of("The Glass Ferry", "Lanterns over Emberfall", "The Salt Cartographer"),
+                () -> Screens.titles(((ListView) host.view(R.id.swipe_listview)).getAdapter()));
         back();
         host.click(R.id.layout_booklists);
         ListView all = host.view(R.id.listview);
@@ -126,6 +138,16 @@ public class BookDetailsTest {
         assertShared("Pip and the Paper Kite", "/ebooks/13");
     }
 
+    @Test
+    public void shareWithoutConnectionShowsTheNoInternetAlertInstead() {
+        Screens.openBook(host, "The Salt Cartographer");
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Screens.tap(host, R.id.action_share);
+
+        assertTrue(host.outside.isEmpty());
+        assertEquals(host.app.getString(R.string.no_internet), shadowOf(shownAlert()).getTitle().toString());
+    }
+
     private void assertShared(String title, String link) {
         Intent share = host.outside.get(host.outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -139,7 +161,8 @@ public class BookDetailsTest {
                 .putInt("android_rate_launch_times", 15).commit();
     }
 
-    private static AlertDialog rateDialog() {
+    /** The alert dialog (other than the loading dialog) that is showing. */
+    private static AlertDialog shownAlert() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
                 return (AlertDialog) dialog;
@@ -152,12 +175,12 @@ public class BookDetailsTest {
     public void ratePromptWhenDueEndsInTheInAppReview() {
         dueForRating();
         Screens.openBook(host, "The Salt Cartographer");
-        AlertDialog rate = rateDialog();
+        AlertDialog rate = shownAlert();
         assertEquals(host.app.getString(R.string.appstore_rate_dialog_title), shadowOf(rate).getTitle().toString());
 
         rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
-        assertNull(rateDialog());
+        assertNull(shownAlert());
         assertFalse(AppRate.with(host.app).shouldShowRateDialog());
     }
 
@@ -165,9 +188,9 @@ public class BookDetailsTest {
     public void ratePromptPutOffIsNotShownOnTheNextBook() {
         dueForRating();
         Screens.openBook(host, "The Salt Cartographer");
-        rateDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shownAlert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         back();
         Screens.pick(host, R.id.list_most_read, "Letters to the Lighthouse");
-        assertNull(rateDialog());
+        assertNull(shownAlert());
     }
 }
