@@ -93,9 +93,9 @@ public class BookmarksHandler extends SimpleJsonHandler {
         builder = ContentProviderOperation.newUpdate(uri);
         builder.withSelection("id=?", new String[]{bookId});
         // The count is read from the database now, before the deletes in this batch are applied,
-        // and then decreased by one. For example, 3 is stored as 2.
+        // and then decreased by the number of removed ids. For example, 3 less 2 ids is stored as 1.
         int hasBookmarks = DatabaseHelper.getInst().getBookById(bookId).getBookmarksNo();
-        hasBookmarks--;
+        hasBookmarks -= bookmarkIds.size();
         builder.withValue("has_bookmarks", hasBookmarks);
         batch.add(builder.build());
     }

@@ -26,8 +26,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -83,6 +85,12 @@ public class BookmarksNotesTest {
         child.findViewById(R.id.item_book_marker).performClick();
         child.findViewById(R.id.image_edit).performClick();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        // an empty name is refused and nothing is sent
+        ((TextView) dialog.findViewById(R.id.bookmarkTitleEditText)).setText("");
+        dialog.findViewById(R.id.submitButton).performClick();
+        host.settle();
+        assertEquals(host.app.getString(R.string.please_fill_the_fields), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
         ((TextView) dialog.findViewById(R.id.bookmarkTitleEditText)).setText("Ferry at dusk");
         dialog.findViewById(R.id.submitButton).performClick();
         host.settle();
@@ -112,22 +120,36 @@ public class BookmarksNotesTest {
     }
 
     @Test
-    public void bookmarkDeletedOfflineIsSentOnceOnline() throws Exception {
+    public void bookmarksDeletedOfflineAreQueuedAndSentOnceOnline() throws Exception {
         login();
         SyncServiceHelper.getInst().trySyncAddBookmark("3", 4, 120, 0.3, "Ferry at dawn", 42);
+        SyncServiceHelper.getInst().trySyncAddBookmark("3", 6, 80, 0.3, "The storm", 60);
         host.settle();
         ExpandableListView list = open(R.id.bookmarks);
         network(false);
+        // offline a bookmark does not open: the no-internet alert shows
+        row(list, ExpandableListView.getPackedPositionForGroup(0)).findViewById(R.id.bookmark_no).performClick();
+        host.settle();
+        list.performItemClick(row(list, ExpandableListView.getPackedPositionForChild(0, 0)),
+                list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        assertEquals(null, shadowOf(host.app).getNextStartedActivity());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
         delete(list, 0, 0);
-        host.until(() -> count(SyreliaContract.BookmarksToAdd.CONTENT_URI) == 1);
+        delete(list, 0, 0);
+        host.until(() -> count(SyreliaContract.BookmarksToAdd.CONTENT_URI) == 2);
         assertEquals(0, list.getExpandableListAdapter().getGroupCount());
         assertTrue(get("books/with-bookmarks/0/20").contains("Ferry at dawn"));
 
+        // back online, the user opens the bookmarks again: the queue is sent
         network(true);
         pick(R.id.bookmarks);
         host.until(() -> count(SyreliaContract.BookmarksToAdd.CONTENT_URI) == 0);
-        host.until(() -> list.getExpandableListAdapter().getGroupCount() == 0);
-        assertFalse(get("books/with-bookmarks/0/20").contains("Ferry at dawn"));
+        host.until(() -> !get("books/with-bookmarks/0/20").contains("\"bookmarks\""));
+        assertEquals(0, count(SyreliaContract.Bookmarks.CONTENT_URI));
+        pick(R.id.bookmarks);
+        assertEquals(0, host.<ExpandableListView>view(R.id.expandable).getExpandableListAdapter().getGroupCount());
     }
 
     @Test
@@ -226,9 +248,11 @@ public class BookmarksNotesTest {
     }
 
     /** What the server answers the logged-in user. */
-    private String get(String path) throws Exception {
+    private String get(String path) {
         try (InputStream in = new URL(host.server.baseUrl() + path + "?session_token=" + UserUtils.getAuthToken()).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
         }
     }
 }
