@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -51,44 +52,21 @@ public class BookmarksNotesTest {
         login();
         // a bookmark made in the reader: book 3, spine index 4, position 120, page 42
         SyncServiceHelper.getInst().trySyncAddBookmark("3", 4, 120, 0.3, "Ferry at dawn", 42);
-        host.settle();
         ExpandableListView list = open(R.id.bookmarks);
-        View group = row(list, ExpandableListView.getPackedPositionForGroup(0));
-        assertEquals("The Glass Ferry", text(group, R.id.text_title));
-        assertEquals("1 bookmark", text(group, R.id.bookmark_no));
-        group.findViewById(R.id.bookmark_no).performClick();
-        host.settle();
-        View child = row(list, ExpandableListView.getPackedPositionForChild(0, 0));
-        assertEquals("Ferry at dawn", text(child, R.id.bookmark_text));
-        assertTrue(text(child, R.id.bookmark_progress).matches("42(\\.0)?%"));
-
-        // the book is on the device: a tap opens the reader at the bookmark
-        File books = host.app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        books.mkdirs();
-        new File(books, "3").createNewFile();
-        list.performItemClick(child, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
-        Intent reader = shadowOf(host.app).getNextStartedActivity();
-        assertEquals("com.syrelia.app.pageturner.activity.ReadingActivity", reader.getComponent().getClassName());
-        assertEquals(4, reader.getIntExtra("index", -1));
-        assertEquals(120, reader.getIntExtra("position", -1));
+        assertEquals("The Glass Ferry", text(group(list, 0), R.id.text_title));
+        assertEquals("1 bookmark", text(group(list, 0), R.id.bookmark_no));
+        assertEquals("Ferry at dawn", text(child(list, 0, 0), R.id.bookmark_text));
+        assertTrue(text(child(list, 0, 0), R.id.bookmark_progress).matches("42(\\.0)?%"));
+        assertReaderOpensAt(list, "3", 4, 120);
     }
 
     @Test
-    public void renamedBookmarkReachesTheServerAndTheList() throws Exception {
+    public void renamedBookmarkReachesTheServerAndTheList() {
         login();
         SyncServiceHelper.getInst().trySyncAddBookmark("3", 4, 120, 0.3, "Ferry at dawn", 42);
-        host.settle();
         ExpandableListView list = open(R.id.bookmarks);
-        row(list, ExpandableListView.getPackedPositionForGroup(0)).findViewById(R.id.bookmark_no).performClick();
-        host.settle();
-        View child = row(list, ExpandableListView.getPackedPositionForChild(0, 0));
-        child.findViewById(R.id.item_book_marker).performClick();
-        child.findViewById(R.id.image_edit).performClick();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         // an empty name is refused and nothing is sent
-        ((TextView) dialog.findViewById(R.id.bookmarkTitleEditText)).setText("");
-        dialog.findViewById(R.id.submitButton).performClick();
-        host.settle();
+        android.app.Dialog dialog = edit(list, "");
         assertEquals(host.app.getString(R.string.please_fill_the_fields), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
         ((TextView) dialog.findViewById(R.id.bookmarkTitleEditText)).setText("Ferry at dusk");
@@ -96,7 +74,7 @@ public class BookmarksNotesTest {
         host.settle();
 
         assertTrue(get("books/with-bookmarks/0/20").contains("Ferry at dusk"));
-        assertEquals("Ferry at dusk", text(row(list, ExpandableListView.getPackedPositionForChild(0, 0)), R.id.bookmark_text));
+        assertEquals("Ferry at dusk", text(child(list, 0, 0), R.id.bookmark_text));
         try (Cursor c = host.app.getContentResolver().query(SyreliaContract.Bookmarks.CONTENT_URI,
                 new String[]{"text"}, null, null, null)) {
             assertTrue(c.moveToFirst());
@@ -105,39 +83,34 @@ public class BookmarksNotesTest {
     }
 
     @Test
-    public void deletedBookmarkLeavesTheServerAndTheList() throws Exception {
+    public void deletedBookmarkLeavesTheServerAndTheList() {
         login();
         SyncServiceHelper.getInst().trySyncAddBookmark("3", 4, 120, 0.3, "Ferry at dawn", 42);
         SyncServiceHelper.getInst().trySyncAddBookmark("3", 6, 80, 0.3, "The storm", 60);
-        host.settle();
         ExpandableListView list = open(R.id.bookmarks);
-        assertEquals("2 bookmarks", text(row(list, ExpandableListView.getPackedPositionForGroup(0)), R.id.bookmark_no));
-        delete(list, 0, 0);
-        assertEquals("1 bookmark", text(row(list, ExpandableListView.getPackedPositionForGroup(0)), R.id.bookmark_no));
-        delete(list, 0, 0);
+        assertEquals("2 bookmarks", text(group(list, 0), R.id.bookmark_no));
+        delete(list);
+        assertEquals("1 bookmark", text(group(list, 0), R.id.bookmark_no));
+        delete(list);
         assertEquals(0, list.getExpandableListAdapter().getGroupCount());
         assertFalse(get("books/with-bookmarks/0/20").contains("\"bookmarks\""));
     }
 
     @Test
-    public void bookmarksDeletedOfflineAreQueuedAndSentOnceOnline() throws Exception {
+    public void bookmarksDeletedOfflineAreQueuedAndSentOnceOnline() {
         login();
         SyncServiceHelper.getInst().trySyncAddBookmark("3", 4, 120, 0.3, "Ferry at dawn", 42);
         SyncServiceHelper.getInst().trySyncAddBookmark("3", 6, 80, 0.3, "The storm", 60);
-        host.settle();
         ExpandableListView list = open(R.id.bookmarks);
         network(false);
         // offline a bookmark does not open: the no-internet alert shows
-        row(list, ExpandableListView.getPackedPositionForGroup(0)).findViewById(R.id.bookmark_no).performClick();
-        host.settle();
-        list.performItemClick(row(list, ExpandableListView.getPackedPositionForChild(0, 0)),
-                list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        list.performItemClick(child(list, 0, 0), list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
         assertEquals(null, shadowOf(host.app).getNextStartedActivity());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        delete(list, 0, 0);
-        delete(list, 0, 0);
+        delete(list);
+        delete(list);
         host.until(() -> count(SyreliaContract.BookmarksToAdd.CONTENT_URI) == 2);
         assertEquals(0, list.getExpandableListAdapter().getGroupCount());
         assertTrue(get("books/with-bookmarks/0/20").contains("Ferry at dawn"));
@@ -153,41 +126,35 @@ public class BookmarksNotesTest {
     }
 
     @Test
-    public void notesByBookOpenTheReaderAndAreEditedAndDeleted() throws Exception {
+    public void notesByBookOpenTheReaderAtTheNote() throws Exception {
         login();
         // a note made in the reader: book 5, characters 30-75 of spine index 2, at 12.5 %
         SyncServiceHelper.getInst().trySyncAddNote("5", "Who keeps the ledger?", 30, 75, 12.5, 2);
-        host.settle();
         ExpandableListView list = open(R.id.notes);
-        View group = row(list, ExpandableListView.getPackedPositionForGroup(0));
-        assertEquals("The Ledger of Small Lies", text(group, R.id.text_title));
-        assertEquals("1 note", text(group, R.id.bookmark_no));
-        group.findViewById(R.id.bookmark_no).performClick();
-        host.settle();
-        View child = row(list, ExpandableListView.getPackedPositionForChild(0, 0));
-        assertEquals("Who keeps the ledger?", text(child, R.id.bookmark_text));
+        assertEquals("The Ledger of Small Lies", text(group(list, 0), R.id.text_title));
+        assertEquals("1 note", text(group(list, 0), R.id.bookmark_no));
+        assertEquals("Who keeps the ledger?", text(child(list, 0, 0), R.id.bookmark_text));
+        assertReaderOpensAt(list, "5", 2, 30);
+    }
 
-        File books = host.app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        books.mkdirs();
-        new File(books, "5").createNewFile();
-        list.performItemClick(child, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
-        Intent reader = shadowOf(host.app).getNextStartedActivity();
-        assertEquals("com.syrelia.app.pageturner.activity.ReadingActivity", reader.getComponent().getClassName());
-        assertEquals(2, reader.getIntExtra("index", -1));
-        assertEquals(30, reader.getIntExtra("position", -1));
-
-        child.findViewById(R.id.item_book_marker).performClick();
-        child.findViewById(R.id.image_edit).performClick();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.noteTitleEditText)).setText("The clerk keeps it");
-        dialog.findViewById(R.id.submitButton).performClick();
-        host.settle();
+    @Test
+    public void editedNoteReachesTheServer() {
+        login();
+        SyncServiceHelper.getInst().trySyncAddNote("5", "Who keeps the ledger?", 30, 75, 12.5, 2);
+        ExpandableListView list = open(R.id.notes);
+        edit(list, "The clerk keeps it");
         assertTrue(get("allhighlights/0/20").contains("The clerk keeps it"));
-        assertEquals("The clerk keeps it", text(row(list, ExpandableListView.getPackedPositionForChild(0, 0)), R.id.bookmark_text));
+        assertEquals("The clerk keeps it", text(child(list, 0, 0), R.id.bookmark_text));
+    }
 
-        delete(list, 0, 0);
+    @Test
+    public void deletedNoteLeavesTheServerAndTheList() {
+        login();
+        SyncServiceHelper.getInst().trySyncAddNote("5", "Who keeps the ledger?", 30, 75, 12.5, 2);
+        ExpandableListView list = open(R.id.notes);
+        delete(list);
         assertEquals(0, list.getExpandableListAdapter().getGroupCount());
-        assertFalse(get("allhighlights/0/20").contains("The clerk keeps it"));
+        assertFalse(get("allhighlights/0/20").contains("ledger?"));
         assertEquals(0, count(SyreliaContract.Notes.CONTENT_URI));
     }
 
@@ -196,11 +163,14 @@ public class BookmarksNotesTest {
         host.until(() -> host.current() instanceof MainActivity);
     }
 
-    /** Picks a drawer entry and waits for its list to fill. */
+    /** Picks a drawer entry, waits for its list to fill and expands the first book. */
     private ExpandableListView open(int entry) {
+        host.settle();
         pick(entry);
         ExpandableListView list = host.view(R.id.expandable);
         host.until(() -> list.getExpandableListAdapter().getGroupCount() > 0);
+        group(list, 0).findViewById(R.id.bookmark_no).performClick();
+        host.settle();
         return list;
     }
 
@@ -215,7 +185,15 @@ public class BookmarksNotesTest {
         host.settle();
     }
 
-    private View row(ExpandableListView list, long packed) {
+    private static View group(ExpandableListView list, int group) {
+        return row(list, ExpandableListView.getPackedPositionForGroup(group));
+    }
+
+    private static View child(ExpandableListView list, int group, int child) {
+        return row(list, ExpandableListView.getPackedPositionForChild(group, child));
+    }
+
+    private static View row(ExpandableListView list, long packed) {
         return list.getChildAt(list.getFlatListPosition(packed) - list.getFirstVisiblePosition());
     }
 
@@ -223,15 +201,35 @@ public class BookmarksNotesTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Slides the row open and taps its delete button, as the user does. */
-    private void delete(ExpandableListView list, int group, int child) {
-        if (!list.isGroupExpanded(group)) {
-            row(list, ExpandableListView.getPackedPositionForGroup(group)).findViewById(R.id.bookmark_no).performClick();
-            host.settle();
-        }
-        View row = row(list, ExpandableListView.getPackedPositionForChild(group, child));
-        row.findViewById(R.id.item_book_marker).performClick();
-        row.findViewById(R.id.image_delete).performClick();
+    /** The book is on the device: a tap on the first entry opens the reader at it. */
+    private void assertReaderOpensAt(ExpandableListView list, String bookId, int index, int position) throws Exception {
+        File books = host.app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        books.mkdirs();
+        new File(books, bookId).createNewFile();
+        list.performItemClick(child(list, 0, 0), list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        Intent reader = shadowOf(host.app).getNextStartedActivity();
+        assertEquals("com.syrelia.app.pageturner.activity.ReadingActivity", reader.getComponent().getClassName());
+        assertEquals(Uri.fromFile(new File(books, bookId)), reader.getData());
+        assertEquals(index, reader.getIntExtra("index", -1));
+        assertEquals(position, reader.getIntExtra("position", -1));
+    }
+
+    /** Slides the first entry open, taps edit and submits the text; returns the dialog. */
+    private android.app.Dialog edit(ExpandableListView list, String text) {
+        child(list, 0, 0).findViewById(R.id.item_book_marker).performClick();
+        child(list, 0, 0).findViewById(R.id.image_edit).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(dialog.findViewById(R.id.noteTitleEditText) != null
+                ? R.id.noteTitleEditText : R.id.bookmarkTitleEditText)).setText(text);
+        dialog.findViewById(R.id.submitButton).performClick();
+        host.settle();
+        return dialog;
+    }
+
+    /** Slides the first entry open and taps its delete button. */
+    private void delete(ExpandableListView list) {
+        child(list, 0, 0).findViewById(R.id.item_book_marker).performClick();
+        child(list, 0, 0).findViewById(R.id.image_delete).performClick();
         host.settle();
     }
 
@@ -241,7 +239,7 @@ public class BookmarksNotesTest {
                 NetworkInfo.State.CONNECTED) : null);
     }
 
-    private int count(android.net.Uri uri) {
+    private int count(Uri uri) {
         try (Cursor c = host.app.getContentResolver().query(uri, null, null, null, null)) {
             return c.getCount();
         }
