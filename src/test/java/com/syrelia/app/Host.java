@@ -3,17 +3,27 @@ package com.syrelia.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,6 +61,10 @@ public class Host {
             throw new RuntimeException(e);
         }
         Config.BASE_URL = server.baseUrl();
+        // as on a device, the app's external files (.../Android/data/<package>) lie inside external storage, with room
+        java.nio.file.Path storage = app.getExternalFilesDir(null).toPath().getParent().getParent().getParent();
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowStatFs.registerStats(storage.toFile(), 1 << 20, 1 << 19, 1 << 19);
     }
 
     /** Starts the launcher activity as the home screen does. */
@@ -85,7 +99,7 @@ public class Host {
         int quiet = 0;
         while (quiet < 30 && System.currentTimeMillis() < end) {
             int requests = server.requestCount();
-            boolean busy = step();
+            boolean busy = step() || workerBusy();
             quiet = busy || requests != server.requestCount() ? 0 : quiet + 1;
         }
     }
@@ -100,6 +114,30 @@ public class Host {
         settle();
     }
 
+    /** Hands the current activity the result of an activity it started for one in another app (e.g. a picker). */
+    public void result(Intent request, int resultCode, Intent data) {
+        shadowOf((Activity) current()).receiveResult(request, resultCode, data);
+        settle();
+    }
+
+    /** The system's part of a connectivity change: the network (Wi-Fi) comes up or goes, then CONNECTIVITY_ACTION. */
+    public void network(boolean connected) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(connected
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED) : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+    }
+
+    /** Fires the (elapsed-time) alarms that are due, as AlarmManager does; a repeating one is set for its next time. */
+    public void alarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+            if (alarm.getTriggerAtMs() <= SystemClock.elapsedRealtime()) alarms.fireAlarm(alarm);
+        }
+        settle();
+    }
+
     public <V extends View> V view(int id) {
         return current().findViewById(id);
     }
@@ -107,6 +145,17 @@ public class Host {
     public void click(int id) {
         view(id).performClick();
         settle();
+    }
+
+    /** True while another thread runs the app's or its libraries' code (SyncService's worker, Volley, rx), e.g. a call to the server. */
+    private static boolean workerBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Thread.currentThread() || t.getKey().getState() != Thread.State.RUNNABLE) continue;
+            for (StackTraceElement frame : t.getValue()) {
+                if (frame.getClassName().matches("(com\\.syrelia\\.|com\\.android\\.volley\\.|rx\\.).*")) return true;
+            }
+        }
+        return false;
     }
 
     private boolean step() {
