@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -29,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -102,7 +98,7 @@ public class BookmarksNotesTest {
         SyncServiceHelper.getInst().trySyncAddBookmark("3", 4, 120, 0.3, "Ferry at dawn", 42);
         SyncServiceHelper.getInst().trySyncAddBookmark("3", 6, 80, 0.3, "The storm", 60);
         ExpandableListView list = open(R.id.bookmarks);
-        network(false);
+        host.network(false);
         // offline a bookmark does not open: the no-internet alert shows
         list.performItemClick(child(list, 0, 0), list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
         assertEquals(null, shadowOf(host.app).getNextStartedActivity());
@@ -115,9 +111,8 @@ public class BookmarksNotesTest {
         assertEquals(0, list.getExpandableListAdapter().getGroupCount());
         assertTrue(get("books/with-bookmarks/0/20").contains("Ferry at dawn"));
 
-        // back online, the user opens the bookmarks again: the queue is sent
-        network(true);
-        pick(R.id.bookmarks);
+        // back online the queue is sent
+        host.network(true);
         host.until(() -> count(SyreliaContract.BookmarksToAdd.CONTENT_URI) == 0);
         host.until(() -> !get("books/with-bookmarks/0/20").contains("\"bookmarks\""));
         assertEquals(0, count(SyreliaContract.Bookmarks.CONTENT_URI));
@@ -231,12 +226,6 @@ public class BookmarksNotesTest {
         child(list, 0, 0).findViewById(R.id.item_book_marker).performClick();
         child(list, 0, 0).findViewById(R.id.image_delete).performClick();
         host.settle();
-    }
-
-    private void network(boolean connected) {
-        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(connected
-                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.CONNECTED) : null);
     }
 
     private int count(Uri uri) {
