@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -26,8 +24,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -49,46 +48,29 @@ public class BookmarksNotesTest {
         login();
         // a bookmark made in the reader: book 3, spine index 4, position 120, page 42
         SyncServiceHelper.getInst().trySyncAddBookmark("3", 4, 120, 0.3, "Ferry at dawn", 42);
-        host.settle();
         ExpandableListView list = open(R.id.bookmarks);
-        View group = row(list, ExpandableListView.getPackedPositionForGroup(0));
-        assertEquals("The Glass Ferry", text(group, R.id.text_title));
-        assertEquals("1 bookmark", text(group, R.id.bookmark_no));
-        group.findViewById(R.id.bookmark_no).performClick();
-        host.settle();
-        View child = row(list, ExpandableListView.getPackedPositionForChild(0, 0));
-        assertEquals("Ferry at dawn", text(child, R.id.bookmark_text));
-        assertTrue(text(child, R.id.bookmark_progress).matches("42(\\.0)?%"));
-
-        // the book is on the device: a tap opens the reader at the bookmark
-        File books = host.app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        books.mkdirs();
-        new File(books, "3").createNewFile();
-        list.performItemClick(child, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
-        Intent reader = shadowOf(host.app).getNextStartedActivity();
-        assertEquals("com.syrelia.app.pageturner.activity.ReadingActivity", reader.getComponent().getClassName());
-        assertEquals(4, reader.getIntExtra("index", -1));
-        assertEquals(120, reader.getIntExtra("position", -1));
+        assertEquals("The Glass Ferry", text(group(list, 0), R.id.text_title));
+        assertEquals("1 bookmark", text(group(list, 0), R.id.bookmark_no));
+        assertEquals("Ferry at dawn", text(child(list, 0, 0), R.id.bookmark_text));
+        assertTrue(text(child(list, 0, 0), R.id.bookmark_progress).matches("42(\\.0)?%"));
+        assertReaderOpensAt(list, "3", 4, 120);
     }
 
     @Test
-    public void renamedBookmarkReachesTheServerAndTheList() throws Exception {
+    public void renamedBookmarkReachesTheServerAndTheList() {
         login();
         SyncServiceHelper.getInst().trySyncAddBookmark("3", 4, 120, 0.3, "Ferry at dawn", 42);
-        host.settle();
         ExpandableListView list = open(R.id.bookmarks);
-        row(list, ExpandableListView.getPackedPositionForGroup(0)).findViewById(R.id.bookmark_no).performClick();
-        host.settle();
-        View child = row(list, ExpandableListView.getPackedPositionForChild(0, 0));
-        child.findViewById(R.id.item_book_marker).performClick();
-        child.findViewById(R.id.image_edit).performClick();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        // an empty name is refused and nothing is sent
+        android.app.Dialog dialog = edit(list, "");
+        assertEquals(host.app.getString(R.string.please_fill_the_fields), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
         ((TextView) dialog.findViewById(R.id.bookmarkTitleEditText)).setText("Ferry at dusk");
         dialog.findViewById(R.id.submitButton).performClick();
         host.settle();
 
         assertTrue(get("books/with-bookmarks/0/20").contains("Ferry at dusk"));
-        assertEquals("Ferry at dusk", text(row(list, ExpandableListView.getPackedPositionForChild(0, 0)), R.id.bookmark_text));
+        assertEquals("Ferry at dusk", text(child(list, 0, 0), R.id.bookmark_text));
         try (Cursor c = host.app.getContentResolver().query(SyreliaContract.Bookmarks.CONTENT_URI,
                 new String[]{"text"}, null, null, null)) {
             assertTrue(c.moveToFirst());
@@ -97,75 +79,77 @@ public class BookmarksNotesTest {
     }
 
     @Test
-    public void deletedBookmarkLeavesTheServerAndTheList() throws Exception {
+    public void deletedBookmarkLeavesTheServerAndTheList() {
         login();
         SyncServiceHelper.getInst().trySyncAddBookmark("3", 4, 120, 0.3, "Ferry at dawn", 42);
         SyncServiceHelper.getInst().trySyncAddBookmark("3", 6, 80, 0.3, "The storm", 60);
-        host.settle();
         ExpandableListView list = open(R.id.bookmarks);
-        assertEquals("2 bookmarks", text(row(list, ExpandableListView.getPackedPositionForGroup(0)), R.id.bookmark_no));
-        delete(list, 0, 0);
-        assertEquals("1 bookmark", text(row(list, ExpandableListView.getPackedPositionForGroup(0)), R.id.bookmark_no));
-        delete(list, 0, 0);
+        assertEquals("2 bookmarks", text(group(list, 0), R.id.bookmark_no));
+        delete(list);
+        assertEquals("1 bookmark", text(group(list, 0), R.id.bookmark_no));
+        delete(list);
         assertEquals(0, list.getExpandableListAdapter().getGroupCount());
         assertFalse(get("books/with-bookmarks/0/20").contains("\"bookmarks\""));
     }
 
     @Test
-    public void bookmarkDeletedOfflineIsSentOnceOnline() throws Exception {
+    public void bookmarksDeletedOfflineAreQueuedAndSentOnceOnline() {
         login();
         SyncServiceHelper.getInst().trySyncAddBookmark("3", 4, 120, 0.3, "Ferry at dawn", 42);
-        host.settle();
+        SyncServiceHelper.getInst().trySyncAddBookmark("3", 6, 80, 0.3, "The storm", 60);
         ExpandableListView list = open(R.id.bookmarks);
-        network(false);
-        delete(list, 0, 0);
-        host.until(() -> count(SyreliaContract.BookmarksToAdd.CONTENT_URI) == 1);
+        host.network(false);
+        // offline a bookmark does not open: the no-internet alert shows
+        list.performItemClick(child(list, 0, 0), list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        assertEquals(null, shadowOf(host.app).getNextStartedActivity());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        delete(list);
+        delete(list);
+        host.until(() -> count(SyreliaContract.BookmarksToAdd.CONTENT_URI) == 2);
         assertEquals(0, list.getExpandableListAdapter().getGroupCount());
         assertTrue(get("books/with-bookmarks/0/20").contains("Ferry at dawn"));
 
-        network(true);
-        pick(R.id.bookmarks);
+        // back online the queue is sent
+        host.network(true);
         host.until(() -> count(SyreliaContract.BookmarksToAdd.CONTENT_URI) == 0);
-        host.until(() -> list.getExpandableListAdapter().getGroupCount() == 0);
-        assertFalse(get("books/with-bookmarks/0/20").contains("Ferry at dawn"));
+        host.until(() -> !get("books/with-bookmarks/0/20").contains("\"bookmarks\""));
+        assertEquals(0, count(SyreliaContract.Bookmarks.CONTENT_URI));
+        pick(R.id.bookmarks);
+        assertEquals(0, host.<ExpandableListView>view(R.id.expandable).getExpandableListAdapter().getGroupCount());
     }
 
     @Test
-    public void notesByBookOpenTheReaderAndAreEditedAndDeleted() throws Exception {
+    public void notesByBookOpenTheReaderAtTheNote() throws Exception {
         login();
         // a note made in the reader: book 5, characters 30-75 of spine index 2, at 12.5 %
         SyncServiceHelper.getInst().trySyncAddNote("5", "Who keeps the ledger?", 30, 75, 12.5, 2);
-        host.settle();
         ExpandableListView list = open(R.id.notes);
-        View group = row(list, ExpandableListView.getPackedPositionForGroup(0));
-        assertEquals("The Ledger of Small Lies", text(group, R.id.text_title));
-        assertEquals("1 note", text(group, R.id.bookmark_no));
-        group.findViewById(R.id.bookmark_no).performClick();
-        host.settle();
-        View child = row(list, ExpandableListView.getPackedPositionForChild(0, 0));
-        assertEquals("Who keeps the ledger?", text(child, R.id.bookmark_text));
+        assertEquals("The Ledger of Small Lies", text(group(list, 0), R.id.text_title));
+        assertEquals("1 note", text(group(list, 0), R.id.bookmark_no));
+        assertEquals("Who keeps the ledger?", text(child(list, 0, 0), R.id.bookmark_text));
+        assertReaderOpensAt(list, "5", 2, 30);
+    }
 
-        File books = host.app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        books.mkdirs();
-        new File(books, "5").createNewFile();
-        list.performItemClick(child, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
-        Intent reader = shadowOf(host.app).getNextStartedActivity();
-        assertEquals("com.syrelia.app.pageturner.activity.ReadingActivity", reader.getComponent().getClassName());
-        assertEquals(2, reader.getIntExtra("index", -1));
-        assertEquals(30, reader.getIntExtra("position", -1));
-
-        child.findViewById(R.id.item_book_marker).performClick();
-        child.findViewById(R.id.image_edit).performClick();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.noteTitleEditText)).setText("The clerk keeps it");
-        dialog.findViewById(R.id.submitButton).performClick();
-        host.settle();
+    @Test
+    public void editedNoteReachesTheServer() {
+        login();
+        SyncServiceHelper.getInst().trySyncAddNote("5", "Who keeps the ledger?", 30, 75, 12.5, 2);
+        ExpandableListView list = open(R.id.notes);
+        edit(list, "The clerk keeps it");
         assertTrue(get("allhighlights/0/20").contains("The clerk keeps it"));
-        assertEquals("The clerk keeps it", text(row(list, ExpandableListView.getPackedPositionForChild(0, 0)), R.id.bookmark_text));
+        assertEquals("The clerk keeps it", text(child(list, 0, 0), R.id.bookmark_text));
+    }
 
-        delete(list, 0, 0);
+    @Test
+    public void deletedNoteLeavesTheServerAndTheList() {
+        login();
+        SyncServiceHelper.getInst().trySyncAddNote("5", "Who keeps the ledger?", 30, 75, 12.5, 2);
+        ExpandableListView list = open(R.id.notes);
+        delete(list);
         assertEquals(0, list.getExpandableListAdapter().getGroupCount());
-        assertFalse(get("allhighlights/0/20").contains("The clerk keeps it"));
+        assertFalse(get("allhighlights/0/20").contains("ledger?"));
         assertEquals(0, count(SyreliaContract.Notes.CONTENT_URI));
     }
 
@@ -174,11 +158,14 @@ public class BookmarksNotesTest {
         host.until(() -> host.current() instanceof MainActivity);
     }
 
-    /** Picks a drawer entry and waits for its list to fill. */
+    /** Picks a drawer entry, waits for its list to fill and expands the first book. */
     private ExpandableListView open(int entry) {
+        host.settle();
         pick(entry);
         ExpandableListView list = host.view(R.id.expandable);
         host.until(() -> list.getExpandableListAdapter().getGroupCount() > 0);
+        group(list, 0).findViewById(R.id.bookmark_no).performClick();
+        host.settle();
         return list;
     }
 
@@ -193,7 +180,15 @@ public class BookmarksNotesTest {
         host.settle();
     }
 
-    private View row(ExpandableListView list, long packed) {
+    private static View group(ExpandableListView list, int group) {
+        return row(list, ExpandableListView.getPackedPositionForGroup(group));
+    }
+
+    private static View child(ExpandableListView list, int group, int child) {
+        return row(list, ExpandableListView.getPackedPositionForChild(group, child));
+    }
+
+    private static View row(ExpandableListView list, long packed) {
         return list.getChildAt(list.getFlatListPosition(packed) - list.getFirstVisiblePosition());
     }
 
@@ -201,34 +196,50 @@ public class BookmarksNotesTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Slides the row open and taps its delete button, as the user does. */
-    private void delete(ExpandableListView list, int group, int child) {
-        if (!list.isGroupExpanded(group)) {
-            row(list, ExpandableListView.getPackedPositionForGroup(group)).findViewById(R.id.bookmark_no).performClick();
-            host.settle();
-        }
-        View row = row(list, ExpandableListView.getPackedPositionForChild(group, child));
-        row.findViewById(R.id.item_book_marker).performClick();
-        row.findViewById(R.id.image_delete).performClick();
+    /** The book is on the device: a tap on the first entry opens the reader at it. */
+    private void assertReaderOpensAt(ExpandableListView list, String bookId, int index, int position) throws Exception {
+        File books = host.app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        books.mkdirs();
+        new File(books, bookId).createNewFile();
+        list.performItemClick(child(list, 0, 0), list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        Intent reader = shadowOf(host.app).getNextStartedActivity();
+        assertEquals("com.syrelia.app.pageturner.activity.ReadingActivity", reader.getComponent().getClassName());
+        assertEquals(Uri.fromFile(new File(books, bookId)), reader.getData());
+        assertEquals(index, reader.getIntExtra("index", -1));
+        assertEquals(position, reader.getIntExtra("position", -1));
+    }
+
+    /** Slides the first entry open, taps edit and submits the text; returns the dialog. */
+    private android.app.Dialog edit(ExpandableListView list, String text) {
+        child(list, 0, 0).findViewById(R.id.item_book_marker).performClick();
+        child(list, 0, 0).findViewById(R.id.image_edit).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(dialog.findViewById(R.id.noteTitleEditText) != null
+                ? R.id.noteTitleEditText : R.id.bookmarkTitleEditText)).setText(text);
+        dialog.findViewById(R.id.submitButton).performClick();
+        host.settle();
+        return dialog;
+    }
+
+    /** Slides the first entry open and taps its delete button. */
+    private void delete(ExpandableListView list) {
+        child(list, 0, 0).findViewById(R.id.item_book_marker).performClick();
+        child(list, 0, 0).findViewById(R.id.image_delete).performClick();
         host.settle();
     }
 
-    private void network(boolean connected) {
-        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(connected
-                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.CONNECTED) : null);
-    }
-
-    private int count(android.net.Uri uri) {
+    private int count(Uri uri) {
         try (Cursor c = host.app.getContentResolver().query(uri, null, null, null, null)) {
             return c.getCount();
         }
     }
 
     /** What the server answers the logged-in user. */
-    private String get(String path) throws Exception {
+    private String get(String path) {
         try (InputStream in = new URL(host.server.baseUrl() + path + "?session_token=" + UserUtils.getAuthToken()).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
         }
     }
 }
