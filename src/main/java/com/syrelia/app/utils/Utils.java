@@ -441,11 +441,10 @@ public class Utils {
 			Date expDate = sdfHMS.parse(expirationDate);
 			long diffMillis = expDate.getTime() - System.currentTimeMillis();
 			// Integer division truncates toward zero, then the current day is added. 36 hours left
-			// gives 1 + 1 = 2, and 10 hours left gives 0 + 1 = 1. 36 hours past gives -1 + 1 = 0,
-			// which stays at -1.
+			// gives 1 + 1 = 2, and 10 hours left gives 0 + 1 = 1. Any time past stays at -1.
 			long remDays = (diffMillis / (1000 * 60 * 60 * 24)) + 1;
 			
-			if (remDays > 0) {
+			if (diffMillis > 0) {
 				remainingDays = (int) remDays;
 			}
 		} catch (ParseException e) {
