@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.fortysevendeg.swipelistview.SwipeListView;
 import com.syrelia.app.Host;
 import com.syrelia.app.R;
+import com.syrelia.app.io.model.Book;
 import com.syrelia.app.io.model.ReadingList;
 import com.syrelia.app.provider.DatabaseHelper;
 import com.syrelia.app.ui.fragments.HomeFragment;
@@ -262,7 +263,6 @@ public class ReadingListsTest {
 
     /** Opens "Cosy crimes" from my lists. */
     private void openCosyCrimes() {
-        start();
         drawer(6);
         tapRow("Cosy crimes");
         assertTrue(host.current() instanceof ListContainerActivity);
@@ -271,17 +271,28 @@ public class ReadingListsTest {
     private static final String COSY = "A Quiet Hour in Wexcombe|The Ledger of Small Lies|Frost on the Signal Box|The Cartwright's Daughter|";
 
     @Test
-    public void d3OpensAListWithItsBooksPaged() {
+    public void d3OpensAListWithItsBooksPaged() throws Exception {
+        host.server.addBooks(20);
+        start();
+        // another device adds the 20 new books to "Cosy crimes": 24 books, more than a page
+        JSONArray added = (JSONArray) api("GET", "books/latest/20", null);
+        JSONArray ids = new JSONArray();
+        for (int i = 0; i < added.length(); i++) ids.put(added.getJSONObject(i).getString("id"));
+        api("POST", "books/list/add", "{\"listId\":\"3\",\"bookIds\":" + ids + "}");
         openCosyCrimes();
-        assertEquals(COSY, titles());
         assertEquals("A list by Bookworm Ben", ((TextView) host.view(R.id.user_name)).getText().toString());
-        // all rows fit, so the app has already asked for the page after the last book: there is none, nothing repeats
-        assertEquals(4, list().getAdapter().getCount() - list().getHeaderViewsCount());
-        assertEquals(COSY, titles());
+        assertTrue(titles().startsWith(COSY));
+        assertEquals(20, list().getCount() - list().getHeaderViewsCount());
+        // scrolled to the end: the next page
+        list().setSelection(list().getCount() - 1);
+        host.settle();
+        assertEquals(24, list().getCount() - list().getHeaderViewsCount());
+        assertEquals(added.getJSONObject(19).getString("title"), ((Book) list().getItemAtPosition(list().getCount() - 1)).getTitle());
     }
 
     @Test
     public void d4RemovesABookFromMyList() throws Exception {
+        start();
         openCosyCrimes();
         swipe("The Ledger of Small Lies", R.id.item_grid_removefromlist);
         assertEquals("A Quiet Hour in Wexcombe|Frost on the Signal Box|The Cartwright's Daughter|", titles());
@@ -296,6 +307,7 @@ public class ReadingListsTest {
 
     @Test
     public void d5MakesMyListPrivateAndPublicAgain() throws Exception {
+        start();
         openCosyCrimes();
         CheckBox open = host.view(R.id.reading_list_public_checkbox);
         assertTrue(open.isChecked());
@@ -326,6 +338,7 @@ public class ReadingListsTest {
 
     @Test
     public void d7DownloadsEveryBookOfAList() {
+        start();
         openCosyCrimes();
         check(R.id.reading_list_offline_checkbox);
         String[] ids = {"4", "5", "6", "12"};
