@@ -162,7 +162,11 @@ public class Host {
                 it.remove();
             }
         }
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+        // Robolectric hands the started activities back newest first; they start in the order they were asked for.
+        LinkedList<Intent> started = new LinkedList<>();
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) started.addFirst(intent);
+        for (Intent next : started) {
+            intent = next;
             busy = true;
             if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
                 outside.add(intent);
