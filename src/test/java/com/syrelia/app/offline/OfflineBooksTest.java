@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.syrelia.app.Host;
 import com.syrelia.app.R;
 import com.syrelia.app.sync.download.DownloadReceiver;
 import com.syrelia.app.ui.tablet.MainActivity;
+import com.syrelia.app.utils.UserUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** F2 my offline books (the server's subscriptions) and F3 their download. */
+/** F2 my offline books (the server's subscriptions), F3 their download and F9 the ads in such a list. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineBooksTest {
     private static final String BEN = "ben@syrelia.example";
@@ -91,6 +93,24 @@ public class OfflineBooksTest {
         host.launch();
         assertTrue(host.current() instanceof MainActivity);
         assertEquals(expected, titles());
+    }
+
+    /** F9: in-list ads every N rows, N from the server (6); the ad stand-in fills nothing and the list goes on. */
+    @Test
+    public void theListPlacesAnAdSlotEveryNthRowAsTheServerSays() {
+        for (int id = 1; id <= 6; id++) host.server.seedSubscription(BEN, String.valueOf(id), now + (10 + id) * DAY);
+        loginToMain();
+        assertEquals(6, UserUtils.getListAdFrequency());
+        openOfflineBooks();
+        SwipeListView list = host.view(R.id.swipe_listview);
+        assertEquals(6, list.getAdapter().getCount());
+        for (int i = 0; i < 6; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            assertEquals(i == 5 ? View.VISIBLE : View.GONE, row.findViewById(R.id.item_grid_ad_vertical_adview).getVisibility());
+            assertFalse(((TextView) row.findViewById(R.id.text_title)).getText().toString().isEmpty());
+        }
+        host.settle();
+        assertTrue(host.current() instanceof MainActivity);
     }
 
     @Test

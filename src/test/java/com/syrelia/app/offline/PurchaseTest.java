@@ -146,6 +146,14 @@ public class PurchaseTest {
     }
 
     @Test
+    public void anExpiredPurchaseIsOfferedForSaleAgain() throws Exception {
+        host.server.seedSubscription(BEN, "1", System.currentTimeMillis() - DAY);
+        openBook(BEN, "bookworm", "1");
+        host.until(() -> host.view(R.id.action_read_offline).getVisibility() == View.VISIBLE);
+        assertEquals(host.app.getString(R.string.action_offline), readOfflineTitle());
+    }
+
+    @Test
     public void aReceiptTheStoreDidNotRecordIsRefusedAndNothingDownloaded() throws Exception {
         openBook(BEN, "bookworm", "1");
         BillingClient.testPurchases = List.of(new Purchase("{\"productId\":\"offline_30\",\"purchaseToken\":\"t2\"}", "sig"));
