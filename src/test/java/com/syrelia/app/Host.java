@@ -61,10 +61,10 @@ public class Host {
             throw new RuntimeException(e);
         }
         Config.BASE_URL = server.baseUrl();
-        // A device's external storage holds the app's external files and has room; Robolectric gives neither.
-        File storage = new File(app.getExternalFilesDir(null).getPath().replaceFirst("/Android/.*", ""));
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-        ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20);
+        // as on a device, the app's external files (.../Android/data/<package>) lie inside external storage, with room
+        java.nio.file.Path storage = app.getExternalFilesDir(null).toPath().getParent().getParent().getParent();
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowStatFs.registerStats(storage.toFile(), 1 << 20, 1 << 19, 1 << 19);
     }
 
     /** Starts the launcher activity as the home screen does. */
@@ -99,7 +99,7 @@ public class Host {
         int quiet = 0;
         while (quiet < 30 && System.currentTimeMillis() < end) {
             int requests = server.requestCount();
-            boolean busy = step();
+            boolean busy = step() || workerBusy();
             quiet = busy || requests != server.requestCount() ? 0 : quiet + 1;
         }
     }
@@ -111,6 +111,12 @@ public class Host {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             step();
         }
+        settle();
+    }
+
+    /** Hands the current activity the result of an activity it started for one in another app (e.g. a picker). */
+    public void result(Intent request, int resultCode, Intent data) {
+        shadowOf((Activity) current()).receiveResult(request, resultCode, data);
         settle();
     }
 
@@ -139,6 +145,17 @@ public class Host {
     public void click(int id) {
         view(id).performClick();
         settle();
+    }
+
+    /** True while another thread runs the app's or its libraries' code (SyncService's worker, Volley, rx), e.g. a call to the server. */
+    private static boolean workerBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Thread.currentThread() || t.getKey().getState() != Thread.State.RUNNABLE) continue;
+            for (StackTraceElement frame : t.getValue()) {
+                if (frame.getClassName().matches("(com\\.syrelia\\.|com\\.android\\.volley\\.|rx\\.).*")) return true;
+            }
+        }
+        return false;
     }
 
     private boolean step() {
