@@ -3,16 +3,25 @@ package com.syrelia.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -51,11 +60,10 @@ public class Host {
             throw new RuntimeException(e);
         }
         Config.BASE_URL = server.baseUrl();
-        // app files on external storage lie under the external storage directory, as on a device
-        String files = app.getExternalFilesDir(null).getPath();
-        java.io.File storage = new java.io.File(files.substring(0, files.indexOf("/Android/")));
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-        org.robolectric.shadows.ShadowStatFs.registerStats(storage, 1 << 20, 1 << 19, 1 << 19);
+        // as on a device, the app's external files (.../Android/data/<package>) lie inside external storage, with room
+        java.nio.file.Path storage = app.getExternalFilesDir(null).toPath().getParent().getParent().getParent();
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowStatFs.registerStats(storage.toFile(), 1 << 20, 1 << 19, 1 << 19);
     }
 
     /** Starts the launcher activity as the home screen does. */
@@ -90,7 +98,7 @@ public class Host {
         int quiet = 0;
         while (quiet < 30 && System.currentTimeMillis() < end) {
             int requests = server.requestCount();
-            boolean busy = step();
+            boolean busy = step() || workerBusy();
             quiet = busy || requests != server.requestCount() ? 0 : quiet + 1;
         }
     }
@@ -105,6 +113,30 @@ public class Host {
         settle();
     }
 
+    /** Hands the current activity the result of an activity it started for one in another app (e.g. a picker). */
+    public void result(Intent request, int resultCode, Intent data) {
+        shadowOf((Activity) current()).receiveResult(request, resultCode, data);
+        settle();
+    }
+
+    /** The system's part of a connectivity change: the network (Wi-Fi) comes up or goes, then CONNECTIVITY_ACTION. */
+    public void network(boolean connected) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(connected
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED) : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+    }
+
+    /** Fires the (elapsed-time) alarms that are due, as AlarmManager does; a repeating one is set for its next time. */
+    public void alarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+            if (alarm.getTriggerAtMs() <= SystemClock.elapsedRealtime()) alarms.fireAlarm(alarm);
+        }
+        settle();
+    }
+
     public <V extends View> V view(int id) {
         return current().findViewById(id);
     }
@@ -112,6 +144,17 @@ public class Host {
     public void click(int id) {
         view(id).performClick();
         settle();
+    }
+
+    /** True while another thread runs the app's or its libraries' code (SyncService's worker, Volley, rx), e.g. a call to the server. */
+    private static boolean workerBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Thread.currentThread() || t.getKey().getState() != Thread.State.RUNNABLE) continue;
+            for (StackTraceElement frame : t.getValue()) {
+                if (frame.getClassName().matches("(com\\.syrelia\\.|com\\.android\\.volley\\.|rx\\.).*")) return true;
+            }
+        }
+        return false;
     }
 
     private boolean step() {
@@ -135,7 +178,11 @@ public class Host {
                 it.remove();
             }
         }
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+        // Robolectric hands the started activities back newest first; they start in the order they were asked for.
+        LinkedList<Intent> started = new LinkedList<>();
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) started.addFirst(intent);
+        for (Intent next : started) {
+            intent = next;
             busy = true;
             if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
                 outside.add(intent);
