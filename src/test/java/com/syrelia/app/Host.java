@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -47,6 +48,8 @@ public class Host {
     private final LinkedList<ActivityController<? extends Activity>> stack = new LinkedList<>();
     private final java.util.Set<ActivityController<? extends Activity>> shown = new java.util.HashSet<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Activities started for a result, with the intent that started them. */
+    private final Map<ActivityController<? extends Activity>, Intent> forResult = new HashMap<>();
     private int startId;
 
     public Host() {
@@ -158,6 +161,7 @@ public class Host {
     }
 
     private boolean step() {
+        ShadowActivity.IntentForResult forResultIntent;
         boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Intent intent;
@@ -181,6 +185,10 @@ public class Host {
         // Robolectric hands the started activities back newest first; they start in the order they were asked for.
         LinkedList<Intent> started = new LinkedList<>();
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) started.addFirst(intent);
+        List<Intent> resultWanted = new ArrayList<>();
+        while (!stack.isEmpty() && (forResultIntent = shadowOf(stack.getLast().get()).getNextStartedActivityForResult()) != null) {
+            resultWanted.add(forResultIntent.intent);
+        }
         for (Intent next : started) {
             intent = next;
             busy = true;
@@ -192,6 +200,7 @@ public class Host {
             ActivityController<? extends Activity> activity =
                     Robolectric.buildActivity(activityClass(intent.getComponent().getClassName()), intent).create();
             stack.add(activity);
+            if (resultWanted.contains(intent)) forResult.put(activity, intent);
             // an activity that finishes in onCreate is destroyed without being shown
             if (!activity.get().isFinishing()) {
                 activity.start().postCreate(null).resume().visible();
@@ -206,7 +215,13 @@ public class Host {
                 hide(activity);
                 activity.destroy();
                 it.remove();
-                if (top && !stack.isEmpty() && shown.add(stack.getLast())) stack.getLast().restart().resume();
+                Intent request = forResult.remove(activity);
+                if (top && request != null && !stack.isEmpty()) {
+                    shadowOf(stack.getLast().get()).receiveResult(request, shadowOf(activity.get()).getResultCode(),
+                            shadowOf(activity.get()).getResultIntent());
+                }
+                // the activity below is shown again and its window has the focus
+                if (top && !stack.isEmpty() && shown.add(stack.getLast())) stack.getLast().restart().resume().windowFocusChanged(true);
             }
         }
         try {

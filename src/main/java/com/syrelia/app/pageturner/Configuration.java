@@ -116,7 +116,7 @@ public class Configuration {
     }
 
     public int getTheme() {
-        return R.style.AppTheme;
+        return R.style.ReaderTheme;
     }
 
     public boolean isFullScreenEnabled() {

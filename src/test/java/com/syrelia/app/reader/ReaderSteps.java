@@ -3,6 +3,7 @@ package com.syrelia.app.reader;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.text.Selection;
 import android.text.Spannable;
 import android.view.ActionMode;
@@ -52,6 +53,17 @@ abstract class ReaderSteps {
             host.settle();
         }
         return host.current();
+    }
+
+    /** Larger type, so that the second chapter takes two pages (the second starts at 230). */
+    void bigType() {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt("text_size", 40).putInt("line_spacing", 100).commit();
+    }
+
+    /** A session of the same user on another device. */
+    String otherDevice() throws Exception {
+        return api("POST", host.server.baseUrl() + "users/login", "{\"user\":\"ben@syrelia.example\",\"psw\":\"bookworm\"}")
+                .getJSONObject("response").getString("token");
     }
 
     /** A finger from (x1, y1) to (x2, y2) on the view, in fractions of its size. */

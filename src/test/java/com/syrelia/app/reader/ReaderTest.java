@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import java.io.File;
@@ -124,8 +123,7 @@ public class ReaderTest extends ReaderSteps {
         tap(0.9f);
         tap(0.9f);
         tap(0.1f);
-        String other = api("POST", host.server.baseUrl() + "users/login",
-                "{\"user\":\"ben@syrelia.example\",\"psw\":\"bookworm\"}").getJSONObject("response").getString("token");
+        String other = otherDevice();
         assertTrue(api("GET", host.server.baseUrl() + "canread?session_token=" + other, null).getBoolean("success"));
         tap(0.9f);
         tap(0.1f);
@@ -150,11 +148,6 @@ public class ReaderTest extends ReaderSteps {
         assertEquals("The Salt Cartographer, Mara Linden\nPage 1 of 3 (33%)\n\nYsolde", shared);
     }
 
-    /** Larger type, so that the second chapter takes two pages. */
-    private void bigType() {
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt("text_size", 40).putInt("line_spacing", 100).commit();
-    }
-
     @Test
     public void pagesHoldEachChapterOnceAndTurnBackToTheLastPageOfTheChapterBefore() {
         bigType();
@@ -171,7 +164,7 @@ public class ReaderTest extends ReaderSteps {
             forward.add(book().getIndex() + "/" + book().getProgressPosition());
             tap(0.9f);
         }
-        assertEquals("[0/0, 1/0, 1/229, 2/0]", forward.toString());
+        assertEquals("[0/0, 1/0, 1/230, 2/0]", forward.toString());
         assertEquals("The Humming Road\n\nThe new road was made of packed salt, and it hummed under her boots like a plucked "
                 + "string.\n\nTravellers stopped to stare at it. A tinker offered her three silver spoons for the map, and she "
                 + "refused him politely.\n\nBy nightfall the road had reached a village that was not on any chart.", second.toString().trim());
@@ -184,14 +177,13 @@ public class ReaderTest extends ReaderSteps {
     @Test
     public void opensAtThePositionSavedOnAnotherDevice() throws Exception {
         bigType();
-        String other = api("POST", host.server.baseUrl() + "users/login",
-                "{\"user\":\"ben@syrelia.example\",\"psw\":\"bookworm\"}").getJSONObject("response").getString("token");
+        String other = otherDevice();
         api("POST", host.server.baseUrl() + "books/progress?session_token=" + other,
                 "{\"bookId\":\"1\",\"progress\":60,\"a_index\":1,\"a_position\":240}");
         open("1");
         assertEquals("3 / 5", text(R.id.pageNumberView));
         assertEquals(1, book().getIndex());
-        assertEquals(229, book().getProgressPosition());
+        assertEquals(230, book().getProgressPosition());
         assertTrue(book().getInnerView().getText().toString().contains("By nightfall"));
     }
 }

@@ -1440,17 +1440,20 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
 
 	@Override
 	public void highLight(int start, int end, String selectedText) {
-		highLight(bookView.getIndex(), start, end, selectedText);
-	}
-
-	public void highLight(int index, int start, int end, String selectedText) {
 		// The start and end offsets are relative to the visible page, and adding the page start
 		// makes them relative to the section: page start 5000 and selection 10 to 25 become 5010
 		// to 5025.
 		int offset = bookView.getStartOfCurrentPage();
+		highLight(bookView.getIndex(), offset + start, offset + end, selectedText);
+	}
+
+	/**
+	 * start and end are section offsets, as notes carry them.
+	 */
+	public void highLight(int index, int start, int end, String selectedText) {
         String shortName = TextUtil.shortenText(selectedText);
-		highlightManager.registerHighlight(fileName, shortName, index, offset
-				+ start, offset + end, getResources().getColor(R.color.rdr_orange_highlight));
+		highlightManager.registerHighlight(fileName, shortName, index, start, end,
+				getResources().getColor(R.color.rdr_orange_highlight));
 
 		bookView.update();
 
@@ -2389,10 +2392,10 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
 			int position;
             int currentPageNumber;
 
-            // The page checked against the bookmarks comes from the live view when both its index
-            // and the stored progress position are above zero. Otherwise it comes from the config
-            // position, and failing that from the start of the book.
-            if ((bookView.getIndex() > 0) && (currentBook.getProgressPosition() > 0)) {
+            // The page checked against the bookmarks comes from the live view when it shows a
+            // page (index and position not -1). Otherwise it comes from the config position, and
+            // failing that from the start of the book.
+            if ((bookView.getIndex() > -1) && (bookView.getProgressPosition() > -1)) {
                 index = bookView.getIndex();
                 position = bookView.getProgressPosition();
                 currentPageNumber = bookView.getPageNumberFor(index, position);
@@ -3400,6 +3403,8 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
 
 		@Override
 		public void onLoadEnded(int result) {
+			// the notes synchronised from the server, for the side menu
+			loadNotes();
 		}
 
 		@Override
