@@ -68,9 +68,12 @@ public class ReaderNotesTest extends ReaderSteps {
         touch(inner, x, y, x, y);
     }
 
-    private BackgroundColorSpan[] highlights() {
+    /** The highlighted text on the page ("" without a highlight). */
+    private String highlighted() {
         Spanned page = (Spanned) book().getInnerView().getText();
-        return page.getSpans(0, page.length(), BackgroundColorSpan.class);
+        BackgroundColorSpan[] spans = page.getSpans(0, page.length(), BackgroundColorSpan.class);
+        assertTrue(spans.length <= 1);
+        return spans.length == 0 ? "" : page.subSequence(page.getSpanStart(spans[0]), page.getSpanEnd(spans[0])).toString();
     }
 
     @Test
@@ -91,16 +94,13 @@ public class ReaderNotesTest extends ReaderSteps {
         assertEquals("Why?", note.getString("note_text"));
         assertEquals(start + from, note.getInt("start_position"));
         assertEquals(start + to, note.getInt("end_position"));
-        Spanned shown = (Spanned) book().getInnerView().getText();
-        assertEquals(1, highlights().length);
-        assertEquals(from, shown.getSpanStart(highlights()[0]));
-        assertEquals(to, shown.getSpanEnd(highlights()[0]));
+        assertEquals(page.substring(from, to), highlighted());
         tapText(from + 2);
         AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(3, options.getListView().getCount());
         options.getListView().performItemClick(null, 0, 0);
         host.settle();
-        assertEquals(0, highlights().length);
+        assertEquals("", highlighted());
     }
 
     @Test
@@ -160,5 +160,38 @@ public class ReaderNotesTest extends ReaderSteps {
         assertNotEquals(reader, host.current());
         assertTrue(host.current() instanceof ReadingActivity);
         assertEquals("", text(R.id.pageNumberView));
+    }
+
+    @Test
+    public void storedNoteShowsOverItsWordsOnThePageTheBookOpensAtAndAcrossThePageBreak() throws Exception {
+        bigType();
+        String other = otherDevice();
+        api("POST", host.server.baseUrl() + "highlight?session_token=" + other, "{\"book_id\":\"1\",\"index\":1,"
+                + "\"start_position\":220,\"end_position\":242,\"progress\":60,\"note_text\":\"Nightfall\"}");
+        api("POST", host.server.baseUrl() + "books/progress?session_token=" + other,
+                "{\"bookId\":\"1\",\"progress\":60,\"a_index\":1,\"a_position\":240}");
+        open("1");
+        assertEquals("1/230", book().getIndex() + "/" + book().getProgressPosition());
+        assertEquals("By nightfall", highlighted());
+        tap(0.1f);
+        assertEquals("olitely.\n\n", highlighted());
+    }
+
+    @Test
+    public void bookmarkQueuedOfflineStaysWithItsBook() throws Exception {
+        open("2");
+        back();
+        open("1");
+        host.network(false);
+        tap(0.9f);
+        host.click(R.id.bookmark);
+        back();
+        back();
+        open("2");
+        host.click(R.id.sidebar);
+        assertEquals(0, ((ListView) host.view(R.id.reading_sidemenu_listview)).getCount());
+        assertEquals(View.GONE, host.view(R.id.reader_bookmark_thumb).getVisibility());
+        host.network(true);
+        assertEquals(1, serverList("bookmarks").length());
     }
 }

@@ -1138,7 +1138,7 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
         // server are appended later on a computation thread, so the list can grow after this
         // returns.
         mCurrentBookmarks = DatabaseHelper.getInst().getBookmarksForBookId(mBookId);
-        BookmarksRepositoryImpl.getInstance(context).getBookmarksToSync(Bookmark.CREATE)
+        BookmarksRepositoryImpl.getInstance(context).getBookmarksToCreateForBookById(mBookId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.computation())
                 .subscribe(new ErrorHandlingObserver<List<Bookmark>>("loadBookmarks") {

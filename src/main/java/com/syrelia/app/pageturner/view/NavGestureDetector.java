@@ -1,5 +1,6 @@
 package com.syrelia.app.pageturner.view;
 
+import android.text.Layout;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -52,12 +53,24 @@ public class NavGestureDetector extends GestureDetector.SimpleOnGestureListener 
      */
     private int offsetAt(MotionEvent e) {
         TextView inner = bookView.getInnerView();
-        if (inner == null || inner.getLayout() == null) {
+        Layout layout = inner == null ? null : inner.getLayout();
+        if (layout == null) {
             return -1;
         }
         int[] location = new int[2];
         inner.getLocationOnScreen(location);
-        return inner.getOffsetForPosition(e.getRawX() - location[0], e.getRawY() - location[1]);
+        float x = e.getRawX() - location[0], y = e.getRawY() - location[1];
+        // Only on the text itself: the blank part of the page below or beside it is no word.
+        float top = y - inner.getTotalPaddingTop() + inner.getScrollY();
+        float left = x - inner.getTotalPaddingLeft() + inner.getScrollX();
+        if (top < 0 || top > layout.getHeight()) {
+            return -1;
+        }
+        int line = layout.getLineForVertical((int) top);
+        if (left < layout.getLineLeft(line) || left > layout.getLineRight(line)) {
+            return -1;
+        }
+        return inner.getOffsetForPosition(x, y);
     }
 
     private HighLight highLightAt(MotionEvent e) {
