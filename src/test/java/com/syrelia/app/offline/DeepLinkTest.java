@@ -44,7 +44,7 @@ public class DeepLinkTest {
 
     /** A browser hands the link to the app that the system resolves it to. */
     private Activity follow(String path) {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.syrelia.example" + path))
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.books-app.example" + path))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo target = host.app.getPackageManager().resolveActivity(view, 0);
         return host.start(view.setClassName(host.app, target.activityInfo.name));

@@ -22,6 +22,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.syrelia.app.Host;
 import com.syrelia.app.R;
+import com.syrelia.app.sync.SyncServiceHelper;
 import com.syrelia.app.sync.download.DownloadReceiver;
 import com.syrelia.app.ui.dialogs.ConfirmAccountDialog;
 import com.syrelia.app.ui.tablet.BookActivity;
@@ -133,7 +134,13 @@ public class PurchaseTest {
     public void aPaidPurchaseIsValidatedAndTheBookDownloadedWithProgress() throws Exception {
         openBook(BEN, "bookworm", "1");
         BillingClient.testPurchases = List.of(new Purchase("{\"productId\":\"offline_30\",\"purchaseToken\":\"t1\"}", "sig"));
-        buy(() -> host.server.seedSubscription(BEN, "1", System.currentTimeMillis() + 30 * DAY));
+        // the store's record of the payment; the app's offline-books sync, which the validation starts, is let
+        // through first, as on a device, where it ends well before the download
+        buy(() -> {
+            host.server.seedSubscription(BEN, "1", System.currentTimeMillis() + 30 * DAY);
+            SyncServiceHelper.getInst().trySyncOfflineBooks();
+            host.settle();
+        });
         File epub = new File(host.app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "1");
         host.until(() -> readOfflineTitle().equals("Offline for 30 days"));
         assertEquals(Api.get(host, "books/1").getJSONObject("response").getLong("size"), epub.length());
