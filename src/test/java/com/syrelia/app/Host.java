@@ -3,16 +3,26 @@ package com.syrelia.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,6 +48,8 @@ public class Host {
     private final LinkedList<ActivityController<? extends Activity>> stack = new LinkedList<>();
     private final java.util.Set<ActivityController<? extends Activity>> shown = new java.util.HashSet<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Activities started for a result, with the intent that started them. */
+    private final Map<ActivityController<? extends Activity>, Intent> forResult = new HashMap<>();
     private int startId;
 
     public Host() {
@@ -51,6 +63,10 @@ public class Host {
             throw new RuntimeException(e);
         }
         Config.BASE_URL = server.baseUrl();
+        // as on a device, the app's external files (.../Android/data/<package>) lie inside external storage, with room
+        java.nio.file.Path storage = app.getExternalFilesDir(null).toPath().getParent().getParent().getParent();
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowStatFs.registerStats(storage.toFile(), 1 << 20, 1 << 19, 1 << 19);
     }
 
     /** Starts the launcher activity as the home screen does. */
@@ -100,6 +116,30 @@ public class Host {
         settle();
     }
 
+    /** Hands the current activity the result of an activity it started for one in another app (e.g. a picker). */
+    public void result(Intent request, int resultCode, Intent data) {
+        shadowOf((Activity) current()).receiveResult(request, resultCode, data);
+        settle();
+    }
+
+    /** The system's part of a connectivity change: the network (Wi-Fi) comes up or goes, then CONNECTIVITY_ACTION. */
+    public void network(boolean connected) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(connected
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED) : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+    }
+
+    /** Fires the (elapsed-time) alarms that are due, as AlarmManager does; a repeating one is set for its next time. */
+    public void alarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+            if (alarm.getTriggerAtMs() <= SystemClock.elapsedRealtime()) alarms.fireAlarm(alarm);
+        }
+        settle();
+    }
+
     public <V extends View> V view(int id) {
         return current().findViewById(id);
     }
@@ -121,6 +161,7 @@ public class Host {
     }
 
     private boolean step() {
+        ShadowActivity.IntentForResult forResultIntent;
         boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Intent intent;
@@ -141,7 +182,15 @@ public class Host {
                 it.remove();
             }
         }
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+        // Robolectric hands the started activities back newest first; they start in the order they were asked for.
+        LinkedList<Intent> started = new LinkedList<>();
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) started.addFirst(intent);
+        List<Intent> resultWanted = new ArrayList<>();
+        while (!stack.isEmpty() && (forResultIntent = shadowOf(stack.getLast().get()).getNextStartedActivityForResult()) != null) {
+            resultWanted.add(forResultIntent.intent);
+        }
+        for (Intent next : started) {
+            intent = next;
             busy = true;
             if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
                 outside.add(intent);
@@ -151,6 +200,7 @@ public class Host {
             ActivityController<? extends Activity> activity =
                     Robolectric.buildActivity(activityClass(intent.getComponent().getClassName()), intent).create();
             stack.add(activity);
+            if (resultWanted.contains(intent)) forResult.put(activity, intent);
             // an activity that finishes in onCreate is destroyed without being shown
             if (!activity.get().isFinishing()) {
                 activity.start().postCreate(null).resume().visible();
@@ -165,7 +215,13 @@ public class Host {
                 hide(activity);
                 activity.destroy();
                 it.remove();
-                if (top && !stack.isEmpty() && shown.add(stack.getLast())) stack.getLast().restart().resume();
+                Intent request = forResult.remove(activity);
+                if (top && request != null && !stack.isEmpty()) {
+                    shadowOf(stack.getLast().get()).receiveResult(request, shadowOf(activity.get()).getResultCode(),
+                            shadowOf(activity.get()).getResultIntent());
+                }
+                // the activity below is shown again and its window has the focus
+                if (top && !stack.isEmpty() && shown.add(stack.getLast())) stack.getLast().restart().resume().windowFocusChanged(true);
             }
         }
         try {

@@ -116,7 +116,7 @@ public class Configuration {
     }
 
     public int getTheme() {
-        return R.style.AppTheme;
+        return R.style.ReaderTheme;
     }
 
     public boolean isFullScreenEnabled() {
@@ -201,7 +201,7 @@ public class Configuration {
     }
 
     public boolean isBrightnessControlEnabled() {
-        return is(KEY_BRIGHTNESS_CONTROL, false);
+        return is(KEY_BRIGHTNESS_CONTROL, true);
     }
 
     /**

@@ -180,6 +180,7 @@ public class MainActivity extends BaseSearchActivity {
 
         IAPService.getInstance().init(this);
         PushMessagingService.triggerPushTokenUpdate();
+        Utils.setAlarm(this);
 
         SyncServiceHelper.getInst().trySyncOfflineBooks();
 
@@ -236,7 +237,9 @@ public class MainActivity extends BaseSearchActivity {
                         setBookTopicsFragment(genreId, topicName);
                     }
 
-                } else {
+                }
+                // A link (or an unknown filter) only starts its target; Home is the content behind it.
+                if (mContent == null) {
                     mContent = new HomeFragment();
                 }
             }
