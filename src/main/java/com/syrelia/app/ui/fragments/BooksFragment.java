@@ -438,6 +438,8 @@ public class BooksFragment extends Fragment implements LoaderManager.LoaderCallb
     // The history list is loaded from the repository instead of a cursor loader
     if (mLoaderId!=LOADER_HISTORY_LIST){
       restartLoader();
+    }else{
+      loadHistoryList();
     }
   }
 
