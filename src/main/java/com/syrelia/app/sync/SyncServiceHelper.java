@@ -1116,6 +1116,8 @@ public class SyncServiceHelper {
 
         Bundle extras = new Bundle();
         extras.putString("bookId", bookId);
+        // GET_BOOK has the same description and bookId; without this its call id (and 500 ms throttle) would be shared.
+        extras.putString("path", "similar");
 
         Intent intent = ApiUtils.buildApiIntent(ApiMethod.BOOKS_SIMILAR, extras);
         try {
