@@ -140,6 +140,25 @@ public class Host {
         settle();
     }
 
+    /** Sends a request straight to the server, as another device would; the path is below its base URL. */
+    public org.json.JSONObject call(String method, String path, String body) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + path).openConnection();
+            c.setRequestMethod(method);
+            if (body != null) {
+                c.setDoOutput(true);
+                try (java.io.OutputStream out = c.getOutputStream()) {
+                    out.write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                }
+            }
+            try (java.io.InputStream in = c.getInputStream()) {
+                return new org.json.JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+            }
+        } catch (java.io.IOException | org.json.JSONException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     public <V extends View> V view(int id) {
         return current().findViewById(id);
     }

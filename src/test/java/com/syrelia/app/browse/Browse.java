@@ -21,10 +21,6 @@ import com.syrelia.app.R;
 
 import org.json.JSONObject;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,14 +112,7 @@ final class Browse {
     }
 
     /** Sends a request to the server as that device does: GET without a body, else POST. */
-    static JSONObject call(Host host, String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(host.server.baseUrl() + path).openConnection();
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    static JSONObject call(Host host, String path, JSONObject body) {
+        return host.call(body == null ? "GET" : "POST", path, body == null ? null : body.toString());
     }
 }

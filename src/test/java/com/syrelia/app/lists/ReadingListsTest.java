@@ -34,6 +34,7 @@ import com.syrelia.app.ui.tablet.ReadingListsActivity;
 import com.syrelia.app.utils.UserUtils;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -43,11 +44,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.function.Predicate;
 
 /** Jobs D1-D8: reading lists, as Ben (own lists "Cosy crimes" 4, 5, 6, 12 and "Stories for bedtime" 13, 14). */
@@ -152,19 +148,8 @@ public class ReadingListsTest {
     /** Asks the server directly, as another device of the logged-in user; returns "response". */
     private Object api(String method, String path, String body) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(host.server.baseUrl() + path
-                    + "?session_token=" + UserUtils.getAuthToken()).openConnection();
-            c.setRequestMethod(method);
-            if (body != null) {
-                c.setDoOutput(true);
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            try (InputStream in = c.getInputStream()) {
-                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).get("response");
-            }
-        } catch (Exception e) {
+            return host.call(method, path + "?session_token=" + UserUtils.getAuthToken(), body).get("response");
+        } catch (JSONException e) {
             throw new RuntimeException(e);
         }
     }

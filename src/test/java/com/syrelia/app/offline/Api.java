@@ -5,11 +5,6 @@ import com.syrelia.app.utils.UserUtils;
 
 import org.json.JSONObject;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** Reads and writes the book service replacement over its HTTP API, as the logged-in user of the app. */
 final class Api {
@@ -20,17 +15,7 @@ final class Api {
         return call(host, "GET", path + "?session_token=" + UserUtils.getAuthToken(), null);
     }
 
-    static JSONObject call(Host host, String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(host.server.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+    static JSONObject call(Host host, String method, String path, String body) {
+        return host.call(method, path, body);
     }
 }

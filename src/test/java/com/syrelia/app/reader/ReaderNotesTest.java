@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ReaderNotesTest extends ReaderSteps {
 
     private JSONArray serverList(String what) throws Exception {
-        return api("GET", host.server.baseUrl() + what + "/1?session_token=" + UserUtils.getAuthToken(), null)
+        return host.call("GET", what + "/1?session_token=" + UserUtils.getAuthToken(), null)
                 .getJSONObject("response").getJSONArray(what);
     }
 
@@ -106,7 +106,7 @@ public class ReaderNotesTest extends ReaderSteps {
     @Test
     public void sideMenuListsBookmarksAndNotesAndGoesToThem() throws Exception {
         bigType();
-        api("POST", host.server.baseUrl() + "highlight?session_token=" + otherDevice(), "{\"book_id\":\"1\",\"index\":1,"
+        host.call("POST", "highlight?session_token=" + otherDevice(), "{\"book_id\":\"1\",\"index\":1,"
                 + "\"start_position\":240,\"end_position\":250,\"progress\":60,\"note_text\":\"Nightfall\"}");
         open("1");
         tap(0.9f);
@@ -166,9 +166,9 @@ public class ReaderNotesTest extends ReaderSteps {
     public void storedNoteShowsOverItsWordsOnThePageTheBookOpensAtAndAcrossThePageBreak() throws Exception {
         bigType();
         String other = otherDevice();
-        api("POST", host.server.baseUrl() + "highlight?session_token=" + other, "{\"book_id\":\"1\",\"index\":1,"
+        host.call("POST", "highlight?session_token=" + other, "{\"book_id\":\"1\",\"index\":1,"
                 + "\"start_position\":220,\"end_position\":242,\"progress\":60,\"note_text\":\"Nightfall\"}");
-        api("POST", host.server.baseUrl() + "books/progress?session_token=" + other,
+        host.call("POST", "books/progress?session_token=" + other,
                 "{\"bookId\":\"1\",\"progress\":60,\"a_index\":1,\"a_position\":240}");
         open("1");
         assertEquals("1/230", book().getIndex() + "/" + book().getProgressPosition());

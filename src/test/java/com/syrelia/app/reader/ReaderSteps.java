@@ -24,11 +24,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** What a reader's user does: open a book from its details, touch the page, select text, go back. */
 abstract class ReaderSteps {
@@ -62,7 +57,7 @@ abstract class ReaderSteps {
 
     /** A session of the same user on another device. */
     String otherDevice() throws Exception {
-        return api("POST", host.server.baseUrl() + "users/login", "{\"user\":\"ben@syrelia.example\",\"psw\":\"bookworm\"}")
+        return host.call("POST", "users/login", "{\"user\":\"ben@syrelia.example\",\"psw\":\"bookworm\"}")
                 .getJSONObject("response").getString("token");
     }
 
@@ -94,23 +89,9 @@ abstract class ReaderSteps {
         return host.view(R.id.bookView);
     }
 
-    static JSONObject api(String method, String url, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     /** The book as the server sends it to the logged-in user. */
     JSONObject serverBook(String id) throws Exception {
-        return api("GET", host.server.baseUrl() + "books/" + id + "?session_token=" + UserUtils.getAuthToken(), null)
+        return host.call("GET", "books/" + id + "?session_token=" + UserUtils.getAuthToken(), null)
                 .getJSONObject("response");
     }
 

@@ -124,7 +124,7 @@ public class ReaderTest extends ReaderSteps {
         tap(0.9f);
         tap(0.1f);
         String other = otherDevice();
-        assertTrue(api("GET", host.server.baseUrl() + "canread?session_token=" + other, null).getBoolean("success"));
+        assertTrue(host.call("GET", "canread?session_token=" + other, null).getBoolean("success"));
         tap(0.9f);
         tap(0.1f);
         tap(0.1f);
@@ -178,7 +178,7 @@ public class ReaderTest extends ReaderSteps {
     public void opensAtThePositionSavedOnAnotherDevice() throws Exception {
         bigType();
         String other = otherDevice();
-        api("POST", host.server.baseUrl() + "books/progress?session_token=" + other,
+        host.call("POST", "books/progress?session_token=" + other,
                 "{\"bookId\":\"1\",\"progress\":60,\"a_index\":1,\"a_position\":240}");
         open("1");
         assertEquals("3 / 5", text(R.id.pageNumberView));
