@@ -75,25 +75,25 @@ public final class PushMessagingService extends FirebaseMessagingService {
         response.query = data.get("query");
         response.url = data.get("url");
 
-        // Every pending intent uses request code 0 with FLAG_UPDATE_CURRENT. A later push with an
-        // equal intent replaces the extras of an earlier pending one.
-        final PendingIntent pendingIntent = generatePendingIntent(this, response);
+        // A random id gives each push its own notification instead of replacing the previous one,
+        // and its own pending intent as the request code.
+        final int notificationId = (new Random()).nextInt();
+        final PendingIntent pendingIntent = generatePendingIntent(this, response, notificationId);
 
         builder.setContentIntent(pendingIntent);
-        // A random id gives each push its own notification instead of replacing the previous one.
-        notificationManager.notify((new Random()).nextInt(), builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
-    private PendingIntent generatePendingIntent(final Context context, final PushResponse response) {
+    private PendingIntent generatePendingIntent(final Context context, final PushResponse response, final int requestCode) {
         // No "type" key opens the main screen.
         if (response.type == null) {
-            return PendingIntent.getActivity(this, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getActivity(this, requestCode, new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         if (response.type.equals("profile")) {
             final Intent intent = new Intent(context, MainActivity.class);
             intent.putExtra("pagetype", R.id.profile);
-            return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         Intent navigator = null;
@@ -108,7 +108,7 @@ public final class PushMessagingService extends FirebaseMessagingService {
             navigator.putExtra("id", response.id);
             navigator.putExtra("is_others", true);
         } else if (response.type.equals("list")) {
-            return PendingIntent.getActivity(this, 0, getListIntent(context, response), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getActivity(this, requestCode, getListIntent(context, response), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         // MainActivity sits under the target, so Back from the opened screen returns to the main
@@ -117,7 +117,7 @@ public final class PushMessagingService extends FirebaseMessagingService {
                 .create(this)
                 .addNextIntent(new Intent(context, MainActivity.class))
                 .addNextIntentWithParentStack(navigator)
-                .getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                .getPendingIntent(requestCode, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

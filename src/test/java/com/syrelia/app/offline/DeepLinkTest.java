@@ -97,6 +97,11 @@ public class DeepLinkTest {
         follow("/new");
         assertTrue(content() instanceof BooksFragment);
         assertEquals(BooksFragment.TYPE_WHATS_NEW, contentArgs().getInt("fragment_type"));
+
+        // A shared list at the site's root is opened by MainActivity.
+        follow("/?listId=3");
+        assertTrue(host.current() instanceof ListContainerActivity);
+        assertEquals("Cosy crimes", host.current().getIntent().getStringExtra("name"));
     }
 
     @Test
@@ -107,5 +112,10 @@ public class DeepLinkTest {
         host.click(R.id.login_loginButton);
         host.until(() -> host.current() instanceof BookActivity);
         showsBook("The Glass Ferry");
+
+        // The genre screen can come before the first genre sync has stored its genre.
+        follow("/genre/4-science-fiction");
+        assertTrue(content() instanceof BooksWithSortingFragment);
+        host.until(() -> "2 books".contentEquals(((TextView) host.view(R.id.headerTextView)).getText()));
     }
 }

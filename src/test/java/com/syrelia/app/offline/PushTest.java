@@ -101,6 +101,20 @@ public class PushTest {
     }
 
     @Test
+    public void anOlderNotificationOpensItsOwnBook() throws Exception {
+        loginToMain();
+        NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
+        for (String id : new String[] {"3", "9"}) {
+            Robolectric.setupService(PushMessagingService.class)
+                    .onMessageReceived(new RemoteMessage(Map.of("mp_message", id, "type", "bookdetail", "id", id)));
+        }
+        shadowOf(notifications).getAllNotifications().stream()
+                .filter(n -> "3".contentEquals(shadowOf(n).getContentText())).findFirst().get().contentIntent.send();
+        host.settle();
+        host.until(() -> "The Glass Ferry".contentEquals(((TextView) host.view(R.id.text_title)).getText()));
+    }
+
+    @Test
     public void thePushTokenReachesTheServerAndSoDoesANewOne() throws Exception {
         loginToMain();
         String token = FirebaseMessaging.getInstance().getToken().getResult();

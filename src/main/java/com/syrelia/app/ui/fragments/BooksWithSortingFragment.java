@@ -28,6 +28,7 @@ import com.fortysevendeg.swipelistview.SwipeListView;
 import com.syrelia.app.R;
 import com.syrelia.app.io.QueryBooks;
 import com.syrelia.app.io.model.Book;
+import com.syrelia.app.io.model.Genre;
 import com.syrelia.app.provider.DatabaseHelper;
 import com.syrelia.app.provider.SyreliaContract;
 import com.syrelia.app.provider.SyreliaDatabase;
@@ -136,9 +137,12 @@ public class BooksWithSortingFragment extends Fragment implements LoaderManager.
                 if (mId == null) {
                     throw new IllegalArgumentException("No genre id specified");
                 }
-                // Sets the screen title from the locally stored genre, so the genre row must
-                // already be in the database.
-                Utils.changeActivityTitle(getActivity(), DatabaseHelper.getInst().getGenreById(mId).getName());
+                // Sets the screen title from the locally stored genre, once the genre sync has
+                // stored it.
+                Genre genre = DatabaseHelper.getInst().getGenreById(mId);
+                if (genre != null) {
+                    Utils.changeActivityTitle(getActivity(), genre.getName());
+                }
                 // Each type starts with a default order. This must match the radio that starts
                 // checked, because the first sync and load use it.
                 mSortMethod = SortingMethods.SORT_AVG_RATING;

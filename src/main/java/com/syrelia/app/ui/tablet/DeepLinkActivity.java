@@ -64,6 +64,11 @@ public class DeepLinkActivity extends Activity {
     }
 
     private void decodeDeepLink(Uri data) {
+        // A link to the site's root (?bookId= or ?listId=) is opened by MainActivity.
+        if (data.getLastPathSegment() == null) {
+            startActivity(new Intent(this, MainActivity.class).setData(data));
+            return;
+        }
         List<String> pathSegments = data.getPathSegments();
         // find() is not anchored, so any digit in the last segment takes the id branch. Example:
         // "42-crime-fiction".

@@ -243,10 +243,6 @@ public class MainActivity extends BaseSearchActivity {
                     mContent = new HomeFragment();
                 }
             }
-            // A link opens its screen over Home, as does an unknown filter.
-            if (mContent == null) {
-                mContent = new HomeFragment();
-            }
             // This first content is committed without a back-stack entry. onBackPressed pops back
             // to it when it clears the stack.
             getSupportFragmentManager()
