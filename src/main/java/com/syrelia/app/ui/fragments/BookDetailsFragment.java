@@ -432,7 +432,7 @@ public class BookDetailsFragment extends Fragment {
                 displayBookReader();
                 break;
             case BOOK_IS_DOWNLOADING:
-                Toast.makeText(getActivity(), "R.string.book_is_downloading", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.book_is_downloading), Toast.LENGTH_SHORT).show();
                 break;
             default:
                 // Every other state goes to the read dialog. Its purchase option is offered only
