@@ -84,7 +84,7 @@ public class ReaderNotesTest extends ReaderSteps {
         tap(0.9f);
         int start = book().getStartOfCurrentPage();
         String page = book().getInnerView().getText().toString();
-        int from = page.indexOf(' ') + 1, to = page.indexOf(' ', from);
+        int from = 0, to = page.indexOf('\n');
         select(from, to).getMenu().performIdentifierAction(R.id.text_select_add, 0);
         host.settle();
         ((EditText) host.view(R.id.create_note_edittext)).setText("Why?");
@@ -125,7 +125,7 @@ public class ReaderNotesTest extends ReaderSteps {
         assertEquals(1, list.getCount());
         list.performItemClick(list.getChildAt(0), 0, 0);
         host.settle();
-        assertEquals("1/230", book().getIndex() + "/" + book().getProgressPosition());
+        assertEquals("1/229", book().getIndex() + "/" + book().getProgressPosition());
         host.click(R.id.sidebar);
         host.click(R.id.reading_sidemenu_notes_button);
         list = host.view(R.id.reading_sidemenu_listview);
@@ -171,10 +171,10 @@ public class ReaderNotesTest extends ReaderSteps {
         host.call("POST", "books/progress?session_token=" + other,
                 "{\"bookId\":\"1\",\"progress\":60,\"a_index\":1,\"a_position\":240}");
         open("1");
-        assertEquals("1/230", book().getIndex() + "/" + book().getProgressPosition());
-        assertEquals("By nightfall", highlighted());
+        assertEquals("1/229", book().getIndex() + "/" + book().getProgressPosition());
+        assertEquals("\nBy nightfall", highlighted());
         tap(0.1f);
-        assertEquals("olitely.\n\n", highlighted());
+        assertEquals("olitely.\n", highlighted());
     }
 
     @Test

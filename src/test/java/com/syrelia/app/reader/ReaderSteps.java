@@ -50,7 +50,7 @@ abstract class ReaderSteps {
         return host.current();
     }
 
-    /** Larger type, so that the second chapter takes two pages (the second starts at 230). */
+    /** Larger type, so that the second chapter takes two pages (the second starts at 229). */
     void bigType() {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt("text_size", 40).putInt("line_spacing", 100).commit();
     }
@@ -79,6 +79,13 @@ abstract class ReaderSteps {
 
     void tap(float x) {
         touch(host.view(R.id.bookView), x, 0.5f, x, 0.5f);
+    }
+
+    /** The top of the view in the window. */
+    int top(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1];
     }
 
     String text(int id) {

@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.widget.TextView;
@@ -40,6 +41,8 @@ public class ReaderTest extends ReaderSteps {
         assertTrue(book().getInnerView().getText().toString().startsWith("The Blank Sheet\n\nYsolde kept her inks"));
         assertEquals("1 / 4", text(R.id.pageNumberView));
         assertEquals("33%", text(R.id.percentageField));
+        TextView inner = book().getInnerView();
+        assertTrue(!reader.getActionBar().isShowing() || top(inner) + inner.getPaddingTop() >= reader.getActionBar().getHeight());
         File epub = new File(host.app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "1");
         assertEquals(epub.getPath(), DatabaseHelper.getInst().getBookById("1").getOfflinePath());
     }
@@ -63,6 +66,7 @@ public class ReaderTest extends ReaderSteps {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the page is filled by the real width of the text
     public void settingsLayThePageOutAnew() {
         ReadingActivity reader = open("1");
         tap(0.5f);
@@ -78,6 +82,10 @@ public class ReaderTest extends ReaderSteps {
         touch(host.view(R.id.reader_font_size_seek), 0.3f, 0.5f, 1f, 0.5f);
         assertNotEquals(reader, host.current());
         assertEquals(40 * reader.getResources().getDisplayMetrics().scaledDensity, book().getInnerView().getTextSize(), 0.1f);
+        TextView inner = book().getInnerView();
+        int last = inner.getText().toString().replaceAll("\\s+$", "").length() - 1;
+        assertTrue(top(inner) + inner.getPaddingTop() + inner.getLayout().getLineBottom(inner.getLayout().getLineForOffset(last))
+                <= top(host.view(R.id.pageNumberView)));
         int pages = book().getTotalNumberOfPages();
         assertEquals(Color.BLACK, ((ColorDrawable) host.view(R.id.fragment_reading).getBackground()).getColor());
         tap(0.5f);
@@ -146,6 +154,8 @@ public class ReaderTest extends ReaderSteps {
         Intent chooser = host.outside.get(host.outside.size() - 1);
         String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertEquals("The Salt Cartographer, Mara Linden\nPage 1 of 3 (33%)\n\nYsolde", shared);
+        select(24, 28);
+        assertTrue(host.view(R.id.reader_share).isShown());
     }
 
     @Test
@@ -164,7 +174,7 @@ public class ReaderTest extends ReaderSteps {
             forward.add(book().getIndex() + "/" + book().getProgressPosition());
             tap(0.9f);
         }
-        assertEquals("[0/0, 1/0, 1/230, 2/0]", forward.toString());
+        assertEquals("[0/0, 1/0, 1/229, 2/0]", forward.toString());
         assertEquals("The Humming Road\n\nThe new road was made of packed salt, and it hummed under her boots like a plucked "
                 + "string.\n\nTravellers stopped to stare at it. A tinker offered her three silver spoons for the map, and she "
                 + "refused him politely.\n\nBy nightfall the road had reached a village that was not on any chart.", second.toString().trim());
@@ -183,7 +193,7 @@ public class ReaderTest extends ReaderSteps {
         open("1");
         assertEquals("3 / 5", text(R.id.pageNumberView));
         assertEquals(1, book().getIndex());
-        assertEquals(230, book().getProgressPosition());
+        assertEquals(229, book().getProgressPosition());
         assertTrue(book().getInnerView().getText().toString().contains("By nightfall"));
     }
 }

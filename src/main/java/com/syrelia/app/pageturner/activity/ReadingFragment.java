@@ -711,6 +711,8 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
 		// If the ActionBar menu drops down, we hide our title bar.
 		// We do the opposite if the menu collapses.
 		if (activity.getActionBar() != null) {
+			// The bar lies over the page, so the reader opens with it hidden, as the title bar is.
+			activity.getActionBar().hide();
 			activity.getActionBar().addOnMenuVisibilityListener(new ActionBar.OnMenuVisibilityListener() {
 
 				public void onMenuVisibilityChanged(boolean isVisible) {
@@ -2455,11 +2457,12 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
 	}
 
 	/**
-	 * forceShowCheck reveals the bookmark button even when the bar is already visible.
+	 * forceShowCheck reveals the bookmark and share buttons even when the bar is already visible.
 	 */
 	private void showTitleBar(boolean forceShowCheck) {
 		if (forceShowCheck) {
 			titleBarLayout.findViewById(R.id.reader_bookmark).setVisibility(View.VISIBLE);
+			titleBarLayout.findViewById(R.id.reader_share).setVisibility(View.VISIBLE);
 		}
 		if (titleBarLayout.getVisibility() == View.GONE) {
 			titleBarLayout.setAnimation(AnimationUtils.inFromBottomAnimation());

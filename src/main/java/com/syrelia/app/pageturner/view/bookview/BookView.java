@@ -333,8 +333,13 @@ public class BookView extends FrameLayout {
         return getWidth() - 2 * px(horizontalMargin);
     }
 
+    /**
+     * The bottom margin is at least the reader's page-number strip laid over the foot of the page: two
+     * lines at the text size, with font padding.
+     */
     private int pageHeight() {
-        return getHeight() - 2 * px(verticalMargin);
+        Paint.FontMetricsInt font = innerView.getPaint().getFontMetricsInt();
+        return getHeight() - px(verticalMargin) - Math.max(px(verticalMargin), 2 * (font.bottom - font.top));
     }
 
     // ---- loading
