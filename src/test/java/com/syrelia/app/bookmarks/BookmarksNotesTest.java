@@ -153,6 +153,22 @@ public class BookmarksNotesTest {
         assertEquals(0, count(SyreliaContract.Notes.CONTENT_URI));
     }
 
+    @Test
+    public void deletingTheOnlyNoteOfTheLastBookTakesItOffTheScreen() {
+        login();
+        SyncServiceHelper.getInst().trySyncAddNote("5", "Who keeps the ledger?", 30, 75, 12.5, 2);
+        host.settle();
+        SyncServiceHelper.getInst().trySyncAddNote("3", "Ferry at dawn", 10, 40, 5.0, 1);
+        ExpandableListView list = open(R.id.notes);
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+        group(list, 1).findViewById(R.id.bookmark_no).performClick();
+        host.settle();
+        delete(list, 1);
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+        assertEquals("The Glass Ferry", text(group(list, 0), R.id.text_title));
+        assertEquals(null, group(list, 1));
+    }
+
     private void login() {
         host.login("ben@syrelia.example", "bookworm");
         host.until(() -> host.current() instanceof MainActivity);
@@ -223,8 +239,13 @@ public class BookmarksNotesTest {
 
     /** Slides the first entry open and taps its delete button. */
     private void delete(ExpandableListView list) {
-        child(list, 0, 0).findViewById(R.id.item_book_marker).performClick();
-        child(list, 0, 0).findViewById(R.id.image_delete).performClick();
+        delete(list, 0);
+    }
+
+    /** Slides the first entry of the book open and taps its delete button. */
+    private void delete(ExpandableListView list, int group) {
+        child(list, group, 0).findViewById(R.id.item_book_marker).performClick();
+        child(list, group, 0).findViewById(R.id.image_delete).performClick();
         host.settle();
     }
 

@@ -134,9 +134,12 @@ public class ExpandableContentFragment extends Fragment implements LoaderManager
         }
         // Everything registered here must be unregistered in onPause. Receivers are created again
         // on every resume, so each pause unregisters the current instances. notifyForDescendants
-        // is true, so changes under any Books child URI also restart the loader.
+        // is true, so changes under any Books child URI also restart the loader, and so do changes
+        // to notes (a note deleted on the server's answer).
         activity.getContentResolver().
                 registerContentObserver(SyreliaContract.Books.CONTENT_URI, true, mObserver);
+        activity.getContentResolver().
+                registerContentObserver(SyreliaContract.Notes.CONTENT_URI, true, mObserver);
         mDownloadReceiver = new EpubDownloadReceiver(activity);
         Utils.registerDownloadReceiver(activity, mDownloadReceiver);
 
