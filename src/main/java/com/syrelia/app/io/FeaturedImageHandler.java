@@ -19,6 +19,7 @@ import org.json.me.JSONArray;
 import org.json.me.JSONException;
 import org.json.me.JSONObject;
 
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
@@ -47,7 +48,7 @@ public class FeaturedImageHandler extends SimpleJsonHandler {
                 }
                 final JSONArray imagesArray = (JSONArray) object;
                 // The batch only clears the table. The new images are written through the
-                // repository in parseImagesArray.
+                // repository in parseImagesArray, after SyncHelper has applied the batch.
                 batch.add(ContentProviderOperation.newDelete(SyreliaContract.FeaturedImages.CONTENT_URI).build());
                 parseImagesArray(imagesArray);
             } else {
@@ -62,8 +63,10 @@ public class FeaturedImageHandler extends SimpleJsonHandler {
     }
 
     /**
-     * Copies the array into a list and saves it on the io scheduler. Event 18 is posted only after
-     * the save completes, and not at all if it fails.
+     * Copies the array into a list and saves it on the io scheduler. The save is subscribed from
+     * the main thread's queue, so it starts after SyncHelper (on the main thread) has applied the
+     * batch and its delete. Event 18 is posted only after the save completes, and not at all if it
+     * fails.
      */
     private void parseImagesArray(final JSONArray imagesArray) {
         List<JSONObject> imagesList = new ArrayList<>(imagesArray.length());
@@ -74,6 +77,7 @@ public class FeaturedImageHandler extends SimpleJsonHandler {
         FeaturedImagesRepositoryImpl.getInstance(Utils.getContext())
                 .saveFeaturedImages(imagesList)
                 .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(Schedulers.computation())
                 .subscribe(new ErrorHandlingObserver<Void>("parseImagesArray") {
                     @Override

@@ -27,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
+
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +79,20 @@ public class HomeTest {
         assertEquals(View.VISIBLE, host.view(R.id.list_history).getVisibility());
         assertEquals("Orbit of the Patient Moon", first(R.id.list_history));
         assertEquals(12, rows(R.id.list_my_recommendations));
+    }
+
+    /** With the io work done at once, as by a quick io thread, before the main thread goes on with the server's answer. */
+    @Test
+    public void theCarouselHasAPageForEachFeaturedImageOfTheServer() throws Exception {
+        RxJavaHooks.setOnIOScheduler(io -> Schedulers.immediate());
+        try {
+            host.login("ben@syrelia.example", "bookworm");
+        } finally {
+            RxJavaHooks.reset();
+        }
+        token = Browse.session(host, "ben@syrelia.example", "bookworm");
+        assertEquals(Browse.call(host, "herospaces?session_token=" + token, null).getJSONArray("response").length(),
+                ((ViewPager) host.view(R.id.pager)).getAdapter().getCount());
     }
 
     @Test
