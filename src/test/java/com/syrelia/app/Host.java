@@ -14,6 +14,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -63,6 +67,10 @@ public class Host {
             throw new RuntimeException(e);
         }
         Config.BASE_URL = server.baseUrl();
+        // Fresco keeps downloaded bytes in native memory, whose library exists only for Android processors:
+        // on the JVM it keeps them in Java buffers
+        Fresco.shutDown();
+        Fresco.initialize(app, ImagePipelineConfig.newBuilder(app).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
         // as on a device, the app's external files (.../Android/data/<package>) lie inside external storage, with room
         java.nio.file.Path storage = app.getExternalFilesDir(null).toPath().getParent().getParent().getParent();
         ShadowEnvironment.setExternalStorageDirectory(storage);

@@ -3,11 +3,18 @@ package com.syrelia.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.facebook.drawee.drawable.ArrayDrawable;
+import com.facebook.drawee.drawable.ForwardingDrawable;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.meetme.android.horizontallistview.HorizontalListView;
 import com.syrelia.app.io.model.Book;
 import com.syrelia.app.ui.fragments.HomeFragment;
@@ -19,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +68,25 @@ public class StartTest {
         assertEquals(List.of("Children 2", "Crime & Mystery 3", "Erotic Fiction 2", "Fantasy 4", "History 2",
                 "Romance 4", "Science Fiction 2"), children(drawer, 2));
         assertEquals(List.of("Journeys", "Mysteries and cosy evenings", "Family reading"), children(drawer, 3));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as in Start: the window shows, and Fresco loads pictures only for a shown one
+    public void homeShowsTheServersPicturesInTheCoversAndTheCarousel() {
+        host.login("ben@syrelia.example", "bookworm");
+        View cover = ((HorizontalListView) host.view(R.id.list_whats_new)).getChildAt(0).findViewById(R.id.image_thumb);
+        View page = ((ViewPager) host.view(R.id.pager)).getChildAt(0).findViewById(R.id.fragment_image_thumb);
+        assertTrue(hasBitmap(((SimpleDraweeView) cover).getTopLevelDrawable()));
+        assertTrue(hasBitmap(((SimpleDraweeView) page).getTopLevelDrawable()));
+    }
+
+    /** True if the drawable, or one that it holds (Fresco's layers), draws a bitmap. */
+    private static boolean hasBitmap(Drawable drawable) {
+        if (drawable instanceof ForwardingDrawable) return hasBitmap(((ForwardingDrawable) drawable).getDrawable());
+        for (int i = 0; drawable instanceof ArrayDrawable && i < ((ArrayDrawable) drawable).getNumberOfLayers(); i++) {
+            if (hasBitmap(((ArrayDrawable) drawable).getDrawable(i))) return true;
+        }
+        return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null;
     }
 
     private List<String> titles(int row) {
