@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
@@ -84,9 +83,10 @@ public class GenreTest {
     private void push(String... keyValues) throws Exception {
         Map<String, String> data = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) data.put(keyValues[i], keyValues[i + 1]);
+        NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
+        notifications.cancelAll();
         Robolectric.setupService(PushMessagingService.class).onMessageReceived(new RemoteMessage(data));
-        List<Notification> shown = shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications();
-        shown.get(shown.size() - 1).contentIntent.send();
+        shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
         host.settle();
     }
 

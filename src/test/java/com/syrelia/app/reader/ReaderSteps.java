@@ -24,6 +24,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.locks.LockSupport;
+
 
 /** What a reader's user does: open a book from its details, touch the page, select text, go back. */
 abstract class ReaderSteps {
@@ -73,6 +75,8 @@ abstract class ReaderSteps {
             decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE,
                     at[0] + (x1 + (x2 - x1) * i / 4) * w, at[1] + (y1 + (y2 - y1) * i / 4) * h, 0));
         }
+        // a finger's drag takes time: the app's background work for the moves (a slider's preference writes) ends before the lift
+        if (x1 != x2 || y1 != y2) LockSupport.parkNanos(200_000_000L);
         decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + x2 * w, at[1] + y2 * h, 0));
         host.settle();
     }
