@@ -80,13 +80,15 @@ public class DownloadService extends Service {
             if (uriString == null) {
                 return START_NOT_STICKY;
             }
-            if(mContentIds == null){
-                mContentIds = Lists.newArrayList();
-            }
-            // Duplicate ids are ignored, so repeated requests for the same book queue it once per
-            // batch.
-            if (!mContentIds.contains(uriString)) {
-                mContentIds.add(uriString);
+            synchronized (this) {
+                if(mContentIds == null){
+                    mContentIds = Lists.newArrayList();
+                }
+                // Duplicate ids are ignored, so repeated requests for the same book queue it once
+                // per batch.
+                if (!mContentIds.contains(uriString)) {
+                    mContentIds.add(uriString);
+                }
             }
             // Only the most recent progress request is tracked. An earlier one loses its progress
             // display.
@@ -96,7 +98,9 @@ public class DownloadService extends Service {
             serviceHandler.sendEmptyMessage(0);
         } else if (ACTION_CANCEL.equals(action)) {
             isCanceled = true;
-            mContentIds = null;
+            synchronized (this) {
+                mContentIds = null;
+            }
             if(currentDownload != null){
                 currentDownload.cancel();
             }
@@ -112,7 +116,9 @@ public class DownloadService extends Service {
         super.onDestroy();
         // Drops pending worker messages so no queued batch or stopSelf runs after destruction.
         serviceHandler.removeCallbacksAndMessages(null);
-        mContentIds = null;
+        synchronized (this) {
+            mContentIds = null;
+        }
     }
 
     @Override
@@ -149,9 +155,11 @@ public class DownloadService extends Service {
         // Takes a snapshot and clears the shared list, so ids added during this batch are handled
         // by the next message.
         List<String> ids = Lists.newArrayList();
-        if(mContentIds != null){
-            ids.addAll(mContentIds);
-            mContentIds.clear();
+        synchronized (this) {
+            if(mContentIds != null){
+                ids.addAll(mContentIds);
+                mContentIds.clear();
+            }
         }
         int size = ids.size();
         if(size == 0){
