@@ -5,17 +5,12 @@ import com.syrelia.app.utils.UserUtils;
 
 import org.json.JSONObject;
 
-
 /** Reads and writes the book service replacement over its HTTP API, as the logged-in user of the app. */
 final class Api {
     private Api() {
     }
 
     static JSONObject get(Host host, String path) throws Exception {
-        return call(host, "GET", path + "?session_token=" + UserUtils.getAuthToken(), null);
-    }
-
-    static JSONObject call(Host host, String method, String path, String body) {
-        return host.call(method, path, body);
+        return host.call("GET", path + "?session_token=" + UserUtils.getAuthToken(), null);
     }
 }

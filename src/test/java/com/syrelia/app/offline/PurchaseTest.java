@@ -109,7 +109,7 @@ public class PurchaseTest {
 
     @Test
     public void anUnconfirmedAccountIsAskedToConfirmItFirst() throws Exception {
-        Api.call(host, "POST", "users/register", "{\"user\":\"nora@syrelia.example\",\"psw\":\"pages123\"}");
+        host.call("POST", "users/register", "{\"user\":\"nora@syrelia.example\",\"psw\":\"pages123\"}");
         openBook("nora@syrelia.example", "pages123", "1");
         tapReadOffline();
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.locks.LockSupport;
 
-
 /** What a reader's user does: open a book from its details, touch the page, select text, go back. */
 abstract class ReaderSteps {
     final Host host = new Host();
