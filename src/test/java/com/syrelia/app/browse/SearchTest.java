@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.syrelia.app.Host;
 import com.syrelia.app.R;
+import com.syrelia.app.provider.SyreliaContract;
 import com.syrelia.app.ui.fragments.HomeFragment;
 import com.syrelia.app.ui.tablet.BookActivity;
 import com.syrelia.app.ui.tablet.ListContainerActivity;
@@ -99,6 +100,18 @@ public class SearchTest {
         host.settle();
         assertEquals(26, titles(host).size());
         assertEquals(26, new HashSet<>(titles(host)).size());
+    }
+
+    @Test
+    public void aBooksChangeBeforeAnyScrollKeepsTheFirstPage() throws Exception {
+        host.server.addBooks(10);
+        host.login("ben@syrelia.example", "bookworm");
+        searchBox(host).setQuery("e", true);
+        host.settle();
+        List<String> shown = titles(host);
+        host.app.getContentResolver().notifyChange(SyreliaContract.Books.CONTENT_URI, null);
+        host.settle();
+        assertEquals(shown, titles(host));
     }
 
     @Test

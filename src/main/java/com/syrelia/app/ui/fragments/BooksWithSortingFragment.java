@@ -843,12 +843,14 @@ public class BooksWithSortingFragment extends Fragment implements LoaderManager.
                 mAdapter.notifyDataSetChanged();
                 mAdapter.setNotifyOnChange(false);
 
-                // The same count as last time means the local data had no further page. The offset
-                // added by onLoad is undone, and the server is asked for the next page instead.
+                // The same count as last time, after onLoad has run since the last new search or
+                // sorting, means the local data had no further page. The offset added by onLoad is
+                // undone, and the server is asked for the next page instead. A reload before any
+                // scroll asks nothing.
                 // Example: 20 rows shown, scroll sets mOffset to 40, the load still returns 20.
                 // mOffset goes back to 20, and doSync sends previousCount "20" and raises mOffset
                 // to 40 again.
-                if (previousCount == books.size()) {
+                if (previousCount == books.size() && lastLoaded != null) {
                     refreshNeeded = true;
                     mOffset -= 20;
                 }
