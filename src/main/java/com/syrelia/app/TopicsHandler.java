@@ -40,11 +40,13 @@ public class TopicsHandler extends SimpleJsonHandler {
             }
         } catch (JSONException e) {
             LogUtils.LOGE(TAG, "JSONException", e);
+            operations.clear();
         } catch (Exception e) {
             LogUtils.LOGE(TAG, "Exception", e);
+            operations.clear();
         }
-        // When success is false the list is empty. On a parse error it holds whatever was added
-        // before the failure, which can include the delete.
+        // When success is false the list is empty. On a parse error it is cleared, so the
+        // delete is never returned without its inserts.
         return operations;
     }
 
