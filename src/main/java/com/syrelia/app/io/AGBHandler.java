@@ -34,7 +34,7 @@ public class AGBHandler extends SimpleJsonHandler {
                 JSONObject responseObject = response.getJSONObject("response");
                 String txt = responseObject.getString("text");
 
-                FileOutputStream outputStream;
+                FileOutputStream outputStream = null;
                 // A failed write is only printed, so parse still returns the empty batch normally.
                 try {
                     outputStream = Utils.getContext().openFileOutput("agb.html", Context.MODE_PRIVATE);
@@ -43,6 +43,14 @@ public class AGBHandler extends SimpleJsonHandler {
                     outputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (outputStream != null) {
+                        try {
+                            outputStream.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             } else {
                 HandlerHelper.handleErrors(response);
