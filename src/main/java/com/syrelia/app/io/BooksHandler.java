@@ -114,6 +114,11 @@ public class BooksHandler extends SimpleJsonHandler {
                                             BaseEvent event = new BaseEvent(12);
                                             EventBus.getDefault().post(event);
                                         }
+                                    }, new Action1<Throwable>() {
+                                        @Override
+                                        public void call(Throwable throwable) {
+                                            LogUtils.LOGE(TAG, "saveHistoryBook", throwable);
+                                        }
                                     });
 
                         } else {
