@@ -44,8 +44,10 @@ public class GenresHandler extends SimpleJsonHandler {
 
         } catch (final JSONException e) {
             LogUtils.LOGE(TAG, "JSONExeption", e);
+            batch.clear();
         } catch (Exception e) {
             LogUtils.LOGE(TAG, "Exception", e);
+            batch.clear();
         }
 
         return batch;
