@@ -135,9 +135,9 @@ public class HandlerHelper {
         if (bookJson.has("featured_pos"))
             builder.withValue("featured_pos", bookJson.getString("featured_pos"));
 
-        if (bookJson.has("relevance_order")) {
+        if (bookJson.has("relevance_order") && !bookJson.isNull("relevance_order")) {
 
-            // Only presence is checked here, with no null check as on the other optional fields.
+            // Presence and null are checked here, as on the other optional fields.
             final double relevanceDouble = bookJson.getDouble("relevance_order");
             builder.withValue("relevance_order", relevanceDouble);
         }
