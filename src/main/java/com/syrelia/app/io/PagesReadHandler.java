@@ -32,8 +32,9 @@ public class PagesReadHandler extends SimpleJsonHandler {
             // If "success" is missing, getBoolean throws a JSONException, which is only logged;
             // handleErrors is not called.
             if (rootNode.getBoolean("success")) {
-                final JSONObject response = (JSONObject) new JSONObject(json).get("response");
-                if (response != JSONObject.NULL) {
+                final Object responseNode = new JSONObject(json).get("response");
+                if (responseNode != JSONObject.NULL) {
+                    final JSONObject response = (JSONObject) responseNode;
                     final String status = response.getString("status");
                     // Other status values are parsed but leave the stored row unchanged.
                     if (status.equals("added")) {
