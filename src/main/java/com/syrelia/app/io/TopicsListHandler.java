@@ -77,8 +77,10 @@ public class TopicsListHandler extends SimpleJsonHandler {
 
         } catch (JSONException e) {
             LogUtils.LOGE(TAG, "JSONException", e);
+            operations.clear();
         } catch (Exception e) {
             LogUtils.LOGE(TAG, "Exception", e);
+            operations.clear();
         }
         return operations;
     }
