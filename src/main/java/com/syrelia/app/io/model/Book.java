@@ -149,7 +149,7 @@ public class Book {
         if (genres.get(genre.getId()) != null) {
             return;
         }
-        if (!"".equals(genresString)) {
+        if (genre.getName() != null && !"".equals(genresString)) {
             genresString = genresString + ", ";
         }
         // A genre with a null name still goes into the map and the list, but adds no name text.
