@@ -47,6 +47,7 @@ public class ReadingActivity extends PageTurnerActivity {
     private Handler mHandler = new Handler();
     private CloseTask mCloseTask = null;
     private WarningTask mWarningTask = null;
+    private Timer mTimer = null;
     private boolean firstConnect = true;
     @Inject
     private Configuration config;
@@ -80,6 +81,10 @@ public class ReadingActivity extends PageTurnerActivity {
                 if (mWarningTask != null) {
                     mWarningTask.cancel();
                 }
+                if (mTimer != null) {
+                    mTimer.cancel();
+                    mTimer = null;
+                }
             } else if (firstConnect) {
                 LogUtils.LOGI(TAG, "There's no network connectivity");
                 // Further no-network events schedule nothing until a connected event sets
@@ -88,16 +93,18 @@ public class ReadingActivity extends PageTurnerActivity {
 
                 // Offline reading needs no network, so no timers are started.
                 if (!((SyreliaApplication) getApplication()).isOfflineReading()) {
-                    Timer warningTimer = new Timer();
+                    if (mTimer != null) {
+                        mTimer.cancel();
+                    }
+                    mTimer = new Timer();
                     mWarningTask = new WarningTask();
                     // 60000 ms is one minute until the warning.
-                    warningTimer.schedule(mWarningTask, 60000);
+                    mTimer.schedule(mWarningTask, 60000);
 
-                    Timer closeTimer = new Timer();
                     mCloseTask = new CloseTask();
                     // 120000 ms is two minutes until the close request, one minute after the
                     // warning.
-                    closeTimer.schedule(mCloseTask, 120000);
+                    mTimer.schedule(mCloseTask, 120000);
                 }
             }
 
@@ -264,6 +271,15 @@ public class ReadingActivity extends PageTurnerActivity {
     protected void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        super.onDestroy();
     }
 
     @Override
