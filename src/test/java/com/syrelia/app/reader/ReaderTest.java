@@ -121,6 +121,7 @@ public class ReaderTest extends ReaderSteps {
         List<Map<String, Object>> sessions = host.server.bookSessions();
         assertEquals(1, sessions.size());
         assertEquals("1", sessions.get(0).get("book_id"));
+        assertEquals(1L, sessions.get(0).get("pageswitches_forward"));
         assertTrue(DatabaseHelper.getInst().getPagesRead().isEmpty());
         assertEquals("421", serverBook("1").getString("most_read"));
     }

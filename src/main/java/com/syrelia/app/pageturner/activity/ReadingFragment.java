@@ -549,6 +549,7 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// Applying at the end of the drag compares against the saved state, so a new value
 				// restarts the reader once rather than on every step.
+				config.setTextSize(seekBar.getProgress() + 8);
 				updateFromPrefs();
 			}
 
@@ -586,6 +587,7 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
+				config.setLineSpacing(seekBar.getProgress());
 				updateFromPrefs();
 			}
 
@@ -967,15 +969,14 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
 		LOG.debug("onPause() called.");
 		super.onPause();
 
-		// After an interstitial impression, the next pause only clears the flag, and the session
-		// stays open until a later pause.
+		// After an interstitial impression, the next pause clears the flag without sending, and
+		// the session stays open until a later pause.
 		if (mInterstitialShown) {
 			// if interstitial shown, don't send data yet
 			mInterstitialShown = false;
-			return;
+		} else {
+			sendBookSession();
 		}
-
-		sendBookSession();
 
 		Utils.getContext().getContentResolver().unregisterContentObserver(mObserver);
 
@@ -1088,6 +1089,7 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
 	public void onDestroy() {
 		mAdView.destroy();
 		closeWaitDialog();
+		backgroundHandler.getLooper().quitSafely();
         super.onDestroy();
     }
 
@@ -1137,7 +1139,7 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
 
     private void loadBookmarks() {
         // The database list is replaced at once. Bookmarks still waiting to be created on the
-        // server are appended later on a computation thread, so the list can grow after this
+        // server are appended later on the UI thread, so the list can grow after this
         // returns.
         mCurrentBookmarks = DatabaseHelper.getInst().getBookmarksForBookId(mBookId);
         BookmarksRepositoryImpl.getInstance(context).getBookmarksToCreateForBookById(mBookId)
@@ -1145,15 +1147,20 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
                 .observeOn(Schedulers.computation())
                 .subscribe(new ErrorHandlingObserver<List<Bookmark>>("loadBookmarks") {
                     @Override
-                    public void onNext(List<Bookmark> bookmarks) {
-                        // The database may return null; the list is created then so the append
-                        // below always has a target.
-                        if (mCurrentBookmarks == null) {
-                            mCurrentBookmarks = Lists.newArrayList();
-                        }
-                        if (bookmarks != null) {
-                            mCurrentBookmarks.addAll(bookmarks);
-                        }
+                    public void onNext(final List<Bookmark> bookmarks) {
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // The database may return null; the list is created then so the append
+                                // below always has a target.
+                                if (mCurrentBookmarks == null) {
+                                    mCurrentBookmarks = Lists.newArrayList();
+                                }
+                                if (bookmarks != null) {
+                                    mCurrentBookmarks.addAll(bookmarks);
+                                }
+                            }
+                        });
                     }
                 });
     }
@@ -2206,6 +2213,7 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
 			if ((horizontalAnim == Configuration.AnimationStyle.CURL)) {
 				boolean left = readingDirection == Configuration.ReadingDirection.LEFT_TO_RIGHT;
 				doPageCurl(left, true);
+				mPageFWD++;
 
 			} else if ((horizontalAnim == Configuration.AnimationStyle.SLIDE)) {
 				if (readingDirection == Configuration.ReadingDirection.LEFT_TO_RIGHT) {
@@ -2293,6 +2301,7 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
 			if (horizontalAnim == Configuration.AnimationStyle.CURL) {
 				boolean left = readingDirection == Configuration.ReadingDirection.RIGHT_TO_LEFT;
 				doPageCurl(left, false);
+				mPageBWD++;
 
 			} else if (horizontalAnim == Configuration.AnimationStyle.SLIDE) {
 				if (readingDirection == Configuration.ReadingDirection.LEFT_TO_RIGHT) {
