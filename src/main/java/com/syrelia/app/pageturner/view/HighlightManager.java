@@ -92,6 +92,9 @@ public class HighlightManager {
     }
 
     private void save(String fileName) {
+        if (fileName == null) {
+            return;
+        }
         JSONArray array = new JSONArray();
         try {
             for (HighLight highLight : highlights.get(fileName)) {
