@@ -245,8 +245,9 @@ public class BookView extends FrameLayout {
     public void setTextSize(int textSize) {
         if (textSize != this.textSize) {
             this.textSize = textSize;
+            int position = getProgressPosition();
             innerView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
-            relayout();
+            relayout(position);
         }
     }
 
@@ -256,16 +257,18 @@ public class BookView extends FrameLayout {
     public void setLineSpacing(int lineSpacing) {
         if (lineSpacing != this.lineSpacing) {
             this.lineSpacing = lineSpacing;
+            int position = getProgressPosition();
             innerView.setLineSpacing(0, spacing());
-            relayout();
+            relayout(position);
         }
     }
 
     public void setFontFamily(FontFamily fontFamily) {
         Typeface typeface = fontFamily == null ? null : fontFamily.getDefaultTypeface();
         if (!Objects.equals(typeface, innerView.getTypeface())) {
+            int position = getProgressPosition();
             innerView.setTypeface(typeface);
-            relayout();
+            relayout(position);
         }
     }
 
@@ -290,15 +293,17 @@ public class BookView extends FrameLayout {
     }
 
     private void applyMargins() {
+        int position = getProgressPosition();
         innerView.setPadding(px(horizontalMargin), px(verticalMargin), px(horizontalMargin), px(verticalMargin));
-        relayout();
+        relayout(position);
     }
 
     public void setEnableScrolling(boolean scrolling) {
         if (scrolling != this.scrolling) {
+            int position = getProgressPosition();
             this.scrolling = scrolling;
             innerView.scrollTo(0, 0);
-            relayout();
+            relayout(position);
         }
     }
 
@@ -640,10 +645,13 @@ public class BookView extends FrameLayout {
      * Lays the current section out again for the present settings, keeping the position.
      */
     private void relayout() {
+        relayout(getProgressPosition());
+    }
+
+    private void relayout(int position) {
         if (sectionText == null) {
             return;
         }
-        int position = getProgressPosition();
         paginateSection();
         pageIndex = pageFor(pageOffsets, position);
         showPage();
