@@ -780,9 +780,8 @@ public class DatabaseHelper {
 
         ContentProviderOperation.Builder builder =
                 ContentProviderOperation.newUpdate(SyreliaContract.Books.CONTENT_URI);
-        // Stored in seconds since the epoch plus 7200 (two hours). A clock of 1,700,000,000,000 ms
-        // is stored as 1,700,007,200.
-        builder.withValue("date_rated", (System.currentTimeMillis() / 1000 + 2 * 3600));
+        // Stored in milliseconds since the epoch, the unit getBooksForCursor reads it back in.
+        builder.withValue("date_rated", System.currentTimeMillis());
         builder.withValue("rating", rating);
         builder.withSelection("id=?", new String[]{bookId});
         ops.add(builder.build());
