@@ -44,7 +44,7 @@ public class SearchSuggestionProvider extends ContentProvider {
         // cursor.
         if (uri.getPathSegments().size() > 1) {
             RequestFuture<JSONObject> future = RequestFuture.newFuture();
-            String url = Config.BASE_URL + "search/" + uri.getPathSegments().get(1).replaceAll(" ", "%20") + "?session_token=" + UserUtils.getAuthToken();
+            String url = Config.BASE_URL + "search/" + Uri.encode(uri.getPathSegments().get(1)) + "?session_token=" + UserUtils.getAuthToken();
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, new JSONObject(), future, future);
 
             ApiHelper.getInst().execute(jsObjRequest);
