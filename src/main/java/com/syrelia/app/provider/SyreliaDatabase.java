@@ -83,7 +83,7 @@ public class SyreliaDatabase extends SQLiteOpenHelper {
 
         String BOOKS_WITH_ALL_WITH_SERIES = BOOKS_WITH_ALL
                 + " LEFT JOIN " + BOOKS_SERIES + " ON " + BOOKS + ".id=" + BOOKS_SERIES + ".id_book"
-                + " LEFT JOIN " + SERIES + " ON " + BOOKS_SERIES + ".id_book=" + SERIES + ".id";
+                + " LEFT JOIN " + SERIES + " ON " + BOOKS_SERIES + ".id_series=" + SERIES + ".id";
 
         String BOOKS_WITH_ALL_WITH_BOOKMARKS = BOOKS_WITH_ALL
                 + " LEFT JOIN " + BOOKMARKS + " ON " + BOOKS + ".id=" + BOOKMARKS + ".id_book";
