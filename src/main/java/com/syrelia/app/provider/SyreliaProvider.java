@@ -202,8 +202,13 @@ public class SyreliaProvider extends ContentProvider {
             case LISTS:
             case LISTS_WITH_ALL:
                 return "vnd.android.cursor.dir/vnd.syrelia.lists";
+            case SERIES:
             case SERIES_WITH_ALL:
                 return "vnd.android.cursor.dir/vnd.syrelia.series";
+            case CATEGORIES:
+                return "vnd.android.cursor.dir/vnd.syrelia.categories";
+            case SERIES_CATEGORIES:
+                return "vnd.android.cursor.dir/vnd.syrelia.seriescategories";
             case BOOKS_LISTS:
                 return "vnd.android.cursor.dir/vnd.syrelia.bookslists";
             case CALLS:
@@ -294,7 +299,7 @@ public class SyreliaProvider extends ContentProvider {
             case NOTES:
                 insertOrUpdateById(db, uri, "notes", values, "id");
                 getContext().getContentResolver().notifyChange(uri, null, false);
-                return SyreliaContract.Bookmarks.CONTENT_URI;
+                return uri;
             case PRICE_TIERS:
                 insertOrUpdateById(db, uri, "price_tiers", values, "id");
                 getContext().getContentResolver().notifyChange(uri, null, false);
@@ -317,7 +322,7 @@ public class SyreliaProvider extends ContentProvider {
             case TOPIC_LISTS:
                 insertOrUpdateById(db, uri, "topic_lists", values, "id");
                 getContext().getContentResolver().notifyChange(uri, null, false);
-                return SyreliaContract.Topics.CONTENT_URI;
+                return uri;
             case AUTHORS:
                 insertOrUpdateById(db, uri, "authors", values, "id");
                 getContext().getContentResolver().notifyChange(uri, null, false);
@@ -453,7 +458,7 @@ public class SyreliaProvider extends ContentProvider {
         LOGI(TAG, "delete(uri=" + uri + ")");
         // This branch drops the whole database file and swaps in a new helper instead of deleting
         // rows. selection and selectionArgs are ignored, and 1 is returned whatever was removed.
-        if(uri == SyreliaContract.BASE_CONTENT_URI) {
+        if(SyreliaContract.BASE_CONTENT_URI.equals(uri)) {
             deleteDatabase();
             getContext().getContentResolver().notifyChange(uri, null, false);
             return 1;
@@ -599,7 +604,7 @@ public class SyreliaProvider extends ContentProvider {
                         .mapToTable("id", "providers")
                         .mapToTable("id", "notes");
             case BOOKS_WITH_SERIES:
-                return builder.table("books LEFT JOIN books_authors ON books.id=books_authors.id_book LEFT JOIN authors ON books_authors.id_author=authors.id LEFT JOIN books_genres ON books.id=books_genres.id_book LEFT JOIN genres ON books_genres.id_genre=genres.id LEFT JOIN books_content ON books.id=books_content.id_book LEFT JOIN publishers ON books.id_publisher=publishers.id LEFT JOIN providers ON books.id_provider=providers.id LEFT JOIN books_series ON books.id=books_series.id_book LEFT JOIN series ON books_series.id_book=series.id")
+                return builder.table("books LEFT JOIN books_authors ON books.id=books_authors.id_book LEFT JOIN authors ON books_authors.id_author=authors.id LEFT JOIN books_genres ON books.id=books_genres.id_book LEFT JOIN genres ON books_genres.id_genre=genres.id LEFT JOIN books_content ON books.id=books_content.id_book LEFT JOIN publishers ON books.id_publisher=publishers.id LEFT JOIN providers ON books.id_provider=providers.id LEFT JOIN books_series ON books.id=books_series.id_book LEFT JOIN series ON books_series.id_series=series.id")
                               .mapToTable("id", "books")
                               .mapToTable("id", "authors")
                               .mapToTable("id", "genres")
