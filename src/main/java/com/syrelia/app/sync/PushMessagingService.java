@@ -109,6 +109,8 @@ public final class PushMessagingService extends FirebaseMessagingService {
             navigator.putExtra("is_others", true);
         } else if (response.type.equals("list")) {
             return PendingIntent.getActivity(this, requestCode, getListIntent(context, response), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        } else {
+            return PendingIntent.getActivity(this, requestCode, new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         // MainActivity sits under the target, so Back from the opened screen returns to the main

@@ -98,6 +98,9 @@ public class PushTest {
         pushAndTap(Map.of("mp_message", "Found", "type", "list", "method", "search", "query", "salt"));
         assertTrue(content() instanceof BooksWithSortingFragment);
         assertEquals(102, contentArgs().getInt("fragment_type"));
+
+        assertTrue(pushAndTap(Map.of("mp_message", "Sale", "type", "offer")) instanceof MainActivity);
+        assertTrue(content() instanceof HomeFragment);
     }
 
     @Test
