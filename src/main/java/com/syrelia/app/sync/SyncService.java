@@ -123,6 +123,7 @@ public class SyncService extends Service {
         // DELAY_MILLIS later, so a burst of starts is handled as one batch. For example, starts at
         // 0, 100 and 200 ms lead to a single run at about 500 ms. Message what 0 is the only
         // message ServiceHandler acts on.
+        mDelayedStopHandler.removeCallbacksAndMessages(null);
         mServiceHandler.removeMessages(0);
         mServiceHandler.sendEmptyMessageDelayed(0, DELAY_MILLIS);
 
@@ -131,11 +132,13 @@ public class SyncService extends Service {
         // newest parameters are sent. Calls with a null or empty id are never deduplicated.
         if (!TextUtils.isEmpty(callId)) {
             // clear out any older enqueued calls using the same call id
-            for (Iterator<Intent> iterator = mUserCalls.iterator(); iterator.hasNext();) {
-                Intent userCall = iterator.next();
-                final String otherCallId = userCall.getStringExtra(EXTRA_CALL_ID);
-                if (!TextUtils.isEmpty(otherCallId) && callId.equals(otherCallId)) {
-                    iterator.remove();
+            synchronized (mUserCalls) {
+                for (Iterator<Intent> iterator = mUserCalls.iterator(); iterator.hasNext();) {
+                    Intent userCall = iterator.next();
+                    final String otherCallId = userCall.getStringExtra(EXTRA_CALL_ID);
+                    if (!TextUtils.isEmpty(otherCallId) && callId.equals(otherCallId)) {
+                        iterator.remove();
+                    }
                 }
             }
         }
@@ -1031,7 +1034,7 @@ public class SyncService extends Service {
                 uCallsCount = mUserCalls.size();
             }
             // If the queue is empty after the batch, the service schedules its own stop after
-            // DELAY_STOP of inactivity. Any later start cancels that stop when its batch runs.
+            // DELAY_STOP of inactivity. Any later start cancels that stop as soon as it arrives.
             if (uCallsCount == 0) {
                 Message scheduledStop = mDelayedStopHandler.obtainMessage(STOP_SERVICE);
                 mDelayedStopHandler.sendMessageDelayed(scheduledStop, DELAY_STOP);
