@@ -943,6 +943,8 @@ public class SyncServiceHelper {
         try {
             try {
                 Utils.getContext().startService(intent);
+            } catch (IllegalStateException isE) {
+                throw isE;
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
@@ -967,6 +969,8 @@ public class SyncServiceHelper {
         try {
             try {
                 Utils.getContext().startService(intent);
+            } catch (IllegalStateException isE) {
+                throw isE;
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
