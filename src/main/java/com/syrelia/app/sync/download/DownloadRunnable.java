@@ -40,7 +40,7 @@ public class DownloadRunnable implements Runnable {
     private static final long sDownloadDataDirLowSpaceThreshold = 10485760L;
 
     private boolean willRun=true;
-    private boolean isCancelled=false;
+    private volatile boolean isCancelled=false;
 
     static class State {
         public String mFilename;
@@ -140,7 +140,7 @@ public class DownloadRunnable implements Runnable {
             OkHttpClient httpClient=new OkHttpClient();
 
             // Reset to success first, so the catch below can tell whether a more specific status
-            // was already set. Only a status still at success becomes STATUS_ERROR_DOWNLOAD.
+            // was already set. Only a status still at success or file-exists becomes STATUS_ERROR_DOWNLOAD.
             mInfo.status=DownloadInfo.STATUS_SUCCESS;
 
             executeDownload(httpClient, null, mInfo);
@@ -151,7 +151,7 @@ public class DownloadRunnable implements Runnable {
         }
         catch (Exception ex) {
             LogUtils.LOGE(TAG,"Error downloading "+mInfo.url, ex);
-            if (mInfo.status==DownloadInfo.STATUS_SUCCESS && mInfo.status!=DownloadInfo.STATUS_ERROR_FILE_EXISTS) {
+            if (mInfo.status==DownloadInfo.STATUS_SUCCESS || mInfo.status==DownloadInfo.STATUS_ERROR_FILE_EXISTS) {
                 mInfo.status=DownloadInfo.STATUS_ERROR_DOWNLOAD;
             }
             // A malformed URL always ends as STATUS_ERROR_NO_RETRY, overriding any earlier status.
@@ -205,7 +205,12 @@ public class DownloadRunnable implements Runnable {
 
         final InputStream in = conn.getInputStream();
 
-        transferData(mState, data, in, info);
+        try {
+            transferData(mState, data, in, info);
+        } finally {
+            in.close();
+            conn.disconnect();
+        }
 
         LogUtils.LOGV(TAG, "Received response for " + info.url);
 
@@ -280,6 +285,7 @@ public class DownloadRunnable implements Runnable {
             if (state.mStream != null) {
                 verifySpace(state.mFilename, bytesRead, info);
             }
+            throw ex;
         } finally {
             // the stream is reopened in append mode on the next write
             closeDestination(state);
@@ -337,7 +343,7 @@ public class DownloadRunnable implements Runnable {
             if (!f.exists()) {
                 // An existing file is not fatal. It is truncated below and downloaded again. A
                 // successful run keeps STATUS_ERROR_FILE_EXISTS, which the finish broadcast
-                // reports, and cleanup keeps the file even if a later step fails.
+                // reports, and a later failure still ends as an error and the file is deleted.
                 f.createNewFile();
             } else {
                 info.status=DownloadInfo.STATUS_ERROR_FILE_EXISTS;
