@@ -16,6 +16,7 @@ import com.fortysevendeg.swipelistview.SwipeListView;
 import com.syrelia.app.Host;
 import com.syrelia.app.R;
 import com.syrelia.app.sync.download.DownloadReceiver;
+import com.syrelia.app.sync.download.DownloadServiceHelper;
 import com.syrelia.app.ui.tablet.MainActivity;
 import com.syrelia.app.utils.UserUtils;
 
@@ -125,5 +126,17 @@ public class OfflineBooksTest {
         host.settle();
         assertEquals(List.of(1), downloadsFinished("2"));
         assertFalse(epub("2").exists());
+    }
+
+    @Test
+    public void aDownloadAfterACancelStillRuns() {
+        host.server.seedSubscription(BEN, "2", now + 10 * DAY);
+        loginToMain();
+        openOfflineBooks();
+        DownloadServiceHelper.cancelDownloads(); // what the downloads dialog's Cancel sends
+        host.settle();
+        SwipeListView list = host.view(R.id.swipe_listview);
+        list.performItemClick(list, 0, 0);
+        host.until(() -> epub("2").length() > 0);
     }
 }

@@ -41,9 +41,9 @@ public class DownloadService extends Service {
      * Only ever set to true in this class, by ACTION_CANCEL. A new service instance starts with
      * false.
      */
-    private boolean  isCanceled      = false;
-    private DownloadRunnable currentDownload = null;
-    private String mBookIdForProgress;
+    private volatile boolean  isCanceled      = false;
+    private volatile DownloadRunnable currentDownload = null;
+    private volatile String mBookIdForProgress;
 
     /**
      * Downloads run synchronously on a dedicated HandlerThread, so network and file work stay off
@@ -95,10 +95,10 @@ public class DownloadService extends Service {
             if(ACTION_START_FOR_PROGRESS.equals(action)){
                 mBookIdForProgress = uriString;
             }
-            serviceHandler.sendEmptyMessage(0);
+            serviceHandler.sendMessage(serviceHandler.obtainMessage(0, startId, 0));
         } else if (ACTION_CANCEL.equals(action)) {
-            isCanceled = true;
             synchronized (this) {
+                isCanceled = true;
                 mContentIds = null;
             }
             if(currentDownload != null){
@@ -106,7 +106,7 @@ public class DownloadService extends Service {
             }
             // The delayed message fires after 30 s (30 * 1000 ms). By then the queue is null, so
             // the handler does nothing but call stopSelf.
-            serviceHandler.sendEmptyMessageDelayed(0, 30 * 1000);
+            serviceHandler.sendMessageDelayed(serviceHandler.obtainMessage(0, startId, 0), 30 * 1000);
         }
         return START_NOT_STICKY;
     }
@@ -116,6 +116,7 @@ public class DownloadService extends Service {
         super.onDestroy();
         // Drops pending worker messages so no queued batch or stopSelf runs after destruction.
         serviceHandler.removeCallbacksAndMessages(null);
+        serviceHandler.getLooper().quit();
         synchronized (this) {
             mContentIds = null;
         }
@@ -140,7 +141,7 @@ public class DownloadService extends Service {
         @Override
         public void handleMessage(Message msg) {
             processPendingUserCalls();
-            stopSelf();
+            stopSelf(msg.arg1);
         }
     }
 
@@ -159,6 +160,7 @@ public class DownloadService extends Service {
             if(mContentIds != null){
                 ids.addAll(mContentIds);
                 mContentIds.clear();
+                isCanceled = false;
             }
         }
         int size = ids.size();
