@@ -142,6 +142,7 @@ public class UserServiceHelper {
         final Intent intent = new Intent(Utils.getContext(), SyncService.class);
         // The id is built from UPDATE_USER_PROFILE's description plus the new password.
         intent.putExtra("com.appsrise.syrelia.android.extra.CALL_ID", Utils.md5(ApiMethod.UPDATE_USER_PROFILE.getDescription() + newPassword));
+        intent.putExtra("com.appsrise.syrelia.android.extra.CALL_METHOD", ApiMethod.UPDATE_USER_PROFILE);
 
         final Bundle params = new Bundle();
         params.putString("old_password", oldPassword);
