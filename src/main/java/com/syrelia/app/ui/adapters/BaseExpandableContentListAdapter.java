@@ -48,13 +48,13 @@ public abstract class BaseExpandableContentListAdapter extends BaseExpandableLis
      */
     public void removeGroup(int groupPosition) {
         if (mBooks != null) {
-            mBooks.remove(groupPosition);
-            notifyDataSetChanged();
-
-            if (mList.getChildAt(groupPosition) != null) {
-                // If there was an item expanded previously in the same position, we need to remove it from the expanded list.
+            if (mList.isGroupExpanded(groupPosition)) {
+                // If the group being removed is expanded, we need to remove it from the expanded list first.
                 mList.collapseGroup(groupPosition);
             }
+
+            mBooks.remove(groupPosition);
+            notifyDataSetChanged();
         }
     }
 
@@ -98,7 +98,7 @@ public abstract class BaseExpandableContentListAdapter extends BaseExpandableLis
 
     @Override
     public long getGroupId(int groupPosition) {
-        return groupPosition;
+        return mBooks.get(groupPosition).getId().hashCode();
     }
 
     @Override
