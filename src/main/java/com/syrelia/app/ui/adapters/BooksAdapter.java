@@ -168,13 +168,16 @@ public final class BooksAdapter extends ArrayAdapter<Book> {
             holder.position.setVisibility(mShowPosition && pos != 0 ? View.VISIBLE : View.INVISIBLE);
             holder.position.setText(String.valueOf(pos).concat("."));
 
-            // A book without an id leaves the three action listeners with the details they held
-            // before. The swipe marker is updated on every bind.
+            // A book without an id has its three action buttons detached from their listeners.
+            // The swipe marker is updated on every bind.
             if (book.getId() != null) {
                 holder.addToListClickListener.updateDetails(position, book.getId());
                 holder.addReviewClickListener.updateDetails(position, book.getId());
                 holder.shareClickListener.updateDetails(position, book.getId());
             }
+            holder.addToList.setOnClickListener(book.getId() != null ? holder.addToListClickListener : null);
+            holder.addReview.setOnClickListener(book.getId() != null ? holder.addReviewClickListener : null);
+            holder.share.setOnClickListener(book.getId() != null ? holder.shareClickListener : null);
             holder.swipeMarkerClickListener.updateDetails(position);
         }
     }
