@@ -88,10 +88,12 @@ public final class SeriesListsAdapter extends ArrayAdapter<Series> {
         holder.thumb.setImageURI(ImageUtils.getImageUri(item.getCover(), getContext()
             .getResources().getDimensionPixelSize(R.dimen.header_details_image_width_book)));
 
-        // Only the first category is shown; with a null or empty list the category text is not
-        // set.
+        // Only the first category is shown; with a null or empty list the category text is
+        // cleared.
         if (item.getCategoriesList() != null && !item.getCategoriesList().isEmpty()) {
             holder.category.setText(((Category) item.getCategoriesList().get(0)).getName());
+        } else {
+            holder.category.setText("");
         }
 
         // Must run on every bind, because a recycled row's listener still holds the data of the
