@@ -87,10 +87,12 @@ public class TopicsListAdapter extends ArrayAdapter<ReadingList> {
         holder.thumb.setImageURI(ImageUtils.getImageUri(item.getCover(), getContext()
             .getResources().getDimensionPixelSize(R.dimen.header_details_image_width_book)));
         holder.username.setText(item.getUserName());
-        // Values of -1 or lower mean no date, and the date text is then not set; 0 still passes
+        // Values of -1 or lower mean no date, and the date text is then cleared; 0 still passes
         // and formats as the epoch start.
         if (item.getDateAdded() > -1) {
             holder.dateCreated.setText(Utils.sdfDMY.format(new Date(item.getDateAdded())));
+        } else {
+            holder.dateCreated.setText("");
         }
         holder.avatar.setImageURI(ImageUtils.getImageUri(item.getUserProfileImage()));
 
