@@ -136,7 +136,7 @@ public class WebContentDialog extends DialogFragment {
                 view.stopLoading();
                 listener.onClose();
 
-                return false;
+                return true;
             } else   {
                 view.loadUrl(url);
                 return true;
