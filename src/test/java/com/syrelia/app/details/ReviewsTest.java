@@ -15,6 +15,7 @@ import com.syrelia.app.R;
 import com.syrelia.app.io.model.Book;
 import com.syrelia.app.io.model.Comment;
 import com.syrelia.app.io.model.Review;
+import com.syrelia.app.provider.SyreliaContract;
 import com.syrelia.app.ui.tablet.BookActivity;
 import com.syrelia.app.ui.tablet.PostDataActivity;
 
@@ -57,6 +58,9 @@ public class ReviewsTest {
         Screens.assertSoon(host, 26, () -> grid.getAdapter().getCount());
         assertEquals("Text 1", ((Review) grid.getAdapter().getItem(24)).getReviewText());
         assertEquals("Maps and salt", ((Review) grid.getAdapter().getItem(25)).getTitle());
+        host.app.getContentResolver().notifyChange(SyreliaContract.Reviews.CONTENT_URI, null);
+        host.settle();
+        assertEquals(26, grid.getAdapter().getCount());
     }
 
     @Test

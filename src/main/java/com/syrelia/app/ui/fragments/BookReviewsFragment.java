@@ -152,6 +152,7 @@ public class BookReviewsFragment extends Fragment implements LoaderManager.Loade
                     // reattaches it.
                     mGridView.setEmptyView(null);
                     lastLoaded = lastId;
+                    firstLoaded = null;
                     restartLoader();
                     return true;
                 }
@@ -225,6 +226,17 @@ public class BookReviewsFragment extends Fragment implements LoaderManager.Loade
         args.putString("id", lastLoaded); // last element loaded
         args.putString("first_id", firstLoaded);
         getLoaderManager().restartLoader(mLoaderId, args, this);
+    }
+
+    private boolean isShown(String id) {
+        for (int i = 0; i < mAdapter.getCount(); i++) {
+            Object item = mAdapter.getItem(i);
+            String shownId = item instanceof Review ? ((Review) item).getId() : ((Comment) item).getId();
+            if (id != null && id.equals(shownId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
@@ -317,6 +329,10 @@ public class BookReviewsFragment extends Fragment implements LoaderManager.Loade
         // Nothing local for this query, so ask the server. The method stays null on the first load
         // and is "lastseen" when paging past lastLoaded.
         if (cursor == null || cursor.isClosed() || cursor.getCount() == 0) {
+            if (firstLoaded != null) {
+                // The newer rows' sync notifies again once they are stored.
+                return;
+            }
             needRequest = true;
             cursorId = lastLoaded;
             if (cursorId != null) {
@@ -339,14 +355,23 @@ public class BookReviewsFragment extends Fragment implements LoaderManager.Loade
                     needRequest = true;
                 }
 
-                // Only the newest row (index 0 under DESC order) is inserted at the top; the rest
-                // of this result is not added.
+                // Newer rows are inserted at the top in DESC order; rows already shown are
+                // skipped.
                 if (firstLoaded != null) { // need to insert at beginning of the list
-                    mAdapter.insert(reviews.get(0), 0);
+                    int pos = 0;
+                    for (Review review : reviews) {
+                        if (!isShown(review.getId())) {
+                            mAdapter.insert(review, pos++);
+                        }
+                    }
                     firstLoaded = null;
                 } else {
                     // Older pages append, keeping the list in descending date order.
-                    mAdapter.addAll(reviews);
+                    for (Review review : reviews) {
+                        if (!isShown(review.getId())) {
+                            mAdapter.add(review);
+                        }
+                    }
                 }
                 mAdapter.notifyDataSetChanged();
 
@@ -364,10 +389,19 @@ public class BookReviewsFragment extends Fragment implements LoaderManager.Loade
                 }
 
                 if (firstLoaded != null) { // need to insert at beginning of the list
-                    mAdapter.insert(comments.get(0), 0);
+                    int pos = 0;
+                    for (Comment comment : comments) {
+                        if (!isShown(comment.getId())) {
+                            mAdapter.insert(comment, pos++);
+                        }
+                    }
                     firstLoaded = null;
                 } else {
-                    mAdapter.addAll(comments);
+                    for (Comment comment : comments) {
+                        if (!isShown(comment.getId())) {
+                            mAdapter.add(comment);
+                        }
+                    }
                 }
                 mAdapter.notifyDataSetChanged();
             }
@@ -458,7 +492,7 @@ public class BookReviewsFragment extends Fragment implements LoaderManager.Loade
 
     /**
      * After a local post, fetches newer rows from the server and arms firstLoaded so the next load
-     * inserts the new row at the top.
+     * inserts the new rows at the top.
      */
     private BroadcastReceiver mDataReceiver = new BroadcastReceiver() {
         @Override
@@ -491,13 +525,13 @@ public class BookReviewsFragment extends Fragment implements LoaderManager.Loade
                 lastSeen = "firstseen";
             }
 
-            if (method.equals(ApiMethod.CREATE_COMMENT.getDescription())) {
+            if (method.equals(ApiMethod.CREATE_COMMENT.getDescription()) && mFragmentType == TYPE_SIMILAR) {
                 LogUtils.LOGW(TAG, "[On Post data received][Method COMMENTS]");
                 // Set before the sync so the loader restart triggered by the observer queries rows
                 // newer than this id.
                 firstLoaded = cursorId;
                 SyncServiceHelper.getInst().trySyncBookComments(lastSeen, mBookId, cursorId, "20");
-            } else if (method.equals(ApiMethod.CREATE_REVIEW.getDescription())) {
+            } else if (method.equals(ApiMethod.CREATE_REVIEW.getDescription()) && mFragmentType == TYPE_REVIEW) {
                 LogUtils.LOGW(TAG, "[On Post data received][Method REVIEWS]");
                 firstLoaded = cursorId;
                 SyncServiceHelper.getInst().trySyncBookReviews(lastSeen, mBookId, cursorId, "20");
