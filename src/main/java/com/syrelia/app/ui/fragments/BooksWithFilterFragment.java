@@ -88,6 +88,18 @@ public class BooksWithFilterFragment extends Fragment implements LoaderManager.L
      * out.
      */
     private int previousCount;
+    /**
+     * LIMIT used by the previous load, so that a reload without a larger LIMIT does not sync.
+     */
+    private int previousOffset;
+
+    private SyreliaDatabase mDatabase;
+
+    private synchronized SyreliaDatabase getDatabase() {
+        if (mDatabase == null)
+            mDatabase = new SyreliaDatabase(Utils.getContext());
+        return mDatabase;
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -384,7 +396,7 @@ public class BooksWithFilterFragment extends Fragment implements LoaderManager.L
                         // paged distinct books are wrapped as a subquery and joined again for the full projection
                         String bookViewRows = "(" + SQLiteQueryBuilder.buildQueryString(
                                 true,
-                                "books LEFT JOIN books_genres ON books.id=books_genres.id_book LEFT JOIN genres ON books_genres.id_genre=genres.id INNER JOIN (SELECT * FROM books_content WHERE books_content.content=?) books_content ON books.id=books_content.id_book LEFT JOIN publishers ON books.id_publisher=publishers.id LEFT JOIN providers ON books.id_provider=providers.id LEFT JOIN (SELECT * FROM books_authors WHERE id_author=?) books_authors ON books.id=books_authors.id_book LEFT JOIN authors ON books_authors.id_author=authors.id",
+                                "books LEFT JOIN books_genres ON books.id=books_genres.id_book LEFT JOIN genres ON books_genres.id_genre=genres.id INNER JOIN (SELECT * FROM books_content WHERE books_content.content=?) books_content ON books.id=books_content.id_book LEFT JOIN publishers ON books.id_publisher=publishers.id LEFT JOIN providers ON books.id_provider=providers.id INNER JOIN (SELECT * FROM books_authors WHERE id_author=?) books_authors ON books.id=books_authors.id_book LEFT JOIN authors ON books_authors.id_author=authors.id",
                                 new String[] {
                                     "books._id",
                                     "books.id",
@@ -434,7 +446,7 @@ public class BooksWithFilterFragment extends Fragment implements LoaderManager.L
 
                         // The outer ORDER BY repeats the inner one because rows coming out of the
                         // joins carry no order of their own.
-                        Cursor cursor = new SyreliaDatabase(Utils.getContext()).getReadableDatabase().query(
+                        Cursor cursor = getDatabase().getReadableDatabase().query(
                                 bookViewRows,
                                 QueryBooks.PROJECTION_WITH_ALL,
                                 null,
@@ -506,7 +518,7 @@ public class BooksWithFilterFragment extends Fragment implements LoaderManager.L
                                 mOffset + "")
                                 + ") books INNER JOIN (SELECT * FROM books_genres WHERE books_genres.id_genre=?) books_genres ON books.id=books_genres.id_book LEFT JOIN genres ON books_genres.id_genre=genres.id INNER JOIN (SELECT * FROM books_content WHERE books_content.content=?)books_content ON books.id=books_content.id_book LEFT JOIN publishers ON books.id_publisher=publishers.id LEFT JOIN providers ON books.id_provider=providers.id LEFT JOIN books_authors ON books.id=books_authors.id_book LEFT JOIN authors ON books_authors.id_author=authors.id";
 
-                        Cursor cursor = new SyreliaDatabase(Utils.getContext()).getReadableDatabase().query(
+                        Cursor cursor = getDatabase().getReadableDatabase().query(
                                 bookViewRows,
                                 QueryBooks.PROJECTION_WITH_ALL,
                                 null,
@@ -578,7 +590,7 @@ public class BooksWithFilterFragment extends Fragment implements LoaderManager.L
                                 mOffset + "")
                                 + ") books LEFT JOIN books_genres ON books.id=books_genres.id_book LEFT JOIN genres ON books_genres.id_genre=genres.id INNER JOIN (SELECT * FROM books_content WHERE books_content.content=?) books_content ON books.id=books_content.id_book INNER JOIN (SELECT * FROM publishers WHERE publishers.id=?) publishers ON books.id_publisher=publishers.id LEFT JOIN providers ON books.id_provider=providers.id LEFT JOIN books_authors ON books.id=books_authors.id_book LEFT JOIN authors ON books_authors.id_author=authors.id";
 
-                        Cursor cursor = new SyreliaDatabase(Utils.getContext()).getReadableDatabase().query(
+                        Cursor cursor = getDatabase().getReadableDatabase().query(
                                 bookViewRows,
                                 QueryBooks.PROJECTION_WITH_ALL,
                                 null,
@@ -644,12 +656,14 @@ public class BooksWithFilterFragment extends Fragment implements LoaderManager.L
                 mAdapter.notifyDataSetChanged();
                 mAdapter.setNotifyOnChange(false);
 
-                // A reload that returned as many books as the previous one means the local rows
-                // ran out. The offset steps back 20 because doSync adds 20 again, so the LIMIT
-                // stays the same while more rows are fetched from the server. The previous row
-                // count is passed as lastId. Example: mOffset 60 with 40 books twice drops to 40,
-                // then doSync sets it back to 60.
-                if (previousCount == books.size()) {
+                // A reload with a larger LIMIT that returned as many books as the previous one
+                // means the local rows ran out. The offset steps back 20 because doSync adds 20
+                // again, so the LIMIT stays the same while more rows are fetched from the server.
+                // The previous row count is passed as lastId. Example: mOffset 60 with 40 books
+                // twice drops to 40, then doSync sets it back to 60.
+                int lastOffset = previousOffset;
+                previousOffset = mOffset;
+                if (previousCount == books.size() && mOffset != lastOffset) {
 
                     needSync = true;
                     mOffset -= 20;
@@ -686,6 +700,7 @@ public class BooksWithFilterFragment extends Fragment implements LoaderManager.L
         mOffset = 0;
         mEndlessScrollListener.resetPreviousTotal();
         previousCount = 0;
+        previousOffset = 0;
         doSync(null);
 
         mEmpty.showProgress();
