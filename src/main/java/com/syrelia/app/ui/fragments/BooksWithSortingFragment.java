@@ -94,7 +94,7 @@ public class BooksWithSortingFragment extends Fragment implements LoaderManager.
             String prevTop = lastBook.getId();
             // lastLoaded makes each distinct last book trigger one growth only. Repeated scroll
             // callbacks at the same end leave mOffset alone until new rows arrive. It is reset to
-            // null when the sorting or the query changes.
+            // null when the sorting or the query changes, or when a server page is requested.
             if (!prevTop.equals(lastLoaded)) {
                 lastLoaded = prevTop;
                 // mOffset is the SQL LIMIT of the loader query, so it counts all rows shown so
@@ -109,6 +109,15 @@ public class BooksWithSortingFragment extends Fragment implements LoaderManager.
 	};
 
 	private int previousCount;
+
+	private SyreliaDatabase mDatabase;
+
+	private synchronized SyreliaDatabase getDatabase() {
+		if (mDatabase == null) {
+			mDatabase = new SyreliaDatabase(Utils.getContext());
+		}
+		return mDatabase;
+	}
 
 	@Override
 	public View onCreateView(
@@ -651,7 +660,7 @@ public class BooksWithSortingFragment extends Fragment implements LoaderManager.
                         // remaining joins attach to it.
                         String query = "(" + subquery + ") " + tables;
 
-                        return new SyreliaDatabase(Utils.getContext()).getReadableDatabase()
+                        return getDatabase().getReadableDatabase()
                                 .query(query, QueryBooks.PROJECTION_WITH_ALL,
                                         null, lastArguments, null, null,
                                         sortOrder, null);
@@ -684,7 +693,7 @@ public class BooksWithSortingFragment extends Fragment implements LoaderManager.
 
                         String query = "(" + subquery + ") " + tables;
 
-                        return new SyreliaDatabase(Utils.getContext()).getReadableDatabase()
+                        return getDatabase().getReadableDatabase()
                                 .query(query, QueryBooks.PROJECTION_WITH_ALL,
                                         null, arguments, null, null,
                                         sortOrder, null);
@@ -843,16 +852,17 @@ public class BooksWithSortingFragment extends Fragment implements LoaderManager.
                 mAdapter.notifyDataSetChanged();
                 mAdapter.setNotifyOnChange(false);
 
-                // The same count as last time, after onLoad has run since the last new search or
-                // sorting, means the local data had no further page. The offset added by onLoad is
-                // undone, and the server is asked for the next page instead. A reload before any
-                // scroll asks nothing.
+                // The same count as last time, after onLoad has run since the last new search,
+                // sorting or server page request, means the local data had no further page. The
+                // offset added by onLoad is undone, and the server is asked for the next page
+                // instead. A reload before any scroll asks nothing.
                 // Example: 20 rows shown, scroll sets mOffset to 40, the load still returns 20.
                 // mOffset goes back to 20, and doSync sends previousCount "20" and raises mOffset
                 // to 40 again.
                 if (previousCount == books.size() && lastLoaded != null) {
                     refreshNeeded = true;
                     mOffset -= 20;
+                    lastLoaded = null;
                 }
                 previousCount = books.size();
             }
