@@ -673,6 +673,8 @@ public class HomeFragment extends Fragment {
     private class FeaturedPagerAdapter extends FragmentPagerAdapter implements IconPagerAdapter {
 
         private List<FeaturedImage> mFeaturedImages = new ArrayList<>();
+        // Changes each time the content is replaced, so page fragments are not reused across loads.
+        private int mGeneration = 0;
 
         public FeaturedPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -698,12 +700,23 @@ public class HomeFragment extends Fragment {
             return mFeaturedImages == null ? 0 : mFeaturedImages.size();
         }
 
+        @Override
+        public long getItemId(int position) {
+            return ((long) mGeneration << 32) | position;
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
+
         /**
          * This does not notify the pager. A caller must follow it with addAll, which notifies;
          * otherwise ViewPager sees the count change without notifyDataSetChanged and throws.
          */
         public void clear() {
             mFeaturedImages.clear();
+            mGeneration++;
         }
 
         public void addAll(List<FeaturedImage> featuredImage) {
