@@ -124,6 +124,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
         if( getArguments() != null && getArguments().get(KEY_AUTO_LOGIN) != null && getArguments().getBoolean(KEY_AUTO_LOGIN) ) {
             showLoadingView();
             UserServiceHelper.tryLogin(getArguments().getString("username"), getArguments().getString("password"));
+            getArguments().remove(KEY_AUTO_LOGIN);
         }
     }
 
