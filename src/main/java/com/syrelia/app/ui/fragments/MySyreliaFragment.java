@@ -348,9 +348,10 @@ public class MySyreliaFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // All four receivers are registered on the host activity. On this branch they are not
-        // exported, so only broadcasts from the app reach them.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // All four receivers are registered on the host activity and not exported, so only
+        // broadcasts from the app reach them: before Android 13, which ignores the flag, through
+        // the app's signature permission.
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(mCallbackReceiver, new IntentFilter("com.appsrise.syrelia.action.ACTION_RECEIVED"),
                     Context.RECEIVER_NOT_EXPORTED);
             getActivity().registerReceiver(mReceiver, new IntentFilter("com.appsrise.syrelia.action.USER"),
@@ -360,10 +361,10 @@ public class MySyreliaFragment extends Fragment {
             getActivity().registerReceiver(mDeleteAccountReceiver, new IntentFilter(
                     "com.appsrise.syrelia.action.DELETE_ACCOUNT"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(mCallbackReceiver, new IntentFilter("com.appsrise.syrelia.action.ACTION_RECEIVED"));
-            getActivity().registerReceiver(mReceiver, new IntentFilter("com.appsrise.syrelia.action.USER"));
-            getActivity().registerReceiver(mSubscribeNewsletterReceiver, new IntentFilter("com.appsrise.syrelia.action.SUBSCRIBE_NEWSLETTER"));
-            getActivity().registerReceiver(mDeleteAccountReceiver, new IntentFilter("com.appsrise.syrelia.action.DELETE_ACCOUNT"));
+            getActivity().registerReceiver(mCallbackReceiver, new IntentFilter("com.appsrise.syrelia.action.ACTION_RECEIVED"), getActivity().getPackageName() + ".permission.APP_BROADCAST", null);
+            getActivity().registerReceiver(mReceiver, new IntentFilter("com.appsrise.syrelia.action.USER"), getActivity().getPackageName() + ".permission.APP_BROADCAST", null);
+            getActivity().registerReceiver(mSubscribeNewsletterReceiver, new IntentFilter("com.appsrise.syrelia.action.SUBSCRIBE_NEWSLETTER"), getActivity().getPackageName() + ".permission.APP_BROADCAST", null);
+            getActivity().registerReceiver(mDeleteAccountReceiver, new IntentFilter("com.appsrise.syrelia.action.DELETE_ACCOUNT"), getActivity().getPackageName() + ".permission.APP_BROADCAST", null);
         }
     }
 
