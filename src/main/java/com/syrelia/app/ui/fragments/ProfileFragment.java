@@ -281,6 +281,8 @@ public class ProfileFragment extends Fragment {
                 Cursor cursor = getActivity().getContentResolver().query(chosenImage, orientationColumn, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     orientation = cursor.getInt(0);
+                }
+                if (cursor != null) {
                     cursor.close();
                 }
 
@@ -288,6 +290,7 @@ public class ProfileFragment extends Fragment {
                     bmp = ImageUtils.decodeUri(getActivity(), chosenImage);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 Matrix matrix = new Matrix();
