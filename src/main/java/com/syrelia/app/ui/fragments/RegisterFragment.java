@@ -137,6 +137,11 @@ public class RegisterFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (mProgressDialog == null && getActivity() != null) {
+            mProgressDialog = new ProgressDialog(getActivity(), R.style.AppBaseTheme_CustomProgressDialog);
+            mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            mProgressDialog.setMessage(getString(R.string.registering));
+        }
     }
 
     private void showLoadingView() {
@@ -186,8 +191,7 @@ public class RegisterFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // The dialog is created only in onViewCreated. After a pause, showLoadingView does nothing
-        // until the view is created again.
+        // The dialog is created in onViewCreated. After a pause, onResume creates it again.
         if (mProgressDialog != null) {
             mProgressDialog.dismiss();
             mProgressDialog = null;
