@@ -168,11 +168,11 @@ public abstract class ButtonClickListener implements View.OnClickListener {
     public void onClick(View v) {
         View lastClicked = getLastClicked();
         // If a panel opened from a different button is still showing, hide it and restore that
-        // button's icon. The icon is chosen from the panel's id: share panel gets the share icon,
+        // button's icon. The icon is chosen from the button's id: share button gets the share icon,
         // anything else the add icon.
         if (!(lastClicked == null || getLastClickedButton() == v)) {
             getLastClicked().setVisibility(View.GONE);
-            int res = (getLastClicked().getId() == R.id.share ? R.drawable.syrelia_button_share : R.drawable.syrelia_button_add);
+            int res = (getLastClickedButton().getId() == R.id.share ? R.drawable.syrelia_button_share : R.drawable.syrelia_button_add);
             ((ImageView) getLastClickedButton()).setImageResource(res);
         }
 
