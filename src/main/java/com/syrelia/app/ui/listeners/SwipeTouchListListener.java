@@ -162,6 +162,7 @@ public class SwipeTouchListListener implements View.OnTouchListener {
                             }
                         }
                         if (mCloseView != null) {
+                            final View listItem = mListItem;
                             mCloseView.setVisibility(View.VISIBLE);
                             mCloseView.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -169,7 +170,7 @@ public class SwipeTouchListListener implements View.OnTouchListener {
                                     // The count must rise before performDismiss, because the
                                     // animation end decrements it.
                                     mDismissAnimationRefCount++;
-                                    performDismiss(mListItem, mListView.getPositionForView(v));
+                                    performDismiss(listItem, mListView.getPositionForView(v));
                                 }
                             });
 
@@ -263,6 +264,32 @@ public class SwipeTouchListListener implements View.OnTouchListener {
                 }
                 break;
             }
+            case MotionEvent.ACTION_CANCEL: {
+                if (mVelocityTracker == null) {
+                    break;
+                }
+                if (mDownView != null) {
+                    mDownView.animate()
+                            .translationX(0)
+                            .setDuration(mAnimationTime)
+                            .setListener(new AnimatorListenerAdapter() {
+                                @Override
+                                public void onAnimationEnd(Animator animation) {
+                                    super.onAnimationEnd(animation);
+                                    if (mCloseView != null) {
+                                        mCloseView.setVisibility(View.GONE);
+                                    }
+                                }
+                            });
+                }
+                mVelocityTracker.recycle();
+                mVelocityTracker = null;
+                mDownX = 0;
+                mDownView = null;
+                mDownPosition = ListView.INVALID_POSITION;
+                mSwiping = false;
+                break;
+            }
             case MotionEvent.ACTION_MOVE: {
                 if (mVelocityTracker == null || mPaused) {
                     break;
@@ -332,15 +359,19 @@ public class SwipeTouchListListener implements View.OnTouchListener {
                         dismissPositions[i] = mPendingDismisses.get(i).position;
                     }
 
-                    ViewCompat.setHasTransientState(dismissView, false);
                     for (PendingDismissData pendingDismiss : mPendingDismisses) {
+                        ViewCompat.setHasTransientState(pendingDismiss.view, false);
                         // Reset view presentation
                         pendingDismiss.view.setAlpha(1f);
                         pendingDismiss.view.setTranslationX(0);
+                        View bookmarkLayer = pendingDismiss.view.findViewById(R.id.layout_bookmark_text);
+                        if (bookmarkLayer != null) {
+                            bookmarkLayer.setTranslationX(0);
+                        }
                         ViewGroup.LayoutParams lp = pendingDismiss.view.getLayoutParams();
                         // Recycled views must show at full height again, so the collapsed height
                         // is reset.
-                        lp.height = originalHeight;
+                        lp.height = pendingDismiss.height;
                         pendingDismiss.view.setLayoutParams(lp);
                     }
 
@@ -357,13 +388,16 @@ public class SwipeTouchListListener implements View.OnTouchListener {
             }
         });
 
-        mPendingDismisses.add(new PendingDismissData(dismissPosition, dismissView));
+        PendingDismissData pendingData = new PendingDismissData(dismissPosition, dismissView);
+        pendingData.height = lp.height;
+        mPendingDismisses.add(pendingData);
         animator.start();
     }
 
     class PendingDismissData implements Comparable<PendingDismissData> {
         public int position;
         public View view;
+        public int height;
 
         public PendingDismissData(int position, View view) {
             this.position = position;
