@@ -142,6 +142,11 @@ public class ListContainerActivity extends BaseSearchActivity
     @Override
     protected void onPause() {
         super.onPause();
+        Utils.getContext().getContentResolver().unregisterContentObserver(mObserver);
+        if (mReadingListReceiver != null) {
+            unregisterReceiver(mReadingListReceiver);
+            mReadingListReceiver = null;
+        }
     }
 
     private void restartLoader() {
@@ -163,6 +168,7 @@ public class ListContainerActivity extends BaseSearchActivity
         public void onLoadEnded(int status) {
             // The receiver removes itself once the list call ends.
             unregisterReceiver(mReadingListReceiver);
+            mReadingListReceiver = null;
         }
 
         @Override
@@ -188,6 +194,9 @@ public class ListContainerActivity extends BaseSearchActivity
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        if (sharedId == null) {
+            return;
+        }
         // The observer is removed after the first result, so later changes do not restart the
         // loader.
         Utils.getContext().getContentResolver().unregisterContentObserver(mObserver);
@@ -204,6 +213,7 @@ public class ListContainerActivity extends BaseSearchActivity
             getIntent().putExtra("is_others", isOthers);
             getIntent().putExtra("name", name);
             handler.sendEmptyMessage(2);
+            sharedId = null;
         }
     }
 
