@@ -94,6 +94,9 @@ public class OfflineBooksTest {
         host.launch();
         assertTrue(host.current() instanceof MainActivity);
         assertEquals(expected, titles());
+        MainActivity main = host.current();
+        main.onBackPressed(); // leaves the screen instead of emptying it
+        assertTrue(main.isFinishing());
     }
 
     /** F9: in-list ads every N rows, N from the server (6); the ad stand-in fills nothing and the list goes on. */

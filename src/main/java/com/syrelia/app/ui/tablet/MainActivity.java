@@ -189,9 +189,12 @@ public class MainActivity extends BaseSearchActivity {
 
         //Load offline Books if no inet.
         if (!mIsOnline) {
-            // When offline, mContent is already the offline list at this point. With no saved
-            // state, the branch below then commits it again instead of building Home.
-            switchContent(R.id.offline_books);
+            // When offline, mContent is set to the offline list here without a commit. With no
+            // saved state, the branch below then commits it instead of building Home.
+            Bundle offlineArgs = new Bundle();
+            offlineArgs.putInt("fragment_type", 115);
+            mContent = new BooksFragment();
+            mContent.setArguments(offlineArgs);
         }
 
         // Get 20 user last sync books
@@ -209,6 +212,11 @@ public class MainActivity extends BaseSearchActivity {
         if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
             pageType = R.id.search;
             id = getIntent().getStringExtra(SearchManager.QUERY);
+        }
+        // A recreated activity keeps its restored content, so the launch target is not opened again.
+        if (savedInstanceState != null) {
+            pageType = 0;
+            id = null;
         }
         // The "offline" and "profile" markers in additional_arg take priority over any pagetype.
         if (!TextUtils.isEmpty(id) && id.equals("offline")) {
