@@ -204,6 +204,7 @@ public class ReadingListsActivity extends FragmentActivity implements LoaderMana
         List<ReadingList> lists = DatabaseHelper.getInst().getListsForCursor(data);
         // A non-empty reload replaces all rows, which also drops an unsaved blank row.
         mAdapter.clear();
+        isAddList = false;
         mAdapter.addAll(lists);
         mAdapter.notifyDataSetChanged();
     }
