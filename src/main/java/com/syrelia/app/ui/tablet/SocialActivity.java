@@ -48,7 +48,7 @@ public class SocialActivity extends Activity {
                 String code = "";
 
                 for (String key : keys) {
-                    String[] keyVal = key.split("=");
+                    String[] keyVal = key.split("=", -1);
                     if ("oauth_verifier".equals(keyVal[0])) {
                         code = keyVal[1];
                     }
