@@ -117,6 +117,7 @@ public class BetterViewPager extends ViewPager {
                     requestDisallowInterceptTouchEvent(true);
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (started) {
                     startPaging();
