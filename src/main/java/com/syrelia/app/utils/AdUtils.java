@@ -461,7 +461,7 @@ public class AdUtils {
                 }
             });
 
-            mRewardedAd.show(mActivity, rewardItem -> {
+            mRewardedAd.show(activity, rewardItem -> {
                 mRewardedAd = null;
                 // Initialize a new ad for the next time
                 prepareRewardedAd(activity);
@@ -480,9 +480,11 @@ public class AdUtils {
 
         age = now.get(Calendar.YEAR) - calendar.get(Calendar.YEAR);
 
-        // Subtracts a year when this year's birthday has not come yet. For example, born on day
-        // 200, checked on day 150 twenty years later, gives 20 - 1 = 19.
-        if (now.get(Calendar.DAY_OF_YEAR) < calendar.get(Calendar.DAY_OF_YEAR))
+        // Subtracts a year when this year's birthday has not come yet. For example, born in
+        // July, checked in May twenty years later, gives 20 - 1 = 19.
+        if (now.get(Calendar.MONTH) < calendar.get(Calendar.MONTH)
+                || (now.get(Calendar.MONTH) == calendar.get(Calendar.MONTH)
+                && now.get(Calendar.DAY_OF_MONTH) < calendar.get(Calendar.DAY_OF_MONTH)))
             age--;
             // to prevent error leading to 20+years old instead of 19, we subtract additional year if day of age not arrived
 
