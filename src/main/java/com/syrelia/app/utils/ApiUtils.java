@@ -191,9 +191,10 @@ public class ApiUtils {
 
         if (params != null) {
             for (String key: params.keySet()) {
-                // The fingerprint covers only param values, joined without separators; keys are
-                // ignored. For example, values "1","23" and "12","3" produce the same CALL_ID.
-                add.append(params.get(key));
+                // The fingerprint covers each param key and value, each prefixed by its length.
+                String value = String.valueOf(params.get(key));
+                add.append(key.length()).append(':').append(key)
+                        .append(value.length()).append(':').append(value);
             }
         }
         serv.putExtra("com.appsrise.syrelia.android.extra.CALL_ID", Utils.md5(callMethod.getDescription() + add.toString()));
