@@ -327,7 +327,9 @@ public class DialogUtils {
 					.getIdentifier("android:id/titleDivider", null, null);
 			if (titleDividerId != 0) {
 				View divider = dialog.findViewById(titleDividerId);
-				divider.setBackgroundColor(context.getResources().getColor(R.color.rdf_red));
+				if (divider != null) {
+					divider.setBackgroundColor(context.getResources().getColor(R.color.rdf_red));
+				}
 			}
 
 			dialog.show();
