@@ -374,6 +374,7 @@ public class UserUtils {
 
         SharedPreferences.Editor editor = prefs.edit();
 
+        UserUtils.userDobDate = null;
         if(userDob == null || "".equals(userDob))
             UserUtils.userDob = null;
         else {
@@ -874,6 +875,9 @@ public class UserUtils {
         // without this line a logged-out user would read as a Facebook user.
         UserUtils.setUserIsFb(false);
         UserUtils.setUserSubscription(null);
+        UserUtils.setUserDob(null);
+        UserUtils.setUserDateJoined(null);
+        UserUtils.setUserRatingsNo(null);
 
 
 
