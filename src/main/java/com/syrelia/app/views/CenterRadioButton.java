@@ -22,6 +22,7 @@ public class CenterRadioButton extends RadioButton {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CompoundButton, 0, 0);
 
             buttonDrawable = typedArray.getDrawable(1);
+            typedArray.recycle();
             // A transparent button keeps the framework from drawing its own button at the left
             // edge, so only the centered copy in onDraw appears.
             setButtonDrawable(android.R.color.transparent);
