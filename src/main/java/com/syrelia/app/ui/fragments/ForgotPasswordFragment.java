@@ -159,12 +159,23 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
 	}
 
 	@Override
+	public void onResume()
+	{
+		super.onResume();
+		if (mProgressDialog == null && getActivity() != null)
+		{
+			mProgressDialog = new ProgressDialog(getActivity(), R.style.AppBaseTheme_CustomProgressDialog);
+			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			mProgressDialog.setMessage(getString(R.string.caching));
+		}
+	}
+
+	@Override
 	public void onPause()
 	{
 		super.onPause();
 
-		// After a pause the dialog is gone, and show/hide do nothing until onViewCreated builds a
-		// new one.
+		// After a pause the dialog is gone; onResume builds a new one.
 		if (mProgressDialog != null)
 		{
 			mProgressDialog.dismiss();
