@@ -182,6 +182,9 @@ public class BookWithAdsAdapter extends ArrayAdapter<Book> {
                 holder.addReviewClickListener.updateDetails(position, book.getId());
                 holder.shareClickListener.updateDetails(position, book.getId(), mListId);
             }
+            holder.addToList.setOnClickListener(book.getId() != null ? holder.addToListClickListener : null);
+            holder.addReview.setOnClickListener(book.getId() != null ? holder.addReviewClickListener : null);
+            holder.share.setOnClickListener(book.getId() != null ? holder.shareClickListener : null);
             holder.swipeMarkerClickListener.updateDetails(position);
 
             // days > 0 marks a current offline purchase. For example, 3 shows the icon and the

@@ -174,14 +174,17 @@ public final class ReadingBooksAdapter extends ArrayAdapter<Book> {
             holder.thumb.setImageURI(ImageUtils.getImageUri(item.getCover(), getContext().getResources().getDimensionPixelSize(R.dimen.header_details_image_width_book)));
             holder.people.setText(String.format("%d", new Random().nextInt(100)));
 
-            // When the book has no id, the listeners keep whatever details the row's earlier bind
-            // gave them.
+            // When the book has no id, its four action buttons are detached from their listeners.
             if(item.getId() != null) {
                 holder.addToListClickListener.updateDetails(itemOffset + position, item.getId());
                 holder.removeFromListClickListener.updateDetails(itemOffset + position, item.getId(), mListId);
                 holder.addReviewClickListener.updateDetails(itemOffset + position, item.getId());
                 holder.shareClickListener.updateDetails(itemOffset + position, item.getId(), mListId);
             }
+            holder.addToList.setOnClickListener(item.getId() != null ? holder.addToListClickListener : null);
+            holder.removeFromList.setOnClickListener(item.getId() != null ? holder.removeFromListClickListener : null);
+            holder.addReview.setOnClickListener(item.getId() != null ? holder.addReviewClickListener : null);
+            holder.share.setOnClickListener(item.getId() != null ? holder.shareClickListener : null);
 
             // durationInDays is 0 when there is no expiration date. The icon and label show only
             // when it is above 0.
