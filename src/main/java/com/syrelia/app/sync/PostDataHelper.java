@@ -85,8 +85,7 @@ public class PostDataHelper {
                     params = new HashMap<>();
                 }
 
-                // HTTP header names are case-insensitive, so this is sent as User-Agent.
-                params.put("uSeR-aGenT", SyncHelper.USER_AGENT);
+                params.put("User-Agent", SyncHelper.USER_AGENT);
                 return params;
             }
         };
@@ -153,7 +152,7 @@ public class PostDataHelper {
                     params = new HashMap<>();
                 }
 
-                params.put("uSeR-aGenT", SyncHelper.USER_AGENT);
+                params.put("User-Agent", SyncHelper.USER_AGENT);
 
                 return params;
             }
@@ -201,7 +200,7 @@ public class PostDataHelper {
                     params = new HashMap<>();
                 }
 
-                params.put("uSeR-aGenT", SyncHelper.USER_AGENT);
+                params.put("User-Agent", SyncHelper.USER_AGENT);
 
                 return params;
             }

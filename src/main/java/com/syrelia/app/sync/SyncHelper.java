@@ -137,8 +137,7 @@ public class SyncHelper {
                 if (vals == null || vals.values().size() == 0) {
                     vals = new HashMap<>();
                 }
-                // HTTP header names are case-insensitive, so this sets the User-Agent.
-                vals.put("uSeR-aGenT", USER_AGENT);
+                vals.put("User-Agent", USER_AGENT);
                 return vals;
             }
         };
@@ -397,7 +396,7 @@ public class SyncHelper {
             if (vals == null || vals.values().size() == 0) {
                 vals = new HashMap<>();
             }
-            vals.put("uSeR-aGenT", USER_AGENT);
+            vals.put("User-Agent", USER_AGENT);
             return vals;
         }
     }
@@ -427,7 +426,7 @@ public class SyncHelper {
             if (vals == null || vals.values().size() == 0) {
                 vals = new HashMap<>();
             }
-            vals.put("uSeR-aGenT", USER_AGENT);
+            vals.put("User-Agent", USER_AGENT);
             return vals;
         }
     }
@@ -457,7 +456,7 @@ public class SyncHelper {
             if (vals == null || vals.values().size() == 0) {
                 vals = new HashMap<>();
             }
-            vals.put("uSeR-aGenT", USER_AGENT);
+            vals.put("User-Agent", USER_AGENT);
             return vals;
         }
     }

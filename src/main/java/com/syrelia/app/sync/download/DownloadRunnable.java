@@ -173,7 +173,7 @@ public class DownloadRunnable implements Runnable {
     private void executeDownload(OkHttpClient httpClient, HttpURLConnection conn, DownloadInfo info) throws Exception {
         URL url = new URL(info.url);
         conn = httpClient.open(url);
-        conn.addRequestProperty("uSeR-aGenT", SyncHelper.USER_AGENT);
+        conn.addRequestProperty("User-Agent", SyncHelper.USER_AGENT);
 
         conn.setReadTimeout(10000);
         conn.setConnectTimeout(10000);

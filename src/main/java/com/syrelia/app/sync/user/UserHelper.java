@@ -79,9 +79,7 @@ public class UserHelper {
                         || headers.values().size() == 0) {
                     headers = new HashMap<String, String>();
                 }
-                // HTTP header names are case-insensitive, so this mixed-case name still sets the
-                // User-Agent header.
-                headers.put("uSeR-aGenT", SyncHelper.USER_AGENT);
+                headers.put("User-Agent", SyncHelper.USER_AGENT);
 
                 return headers;
             }
@@ -117,7 +115,7 @@ public class UserHelper {
                         || headers.values().size() == 0) {
                     headers = new HashMap<String, String>();
                 }
-                headers.put("uSeR-aGenT", SyncHelper.USER_AGENT);
+                headers.put("User-Agent", SyncHelper.USER_AGENT);
                 return headers;
             }
         };
@@ -156,7 +154,7 @@ public class UserHelper {
                         || headers.values().size() == 0) {
                     headers = new HashMap<String, String>();
                 }
-                headers.put("uSeR-aGenT", SyncHelper.USER_AGENT);
+                headers.put("User-Agent", SyncHelper.USER_AGENT);
                 return headers;
             }
         };
@@ -193,7 +191,7 @@ public class UserHelper {
                         || headers.values().size() == 0) {
                     headers = new HashMap<String, String>();
                 }
-                headers.put("uSeR-aGenT", SyncHelper.USER_AGENT);
+                headers.put("User-Agent", SyncHelper.USER_AGENT);
 
                 return headers;
             }
