@@ -690,15 +690,15 @@ public class DatabaseHelper {
             return null;
         }
         while (cursor.moveToNext()) {
-            String bookId = cursor.getString(1);
-            String pagesRead = cursor.getString(2);
-            String deviceClass = cursor.getString(3);
-            String deviceOs = cursor.getString(4);
-            String percentStart = cursor.getString(5);
-            String percentEnd = cursor.getString(6);
-            String datetimeStart = cursor.getString(7);
-            String datetimeEnd = cursor.getString(8);
-            String hash = cursor.getString(9);
+            String hash = cursor.getString(1);
+            String bookId = cursor.getString(2);
+            String pagesRead = cursor.getString(3);
+            String deviceClass = cursor.getString(4);
+            String deviceOs = cursor.getString(5);
+            String percentStart = cursor.getString(6);
+            String percentEnd = cursor.getString(7);
+            String datetimeStart = cursor.getString(8);
+            String datetimeEnd = cursor.getString(9);
             int pageStart = cursor.getInt(10);
             int pageEnd = cursor.getInt(11);
             int pageswitchesForward = cursor.getInt(12);
@@ -707,7 +707,7 @@ public class DatabaseHelper {
             int interstitialsShown = cursor.getInt(15);
             String status = cursor.getString(16);
             if (status.equals("not_synced")) {
-                PagesRead pagesReadObj = new PagesRead(bookId, pagesRead, deviceClass, deviceOs, percentStart, percentEnd, datetimeStart, datetimeEnd, hash, pageStart, pageEnd, pageswitchesForward, pageswitchesBackwards, bannersShown, interstitialsShown, status);
+                PagesRead pagesReadObj = new PagesRead(hash, bookId, pagesRead, deviceClass, deviceOs, percentStart, percentEnd, datetimeStart, datetimeEnd, pageStart, pageEnd, pageswitchesForward, pageswitchesBackwards, bannersShown, interstitialsShown, status);
                 resultList.add(pagesReadObj);
                 LogUtils.LOGE(TAG, "[getPagesRead]: " + pagesReadObj.toString());
             }
