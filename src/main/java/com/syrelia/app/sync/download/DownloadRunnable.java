@@ -89,8 +89,7 @@ public class DownloadRunnable implements Runnable {
 
     @Override
     public void run() {
-        // 10 is Process.THREAD_PRIORITY_BACKGROUND.
-        android.os.Process.setThreadPriority(10);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
         if (willRun) {
 

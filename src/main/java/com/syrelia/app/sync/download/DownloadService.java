@@ -177,13 +177,13 @@ public class DownloadService extends Service {
             // Offline before an item starts: status 3 is broadcast for that item and the rest of
             // the batch is left unprocessed.
             if(!Utils.isOnline()){
-                sendFinishIntent(3, itemId);
+                sendFinishIntent(DownloadInfo.STATUS_ERROR_NO_INTERNET, itemId);
                 break;
             }
 
             DownloadInfo downloadInfo = new DownloadInfo();
             downloadInfo.itemId = itemId;
-            downloadInfo.status = -1;
+            downloadInfo.status = DownloadInfo.STATUS_UNKNOWN;
             // Progress is shown only for the id last requested with ACTION_START_FOR_PROGRESS.
             downloadInfo.showProgress = itemId.equals(mBookIdForProgress);
             Book book = DatabaseHelper.getInst().getBookById(itemId);
@@ -195,16 +195,16 @@ public class DownloadService extends Service {
             ContentValues cv;
 
             // keep running the download until it reaches a final status; a failed download (1) is final too
-            while (downloadInfo.status != 0 && downloadInfo.status != 4 &&
-                    downloadInfo.status != 3 && downloadInfo.status != 2 &&
-                    downloadInfo.status != 5 && downloadInfo.status != 1){
+            while (downloadInfo.status != DownloadInfo.STATUS_SUCCESS && downloadInfo.status != DownloadInfo.STATUS_ERROR_DOWNLOAD_NO_SPACE &&
+                    downloadInfo.status != DownloadInfo.STATUS_ERROR_NO_INTERNET && downloadInfo.status != DownloadInfo.STATUS_ERROR_NO_RETRY &&
+                    downloadInfo.status != DownloadInfo.STATUS_ERROR_FILE_EXISTS && downloadInfo.status != DownloadInfo.STATUS_ERROR_DOWNLOAD){
                 if(isCanceled){
                     // Returns instead of breaking, so no offline_path is written for this item and
                     // the remaining ids are dropped.
                     return;
                 }
                 if(!Utils.isOnline()){
-                    sendFinishIntent(3, itemId);
+                    sendFinishIntent(DownloadInfo.STATUS_ERROR_NO_INTERNET, itemId);
                     return;
                 }
                 // Each pass runs the download on this thread. The loop repeats while status is -1
@@ -216,7 +216,7 @@ public class DownloadService extends Service {
             // Only statuses 0 and 5 record a path, named after the item id in the app's Download
             // dir, e.g. id "42" gives <external files>/Download/42. Every other final status sets
             // offline_path to "".
-            if(downloadInfo.status == 0 || downloadInfo.status == 5){
+            if(downloadInfo.status == DownloadInfo.STATUS_SUCCESS || downloadInfo.status == DownloadInfo.STATUS_ERROR_FILE_EXISTS){
                 cv = new ContentValues();
                 cv.put("offline_path", getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + File.separator + itemId);
                 getContentResolver().update(SyreliaContract.Books.CONTENT_URI, cv, "id=?", new String[]{itemId});
