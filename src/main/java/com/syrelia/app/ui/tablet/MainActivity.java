@@ -192,7 +192,7 @@ public class MainActivity extends BaseSearchActivity {
             // When offline, mContent is set to the offline list here without a commit. With no
             // saved state, the branch below then commits it instead of building Home.
             Bundle offlineArgs = new Bundle();
-            offlineArgs.putInt("fragment_type", 115);
+            offlineArgs.putInt("fragment_type", BooksFragment.TYPE_OFFLINE_BOOKS);
             mContent = new BooksFragment();
             mContent.setArguments(offlineArgs);
         }
@@ -508,7 +508,7 @@ public class MainActivity extends BaseSearchActivity {
      */
     public void setBooksWithSortingFragment(String genreId) {
         Bundle b = new Bundle();
-        b.putInt("fragment_type", 101);
+        b.putInt("fragment_type", BooksWithSortingFragment.TYPE_GENRE);
         b.putString("id", genreId);
         mContent = new BooksWithSortingFragment();
         mContent.setArguments(b);
@@ -538,22 +538,22 @@ public class MainActivity extends BaseSearchActivity {
         mContent = null;
         switch (entityId) {
             case R.id.search:
-                b.putInt("fragment_type", 102);
+                b.putInt("fragment_type", BooksWithSortingFragment.TYPE_SEARCH);
                 mContent = new BooksWithSortingFragment();
                 ((BooksWithSortingFragment) mContent).doSearch(additionalArg);
                 break;
             case R.id.publisher:
-                b.putInt("fragment_type", 106);
+                b.putInt("fragment_type", BooksFragment.TYPE_PUBLISHER);
                 b.putString("id", additionalArg);
                 mContent = new BooksFragment();
                 break;
             case R.id.genre:
-                b.putInt("fragment_type", 103);
+                b.putInt("fragment_type", BooksFragment.TYPE_GENRE);
                 b.putString("id", additionalArg);
                 mContent = new BooksFragment();
                 break;
             case R.id.author:
-                b.putInt("fragment_type", 104);
+                b.putInt("fragment_type", BooksFragment.TYPE_AUTHOR);
                 b.putString("id", additionalArg);
                 mContent = new BooksFragment();
                 break;
@@ -561,15 +561,15 @@ public class MainActivity extends BaseSearchActivity {
                 mContent = new SeriesFragment();
                 break;
             case R.id.notes:
-                b.putInt("frg_type", 103);
+                b.putInt("frg_type", ExpandableContentFragment.TYPE_NOTES);
                 mContent = new ExpandableContentFragment();
                 break;
             case R.id.bookmarks:
-                b.putInt("frg_type", 101);
+                b.putInt("frg_type", ExpandableContentFragment.TYPE_BOOKMARKS);
                 mContent = new ExpandableContentFragment();
                 break;
             case R.id.comments:
-                b.putInt("frg_type", 102);
+                b.putInt("frg_type", ExpandableContentFragment.TYPE_COMMENTS);
                 mContent = new ExpandableContentFragment();
                 break;
             case R.id.profile:
@@ -579,31 +579,31 @@ public class MainActivity extends BaseSearchActivity {
                 mContent = new HomeFragment();
                 break;
             case R.id.whats_new:
-                b.putInt("fragment_type", 101);
+                b.putInt("fragment_type", BooksFragment.TYPE_WHATS_NEW);
                 mContent = new BooksFragment();
                 break;
             case R.id.last_rated:
-                b.putInt("fragment_type", 102);
+                b.putInt("fragment_type", BooksFragment.TYPE_LAST_RATED);
                 mContent = new BooksFragment();
                 break;
             case R.id.offline_books:
-                b.putInt("fragment_type", 115);
+                b.putInt("fragment_type", BooksFragment.TYPE_OFFLINE_BOOKS);
                 mContent = new BooksFragment();
                 break;
             case R.id.my_recommendations:
-                b.putInt("fragment_type", 114);
+                b.putInt("fragment_type", BooksFragment.TYPE_MY_RECOMMENDATIONS);
                 mContent = new BooksFragment();
                 break;
             case R.id.most_popular:
-                b.putInt("fragment_type", 105);
+                b.putInt("fragment_type", BooksFragment.TYPE_MOST_READ);
                 mContent = new BooksFragment();
                 break;
             case R.id.history_list:
-                b.putInt("fragment_type", 113);
+                b.putInt("fragment_type", BooksFragment.TYPE_HISTORY_LIST);
                 mContent = new BooksFragment();
                 break;
             case R.id.currently_read:
-                b.putInt("fragment_type", 111);
+                b.putInt("fragment_type", BooksFragment.TYPE_CURRENTLY_READ);
                 mContent = new BooksFragment();
                 break;
             case R.id.reading_lists:
@@ -613,7 +613,7 @@ public class MainActivity extends BaseSearchActivity {
                 mContent = new PublicReadingListsFragment();
                 break;
             case R.id.reviews:
-                b.putInt("fragment_type", 110);
+                b.putInt("fragment_type", BooksFragment.TYPE_REVIEWS);
                 mContent = new BooksFragment();
                 break;
             default:
