@@ -83,13 +83,13 @@ public class BookSimilarHandler extends SimpleJsonHandler {
                     }
                     if (!responseObject.isNull("series") && responseObject.has("series")) {
                         JSONObject seriesObject = (JSONObject) responseObject.get("series");
-                        BaseEvent event = new BaseEvent(3, seriesObject);
+                        BaseEvent event = new BaseEvent(BaseEvent.TYPE_SIMILAR_SERIES_INFO, seriesObject);
                         EventBus.getDefault().post(event);
                     }
                     // Event 2 is posted only when "same_series", "same_author" and "booklists"
                     // were all present and empty. An absent or null key does not count toward 3.
                     if (count == 3) {
-                        BaseEvent event = new BaseEvent(2, null);
+                        BaseEvent event = new BaseEvent(BaseEvent.TYPE_SIMILAR_EMPTY, null);
                         EventBus.getDefault().post(event);
                     }
                 }

@@ -111,7 +111,7 @@ public class BooksHandler extends SimpleJsonHandler {
                                     .subscribe(new Action1<Void>() {
                                         @Override
                                         public void call(Void aVoid) {
-                                            BaseEvent event = new BaseEvent(12);
+                                            BaseEvent event = new BaseEvent(BaseEvent.TYPE_HOME_HISTORY_LIST);
                                             EventBus.getDefault().post(event);
                                         }
                                     }, new Action1<Throwable>() {
@@ -124,7 +124,7 @@ public class BooksHandler extends SimpleJsonHandler {
                         } else {
                             HandlerHelper.parseBook(batch, mContent, bookObject);
                             if (mSendEvent) {
-                                BaseEvent event = new BaseEvent(8);
+                                BaseEvent event = new BaseEvent(BaseEvent.TYPE_HOME_BOOKS);
                                 EventBus.getDefault().post(event);
                             }
                         }
@@ -148,7 +148,7 @@ public class BooksHandler extends SimpleJsonHandler {
                     LocalBroadcastManager.getInstance(Utils.getContext()).sendBroadcast(intent);
                 }
                 if (mSendEvent) {
-                    BaseEvent event = new BaseEvent(8);
+                    BaseEvent event = new BaseEvent(BaseEvent.TYPE_HOME_BOOKS);
                     EventBus.getDefault().post(event);
                 }
             } else {
@@ -203,7 +203,7 @@ public class BooksHandler extends SimpleJsonHandler {
                     .subscribe(new ErrorHandlingObserver<Void>("saveHistoryList") {
                         @Override
                         public void onCompleted() {
-                            BaseEvent event = new BaseEvent(12);
+                            BaseEvent event = new BaseEvent(BaseEvent.TYPE_HOME_HISTORY_LIST);
                             EventBus.getDefault().post(event);
                         }
                     });
@@ -214,7 +214,7 @@ public class BooksHandler extends SimpleJsonHandler {
                     .subscribe(new ErrorHandlingObserver<Void>("saveHistoryList") {
                         @Override
                         public void onCompleted() {
-                            BaseEvent event = new BaseEvent(12);
+                            BaseEvent event = new BaseEvent(BaseEvent.TYPE_HOME_HISTORY_LIST);
                             EventBus.getDefault().post(event);
                         }
                     });

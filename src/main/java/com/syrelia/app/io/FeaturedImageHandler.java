@@ -82,7 +82,7 @@ public class FeaturedImageHandler extends SimpleJsonHandler {
                 .subscribe(new ErrorHandlingObserver<Void>("parseImagesArray") {
                     @Override
                     public void onCompleted() {
-                        EventBus.getDefault().post(new BaseEvent(18));
+                        EventBus.getDefault().post(new BaseEvent(BaseEvent.TYPE_HOME_FEATURED_IMAGE));
                     }
                 });
     }

@@ -186,7 +186,7 @@ public class ListsHandler extends SimpleJsonHandler {
                             DatabaseHelper.getInst().insertBooksProgress(bookId, 0.0, -1, -1);
                         }
 
-                        EventBus.getDefault().post(new BaseEvent(12));
+                        EventBus.getDefault().post(new BaseEvent(BaseEvent.TYPE_HOME_HISTORY_LIST));
                     }
                 });
     }

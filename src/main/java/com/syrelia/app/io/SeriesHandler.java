@@ -66,7 +66,7 @@ public class SeriesHandler extends SimpleJsonHandler {
                     public void onCompleted() {
                         // Rx calls onCompleted only after an error-free save, so no event is
                         // posted when saving fails.
-                        EventBus.getDefault().post(new BaseEvent(15));
+                        EventBus.getDefault().post(new BaseEvent(BaseEvent.TYPE_HOME_SERIES));
                     }
                 });
     }

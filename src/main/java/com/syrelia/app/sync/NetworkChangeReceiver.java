@@ -37,7 +37,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         }
 
         // Posted whether or not the device is online.
-        EventBus.getDefault().post(new BaseEvent(20));
+        EventBus.getDefault().post(new BaseEvent(BaseEvent.TYPE_INTERNET_CHANGE));
     }
 
 }

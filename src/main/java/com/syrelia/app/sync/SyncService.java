@@ -38,6 +38,7 @@ import com.syrelia.app.io.SeriesListHandler;
 import com.syrelia.app.io.SubscribeNewsletterHandler;
 import com.syrelia.app.io.TopicsListHandler;
 import com.syrelia.app.io.UserHandler;
+import com.syrelia.app.io.events.BaseEvent;
 import com.syrelia.app.sync.user.UserHelper;
 import com.syrelia.app.utils.ApiUtils;
 import com.syrelia.app.utils.LogUtils;
@@ -590,17 +591,17 @@ public class SyncService extends Service {
                         // callId, each with its own handler. Each requests "10" items, and the
                         // most-read sync starts at offset "0". The numeric arguments are passed as
                         // they stand.
-                        SyncHelper.getInst().sync(callId, ApiMethod.BOOKS_LATEST, booksHandler, 9, null, null, "10");
+                        SyncHelper.getInst().sync(callId, ApiMethod.BOOKS_LATEST, booksHandler, BaseEvent.TYPE_HOME_NEW_BOOKS, null, null, "10");
 
                         booksHandler = new BooksHandler(14, null, false, false);
                         SyncHelper.getInst().sync(callId,
-                                ApiMethod.BOOKS_MOST_READ, booksHandler, 11, "0", "10");
+                                ApiMethod.BOOKS_MOST_READ, booksHandler, BaseEvent.TYPE_HOME_MOST_READ_BOOKS, "0", "10");
 
                         booksHandler = new BooksHandler(15, null, false, false);
-                        SyncHelper.getInst().sync(callId, ApiMethod.BOOKS_LAST_RATED, booksHandler, 10, null, null, "10");
+                        SyncHelper.getInst().sync(callId, ApiMethod.BOOKS_LAST_RATED, booksHandler, BaseEvent.TYPE_HOME_LAST_RATED_BOOKS, null, null, "10");
 
                         booksHandler = new BooksHandler(17, null, false, false);
-                        SyncHelper.getInst().sync(callId, ApiMethod.BOOKS_CURRENTLY_READ, booksHandler, 14, null, null, "10");
+                        SyncHelper.getInst().sync(callId, ApiMethod.BOOKS_CURRENTLY_READ, booksHandler, BaseEvent.TYPE_HOME_CURRENTLY_READING, null, null, "10");
 
                         PublicReadingListsHandler listsHandler = new PublicReadingListsHandler(24, true);
                         SyncHelper.getInst().sync(callId, ApiMethod.PUBLIC_READING_LISTS, listsHandler, null, "0", "10");
@@ -737,7 +738,7 @@ public class SyncService extends Service {
                         // "offset" and "limit" default to empty strings. If either is missing or
                         // empty, no request is made and no broadcast is sent either.
                         if (!TextUtils.isEmpty(offset) && !TextUtils.isEmpty(limit)) {
-                            SyncHelper.getInst().sync(callId, ApiMethod.GET_HISTORY, new BooksHandler(booksHandler, "", offset.equals("0"), false), 12, offset, limit);
+                            SyncHelper.getInst().sync(callId, ApiMethod.GET_HISTORY, new BooksHandler(booksHandler, "", offset.equals("0"), false), BaseEvent.TYPE_HOME_HISTORY_LIST, offset, limit);
                         }
                     } else {
                         sendLoadingBroadcast(ApiMethod.GET_HISTORY.getDescription(), "com.appsrise.syrelia.action.info");
@@ -757,7 +758,7 @@ public class SyncService extends Service {
 
                 case GENRES: {
                     if (ApiUtils.shouldTryCall(callId, 1000L)) {
-                        SyncHelper.getInst().sync(callId, ApiMethod.GENRES, new GenresHandler(), 19);
+                        SyncHelper.getInst().sync(callId, ApiMethod.GENRES, new GenresHandler(), BaseEvent.TYPE_GENRES);
                     } else {
                         sendLoadingBroadcast(ApiMethod.GENRES.getDescription(), "com.appsrise.syrelia.action.info");
                     }
@@ -780,7 +781,7 @@ public class SyncService extends Service {
                         boolean resetList = params.getBoolean("delete");
                         int getRecommendationHandler = SyncHelper.getConstantForMethod(ApiMethod.MY_RECOMMENDATIONS);
                         SyncHelper.getInst().sync(callId,
-                                ApiMethod.MY_RECOMMENDATIONS, new BooksHandler(getRecommendationHandler, "", resetList, false), 13, offset, limit);
+                                ApiMethod.MY_RECOMMENDATIONS, new BooksHandler(getRecommendationHandler, "", resetList, false), BaseEvent.TYPE_HOME_MY_RECOMMENDATIONS, offset, limit);
                     } else {
                         sendLoadingBroadcast(ApiMethod.MY_RECOMMENDATIONS.getDescription(), "com.appsrise.syrelia.action.info");
                     }
@@ -892,7 +893,7 @@ public class SyncService extends Service {
                             SyncHelper.getInst().sync(callId, ApiMethod.TOPICS, topicsHandler, topicId, offset, limit);
                         } else {
                             TopicsHandler topicsHandler = new TopicsHandler();
-                            SyncHelper.getInst().sync(callId, ApiMethod.TOPICS, topicsHandler, 17);
+                            SyncHelper.getInst().sync(callId, ApiMethod.TOPICS, topicsHandler, BaseEvent.TYPE_HOME_TOPICS);
                         }
                     } else {
                         sendLoadingBroadcast(ApiMethod.TOPICS.getDescription(), "com.appsrise.syrelia.action.info");
@@ -906,7 +907,7 @@ public class SyncService extends Service {
                         String limit = params.getString("limit");
                         boolean resetList = params.getBoolean("delete");
                         PublicReadingListsHandler publicListsHandler = new PublicReadingListsHandler(24, resetList);
-                        SyncHelper.getInst().sync(callId, ApiMethod.PUBLIC_READING_LISTS, publicListsHandler, 16, offset, limit);
+                        SyncHelper.getInst().sync(callId, ApiMethod.PUBLIC_READING_LISTS, publicListsHandler, BaseEvent.TYPE_HOME_PUBLIC_READING_LIST, offset, limit);
                     } else {
                         sendLoadingBroadcast(ApiMethod.PUBLIC_READING_LISTS.getDescription(), "com.appsrise.syrelia.action.info");
                     }

@@ -192,7 +192,7 @@ public class AdUtils {
                     if (adSetting.getAdKey().equals("smm_banner")) {
 
                         // It is banner Interim
-                        EventBus.getDefault().post(new BaseEvent(6));
+                        EventBus.getDefault().post(new BaseEvent(BaseEvent.TYPE_READING_BANNERS));
 
                         LogUtils.LOGI("ads", "adsettings match: smm_banner");
 
@@ -217,7 +217,7 @@ public class AdUtils {
                     } else if (adSetting.getAdKey().equals("smm_interstitial")) {
 
                         // It is real Interim
-                        EventBus.getDefault().post(new BaseEvent(7));
+                        EventBus.getDefault().post(new BaseEvent(BaseEvent.TYPE_READING_INTERSTITIALS));
 
                         LogUtils.LOGI("ads", "adsettings match: smm_interstitial");
 

@@ -485,7 +485,7 @@ public class Utils {
 
     public static void catchServerErrorWithMessage() {
     	EventBus.getDefault().post(
-				new BaseEvent(22));
+				new BaseEvent(BaseEvent.TYPE_SLOW_INTERNET));
     }
     
 	public static void sendLoadingBroadcast(String action, Bundle bundle) {

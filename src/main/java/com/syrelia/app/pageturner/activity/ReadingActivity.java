@@ -67,7 +67,7 @@ public class ReadingActivity extends PageTurnerActivity {
     public void onEventMainThread(BaseEvent event) {
 
 
-        if (event.getType() == 20) {
+        if (event.getType() == BaseEvent.TYPE_INTERNET_CHANGE) {
             NetworkInfo networkInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
                 //network is back .. update states of notifies

@@ -3100,11 +3100,11 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
         if (event != null) {
 
             // banner impression
-            if (event.getType() == 6) {
+            if (event.getType() == BaseEvent.TYPE_READING_BANNERS) {
                 mBanners++;
             }
             // interstitial impression
-            if (event.getType() == 7) {
+            if (event.getType() == BaseEvent.TYPE_READING_INTERSTITIALS) {
                 mInterstitials++;
                 mInterstitialShown = true;
             }
@@ -3552,7 +3552,7 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
     public void onEventMainThread(BaseEvent event) {
 
         switch (event.getType()) {
-            case 21: // no internet in reader
+            case BaseEvent.TYPE_NO_INTERNET_IN_READER:
 				if (((NoInternetInReaderEvent) event).isFinalWarning()) {
 					DialogUtils.noInternetAlert(getActivity());
 				} else {
@@ -3562,7 +3562,7 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
 				}
 
                 break;
-            case 22: // slow internet
+            case BaseEvent.TYPE_SLOW_INTERNET:
                 Book mBook = DatabaseHelper.getInst().getBookById(mBookId);
 
 				// A book that has not expired stays open on a slow connection; an expired one

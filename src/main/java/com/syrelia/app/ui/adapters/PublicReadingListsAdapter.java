@@ -68,7 +68,7 @@ public final class PublicReadingListsAdapter extends ArrayAdapter<PublicReadingL
             bundle.putInt("total_books", totalBooks);
             // The bundle keys set here are what subscribers of this event read, so rename them
             // only together with every reader.
-            EventBus.getDefault().post(new BaseEvent(5, bundle));
+            EventBus.getDefault().post(new BaseEvent(BaseEvent.TYPE_READING_LIST_CLICK, bundle));
         }
 
         public void updatePosition(String listId, String listName, boolean isOthers, int totalBooks) {

@@ -140,7 +140,7 @@ public final class SeriesListsAdapter extends ArrayAdapter<Series> {
             bundle.putString(KEY_SERIES_ID, seriesId);
             bundle.putString(KEY_SERIES_NAME, seriesName);
             bundle.putInt(KEY_SERIES_BOOK_NUMBER, booksNumber);
-            EventBus.getDefault().post(new BaseEvent(4, bundle));
+            EventBus.getDefault().post(new BaseEvent(BaseEvent.TYPE_SERIES_LIST_CLICK, bundle));
         }
 
         public void updatePosition(String id, String name, int booksNumber) {

@@ -183,7 +183,7 @@ public class BookSimilarFragment extends Fragment {
                     intent.putExtra("type", 1);
                     // The adapter data is posted as a sticky event so DetailsActivity can pick it
                     // up after it starts. Type 0 marks author books.
-                    EventBus.getDefault().postSticky(new BaseEvent(0, mSameAuthorAdapter.getData()));
+                    EventBus.getDefault().postSticky(new BaseEvent(BaseEvent.TYPE_SIMILAR_AUTHOR, mSameAuthorAdapter.getData()));
                     break;
                 case R.id.layout_same_series:
                     // The series id comes from a type 3 event. It stays "-1" and the name stays
@@ -199,7 +199,7 @@ public class BookSimilarFragment extends Fragment {
                     intent.putExtra("id", mBookId);
                     intent.putExtra("type", 3);
                     // Type 1 marks booklists for DetailsActivity.
-                    EventBus.getDefault().postSticky(new BaseEvent(1, mBooklistsAdapter.getData()));
+                    EventBus.getDefault().postSticky(new BaseEvent(BaseEvent.TYPE_SIMILAR_BOOKLIST, mBooklistsAdapter.getData()));
                     break;
             }
 
@@ -220,14 +220,14 @@ public class BookSimilarFragment extends Fragment {
     public void onEvent(BaseEvent event) {
         if (event == null) return;
 
-        if (event.getType() == 2) {
+        if (event.getType() == BaseEvent.TYPE_SIMILAR_EMPTY) {
             // Only this event shows the empty message. An empty load result hides just its own
             // row.
             mEmptyLists.setVisibility(View.VISIBLE);
             mProgress.setVisibility(View.GONE);
         }
 
-        if (event.getType() == 3) {
+        if (event.getType() == BaseEvent.TYPE_SIMILAR_SERIES_INFO) {
             JSONObject seriesInfo = (JSONObject) event.getData();
             // The series id and name are stored for the "see more" click on the same-series row.
             mSeriesId = seriesInfo.getInt("id");

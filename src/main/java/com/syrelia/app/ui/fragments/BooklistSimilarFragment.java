@@ -55,7 +55,7 @@ public class BooklistSimilarFragment extends Fragment {
         if(event != null) {
             // Only type 1 events are used, and their data must be an ArrayList of ReadingList. Any
             // other event leaves the list empty.
-            if (event.getData() != null && event.getType() == 1) {
+            if (event.getData() != null && event.getType() == BaseEvent.TYPE_SIMILAR_BOOKLIST) {
                 ArrayList<ReadingList> list = (ArrayList<ReadingList>) event.getData();
                 mAdapter.addAll(list);
                 mAdapter.notifyDataSetChanged();

@@ -886,7 +886,7 @@ public class BooksFragment extends Fragment implements LoaderManager.LoaderCallb
       return;
     }
     // Type 12: a book was removed from the history
-    if(response.getType() == 12 && mLoaderId==LOADER_HISTORY_LIST){
+    if(response.getType() == BaseEvent.TYPE_HOME_HISTORY_LIST && mLoaderId==LOADER_HISTORY_LIST){
       loadHistoryList();
     }
   }

@@ -47,7 +47,7 @@ public class BooksSimilarMoreFragment extends Fragment {
         BaseEvent event = EventBus.getDefault().getStickyEvent(BaseEvent.class);
         // The adapter is created only for a type 0 event. Otherwise mAdapter stays null and the
         // list gets no adapter.
-        if(event != null && event.getType() == 0) {
+        if(event != null && event.getType() == BaseEvent.TYPE_SIMILAR_AUTHOR) {
             mAdapter = new BooksAdapter(getActivity(), new ArrayList(), mListView);
             setList(event);
         }

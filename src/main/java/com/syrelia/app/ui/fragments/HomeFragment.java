@@ -268,37 +268,37 @@ public class HomeFragment extends Fragment {
             return;
         }
         switch (event.getType()) {
-            case 8:
+            case BaseEvent.TYPE_HOME_BOOKS:
                 loadBooks();
                 break;
-            case 9:
+            case BaseEvent.TYPE_HOME_NEW_BOOKS:
                 loadNewBooks();
                 break;
-            case 10:
+            case BaseEvent.TYPE_HOME_LAST_RATED_BOOKS:
                 loadLastRatedBooks();
                 break;
-            case 11:
+            case BaseEvent.TYPE_HOME_MOST_READ_BOOKS:
                 loadMostRead();
                 break;
-            case 12:
+            case BaseEvent.TYPE_HOME_HISTORY_LIST:
                 loadHistoryList();
                 break;
-            case 13:
+            case BaseEvent.TYPE_HOME_MY_RECOMMENDATIONS:
                 loadMyRecommendations();
                 break;
-            case 14:
+            case BaseEvent.TYPE_HOME_CURRENTLY_READING:
                 loadCurrentlyRead();
                 break;
-            case 15:
+            case BaseEvent.TYPE_HOME_SERIES:
                 loadSeries();
                 break;
-            case 16:
+            case BaseEvent.TYPE_HOME_PUBLIC_READING_LIST:
                 loadPublicReadingList();
                 break;
-            case 17:
+            case BaseEvent.TYPE_HOME_TOPICS:
                 loadTopics();
                 break;
-            case 18:
+            case BaseEvent.TYPE_HOME_FEATURED_IMAGE:
                 loadFeaturedImages();
                 break;
         }

@@ -172,7 +172,7 @@ public class PublicReadingListsFragment extends Fragment {
         switch (event.getType()) {
             // Only this event type is handled; all others are ignored. It needs network access,
             // otherwise the no-internet dialog is shown.
-            case 5:
+            case BaseEvent.TYPE_READING_LIST_CLICK:
                 Bundle args = (Bundle) event.getData();
                 final String id = args.getString("list_id");
                 final String name = args.getString("list_name");

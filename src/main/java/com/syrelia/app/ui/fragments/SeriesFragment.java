@@ -112,7 +112,7 @@ public class SeriesFragment extends Fragment {
             // The online check comes before the type check. Any BaseEvent received offline
             // triggers the no-internet alert.
             if (Utils.isOnline()) {
-                if (ev.getType() == 4) {
+                if (ev.getType() == BaseEvent.TYPE_SERIES_LIST_CLICK) {
                     Bundle data = (Bundle) ev.getData();
                     String id = data.getString("series_id");
                     String title = data.getString("series_name");
@@ -133,7 +133,7 @@ public class SeriesFragment extends Fragment {
     @SuppressWarnings("unused")
     public void onEventMainThread(BaseEvent event) {
         switch (event.getType()) {
-            case 15: {
+            case BaseEvent.TYPE_HOME_SERIES: {
                 loadSeries();
                 break;
             }

@@ -679,16 +679,16 @@ public class MainActivity extends BaseSearchActivity {
      */
     public void onEventMainThread(BaseEvent event) {
         switch (event.getType()) {
-            case 20:
+            case BaseEvent.TYPE_INTERNET_CHANGE:
                 mMenuAdapter.notifyDataSetChanged();
                 break;
-            case 19:
+            case BaseEvent.TYPE_GENRES:
                 loadGenres();
                 break;
-            case 17:
+            case BaseEvent.TYPE_HOME_TOPICS:
                 loadTopics();
                 break;
-            case 22:
+            case BaseEvent.TYPE_SLOW_INTERNET:
                 LOGD(TAG, "SLOW INTERNET");
                 DialogUtils.goToOfflineMode(this);
                 break;
