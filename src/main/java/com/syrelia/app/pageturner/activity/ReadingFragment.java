@@ -167,7 +167,7 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
 	 * page timer.
 	 */
 	private static final int COUNT_TEXT_CHANGED = 115;
-	private static final int COUNT_TEXT_CHANGED2 = 225;
+	private static final int RESTART_PAGE_TIMER = 225;
 
 	/**
 	 * Delay in ms before a text change counts as settled.
@@ -345,7 +345,7 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
 			if (msg.what == COUNT_TEXT_CHANGED) {
 				String count = (String) msg.obj;
 				charactersOnScreen = Integer.parseInt(count);
-			} else if (msg.what == COUNT_TEXT_CHANGED2) {
+			} else if (msg.what == RESTART_PAGE_TIMER) {
 				startTimePage = System.nanoTime();
 			}
 		}
@@ -379,8 +379,8 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
 
 			// The timer restart is posted without delay, so the page timer runs from the latest
 			// text change, not from the moment the count settles.
-			mHandler.removeMessages(COUNT_TEXT_CHANGED2);
-			Message timerMessage = Message.obtain(mHandler, COUNT_TEXT_CHANGED2);
+			mHandler.removeMessages(RESTART_PAGE_TIMER);
+			Message timerMessage = Message.obtain(mHandler, RESTART_PAGE_TIMER);
 			mHandler.sendMessage(timerMessage);
 		}
 	};
@@ -507,7 +507,7 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
 		mZoomControl.setOnCheckedChangeListener(mZoomControlListener);
 		mShareButton.setOnClickListener(mShareListener);
 
-		FontUtils.getInst().setBrandonReg((TextView) mBottomPageNo);
+		FontUtils.getInst().setBrandonReg(mBottomPageNo);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -649,19 +649,19 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
 			}
 		};
 
-		final GestureDetector gestureDetector2 = new GestureDetector(context, new ProgressGestureListener());
+		final GestureDetector progressGestureDetector = new GestureDetector(context, new ProgressGestureListener());
 
-		View.OnTouchListener progressG = new View.OnTouchListener() {
+		View.OnTouchListener progressTouchListener = new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				return gestureDetector2.onTouchEvent(event);
+				return progressGestureDetector.onTouchEvent(event);
 			}
 		};
 
 		viewSwitcher.setOnTouchListener(gestureListener);
 		bookView.setOnTouchListener(gestureListener);
 		dummyView.setOnTouchListener(gestureListener);
-		progressBar.setOnTouchListener(progressG);
+		progressBar.setOnTouchListener(progressTouchListener);
 
 		registerForContextMenu(bookView);
 
@@ -993,7 +993,7 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
 	 * counters. Runs from onPause() and after a purchase is confirmed.
 	 */
 	private void sendBookSession() {
-		long endTimePage1 = System.currentTimeMillis() /1000;
+		long dateTimeEnd = System.currentTimeMillis() /1000;
 		endTimePage = System.nanoTime() - startTimePage;
 
         // A page counts as read only below 100 characters per second, that is charactersOnScreen *
@@ -1029,10 +1029,10 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
 
 		LOGE("BOOK_SESSIONS", "book_id: " + mBookId + ", pages_read: " + pagesReadRounded + ", page_start: "+ mPageStart +
 				", page_end: " + mPageEnd + ", pageSwitches_forward: " + mPageFWD + ", pageSwitches_backwards: " + mPageBWD + ", datetime_start: " +
-				dateTimeStart + ", datetime_end: " + endTimePage1 + ", percent_start: " + startProgressW + ", percent_end: " + stopProgressW);
+				dateTimeStart + ", datetime_end: " + dateTimeEnd + ", percent_start: " + startProgressW + ", percent_end: " + stopProgressW);
 
 		DatabaseHelper.getInst().insertPagesRead(mBookId, pagesReadRounded + "", startProgressW, stopProgressW, dateTimeStart +"" ,
-                endTimePage1 +"", mPageStart, mPageEnd, mPageFWD, mPageBWD, mBanners, mInterstitials);
+                dateTimeEnd +"", mPageStart, mPageEnd, mPageFWD, mPageBWD, mBanners, mInterstitials);
 
 		SyncServiceHelper.getInst().trySyncPagesRead(mBookId, UserUtils.getUserId(), nbOfCharactersRead);
 
@@ -1533,8 +1533,6 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
                     }
                 });
 
-        final AlertDialog.Builder editalert1 = editalert;
-
         (new AlertDialog.Builder(context))
                 .setTitle(R.string.highlight_options)
                 .setItems(R.array.highlightOptionsLabels,
@@ -1554,7 +1552,7 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
                                         ambilWarnaDialog.getDialog().show();
                                         break;
                                     case 2: // Note
-                                        editalert1.show();
+                                        editalert.show();
                                         break;
 
                                 }
@@ -2266,7 +2264,7 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
       intent.putExtra("to", to);
       intent.putExtra("progress", progress);
       intent.putExtra("index", index);
-      getActivity().startActivityForResult(intent, 1);
+      getActivity().startActivityForResult(intent, ReadingActivity.HIGHLIGHT_REQUEST);
     }
 
 	/**
@@ -3487,9 +3485,7 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
      * Runs the notes query again so the notes are highlighted anew; the bundle is empty.
      */
     private void restartLoader() {
-        Bundle bundle;
-        bundle = new Bundle();
-        getLoaderManager().restartLoader(NOTE_LOADER, bundle , this);
+        getLoaderManager().restartLoader(NOTE_LOADER, new Bundle(), this);
     }
 
     private class ProgressGestureListener extends GestureDetector.SimpleOnGestureListener {
