@@ -53,7 +53,7 @@ public class TopicsHandler extends SimpleJsonHandler {
     /**
      * Every item needs all six keys; a missing one throws JSONException and stops the loop.
      */
-    private void parseTopic(ArrayList<ContentProviderOperation> builder, JSONObject item) throws JSONException {
+    private void parseTopic(ArrayList<ContentProviderOperation> operations, JSONObject item) throws JSONException {
 
         ContentProviderOperation.Builder builderOperation =
                 ContentProviderOperation.newInsert(SyreliaContract.Topics.CONTENT_URI);
@@ -65,7 +65,7 @@ public class TopicsHandler extends SimpleJsonHandler {
         builderOperation.withValue("cover_image", item.getString("cover_image"));
         // Position is stored as a string, just as it is read.
         builderOperation.withValue("position", item.getString("position"));
-        builder.add(builderOperation.build());
+        operations.add(builderOperation.build());
     }
 
 }

@@ -160,8 +160,8 @@ public class HandlerHelper {
 
                 // A date that fails to parse is dropped silently and the book is stored without
                 // "date_published". Other fields are unaffected.
-                final Date dateAdded = Utils.sdfYMD.parse(bookJson.getString("date_published"));
-                builder.withValue("date_published", dateAdded.getTime());
+                final Date datePublished = Utils.sdfYMD.parse(bookJson.getString("date_published"));
+                builder.withValue("date_published", datePublished.getTime());
             }
 
         } catch (ParseException pe) {
@@ -742,10 +742,10 @@ public class HandlerHelper {
 
         // Only the first entry of the "error" array is used. An empty or missing array throws
         // instead of broadcasting.
-        final JSONObject errorJsonArr = jsonResponse.getJSONArray("error").getJSONObject(0);
+        final JSONObject errorJson = jsonResponse.getJSONArray("error").getJSONObject(0);
 
-        final String errorCode = errorJsonArr.getString("code");
-        final String errorMessage = errorJsonArr.getString("message");
+        final String errorCode = errorJson.getString("code");
+        final String errorMessage = errorJson.getString("message");
 
         LOGE(TAG, "[CODE]: " + errorCode + " [Message]: " + errorMessage);
 

@@ -377,8 +377,8 @@ public class DatabaseHelper {
      * The argument is matched against reviews.id. Only the first matching review is returned, or
      * null when none match.
      */
-    public Review getReviewById(String bookId) {
-        Cursor cursor = Utils.getContext().getContentResolver().query(SyreliaContract.Reviews.CONTENT_URI, QueryReviews.PROJECTION_SIMPLE, "reviews.id=?", new String[]{bookId}, null);
+    public Review getReviewById(String reviewId) {
+        Cursor cursor = Utils.getContext().getContentResolver().query(SyreliaContract.Reviews.CONTENT_URI, QueryReviews.PROJECTION_SIMPLE, "reviews.id=?", new String[]{reviewId}, null);
         List<Review> reviews= getReviewsForCursor(cursor);
         if (reviews == null) {
             return null;
@@ -412,8 +412,8 @@ public class DatabaseHelper {
     /**
      * The argument is matched against comments.id. Returns the first match or null.
      */
-    public Comment getCommentById(String bookId) {
-        Cursor cursor = Utils.getContext().getContentResolver().query(SyreliaContract.Comments.CONTENT_URI, QueryComments.PROJECTION_SIMPLE, "comments.id=?", new String[]{bookId}, null);
+    public Comment getCommentById(String commentId) {
+        Cursor cursor = Utils.getContext().getContentResolver().query(SyreliaContract.Comments.CONTENT_URI, QueryComments.PROJECTION_SIMPLE, "comments.id=?", new String[]{commentId}, null);
         List<Comment> comments= getCommentsForCursor(cursor);
         if (comments == null) {
             return null;
@@ -615,8 +615,7 @@ public class DatabaseHelper {
      */
     public List<Note> getNotesForBookId(String bookId) {
         Cursor cursor = Utils.getContext().getContentResolver().query(SyreliaContract.Notes.CONTENT_URI,  QueryNotes.PROJECTION_SIMPLE, "book_id=?",  new String[]{bookId}, "notes._id ASC");
-        List<Note> notes = getNotesForCursor(cursor);
-        return notes;
+        return getNotesForCursor(cursor);
     }
 
     /**
