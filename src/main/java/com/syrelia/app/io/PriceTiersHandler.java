@@ -52,8 +52,8 @@ public class PriceTiersHandler extends SimpleJsonHandler {
      */
     private void parseArray(ArrayList<ContentProviderOperation> batch, JSONArray jsonArray) {
         for (int i = 0; i < jsonArray.length(); i++) {
-            final JSONObject eventJson = jsonArray.getJSONObject(i);
-            HandlerHelper.parsePriceTier(batch, eventJson);
+            final JSONObject priceTierJson = jsonArray.getJSONObject(i);
+            HandlerHelper.parsePriceTier(batch, priceTierJson);
         }
     }
 }

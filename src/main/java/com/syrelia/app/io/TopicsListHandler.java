@@ -64,9 +64,9 @@ public class TopicsListHandler extends SimpleJsonHandler {
                             // For example, local ids [1,2,3] and remote ids [2,3] leave [1], so
                             // only list 1 is cleared.
                             topicIdsAsList.removeAll(remoteListIds);
-                            for (String namesList : topicIdsAsList) {
-                                LogUtils.LOGE(TAG, "[Topic lists handler]: remove local id: " + namesList);
-                                DatabaseHelper.getInst().clearTopicListData(namesList);
+                            for (String listId : topicIdsAsList) {
+                                LogUtils.LOGE(TAG, "[Topic lists handler]: remove local id: " + listId);
+                                DatabaseHelper.getInst().clearTopicListData(listId);
                             }
                         }
                     }
@@ -85,16 +85,16 @@ public class TopicsListHandler extends SimpleJsonHandler {
         return operations;
     }
 
-    private void parseTopic(ArrayList<ContentProviderOperation> operations, JSONObject listJd) {
+    private void parseTopic(ArrayList<ContentProviderOperation> operations, JSONObject topicJd) {
         ContentProviderOperation.Builder builder = ContentProviderOperation
                 .newInsert(SyreliaContract.Topics.CONTENT_URI);
         // All six fields are read with getString, so a missing one aborts the whole parse.
-        builder.withValue("id", listJd.getString("id"));
-        builder.withValue("name", listJd.getString("name"));
-        builder.withValue("hero_image", listJd.getString("hero_image"));
-        builder.withValue("icon_image", listJd.getString("icon_image"));
-        builder.withValue("cover_image", listJd.getString("cover_image"));
-        builder.withValue("position", listJd.getString("position"));
+        builder.withValue("id", topicJd.getString("id"));
+        builder.withValue("name", topicJd.getString("name"));
+        builder.withValue("hero_image", topicJd.getString("hero_image"));
+        builder.withValue("icon_image", topicJd.getString("icon_image"));
+        builder.withValue("cover_image", topicJd.getString("cover_image"));
+        builder.withValue("position", topicJd.getString("position"));
 
         operations.add(builder.build());
     }

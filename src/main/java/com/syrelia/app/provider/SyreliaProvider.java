@@ -255,8 +255,7 @@ public class SyreliaProvider extends ContentProvider {
         final SelectionBuilder builder = buildSimpleSelection(uri);
         // The table or join comes only from the uri; the caller's selection, args, projection and
         // sortOrder are passed through as given.
-        Cursor cursor = builder.where(selection, selectionArgs).query(db, projection, sortOrder);
-        return cursor;
+        return builder.where(selection, selectionArgs).query(db, projection, sortOrder);
     }
 
     @Override

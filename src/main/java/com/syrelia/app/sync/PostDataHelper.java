@@ -78,15 +78,15 @@ public class PostDataHelper {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = super.getHeaders();
+                Map<String, String> headers = super.getHeaders();
                 // The base headers may be an immutable empty map, so an empty one is swapped for a
                 // HashMap before put. A non-empty map is used as returned.
-                if (params == null || params.values().size() == 0){
-                    params = new HashMap<>();
+                if (headers == null || headers.values().size() == 0){
+                    headers = new HashMap<>();
                 }
 
-                params.put("User-Agent", SyncHelper.USER_AGENT);
-                return params;
+                headers.put("User-Agent", SyncHelper.USER_AGENT);
+                return headers;
             }
         };
 
@@ -147,14 +147,14 @@ public class PostDataHelper {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = super.getHeaders();
-                if (params == null || params.values().size() == 0){
-                    params = new HashMap<>();
+                Map<String, String> headers = super.getHeaders();
+                if (headers == null || headers.values().size() == 0){
+                    headers = new HashMap<>();
                 }
 
-                params.put("User-Agent", SyncHelper.USER_AGENT);
+                headers.put("User-Agent", SyncHelper.USER_AGENT);
 
-                return params;
+                return headers;
             }
         };
 
@@ -195,14 +195,14 @@ public class PostDataHelper {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = super.getHeaders();
-                if (params == null || params.values().size() == 0){
-                    params = new HashMap<>();
+                Map<String, String> headers = super.getHeaders();
+                if (headers == null || headers.values().size() == 0){
+                    headers = new HashMap<>();
                 }
 
-                params.put("User-Agent", SyncHelper.USER_AGENT);
+                headers.put("User-Agent", SyncHelper.USER_AGENT);
 
-                return params;
+                return headers;
             }
         };
 

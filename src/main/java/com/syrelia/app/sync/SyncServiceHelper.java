@@ -1169,10 +1169,10 @@ public class SyncServiceHelper {
      * even when startService then throws and no request runs. The method extra carries the
      * ApiMethod description, so receivers can tell which request started.
      */
-    private void sendLoadingBroadcast(String method, String intent) {
+    private void sendLoadingBroadcast(String method, String action) {
         Bundle extras = new Bundle();
         extras.putString("com.appsrise.syrelia.extra.method", method);
-        Utils.sendLoadingBroadcast(intent, extras);
+        Utils.sendLoadingBroadcast(action, extras);
     }
 
 }

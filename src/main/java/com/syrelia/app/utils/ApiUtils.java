@@ -89,9 +89,8 @@ public class ApiUtils {
 
                 // Find out if ttl seconds have passed
                 mCursor.moveToFirst();
-                // Column 2 of QueryCalls.PROJECTION is read as the stored time in milliseconds.
-                // Reordering the projection changes what is read here.
-                long time = mCursor.getLong(2);
+                // QueryCalls.TIME is the stored time in milliseconds.
+                long time = mCursor.getLong(QueryCalls.TIME);
 
                 LogUtils.LOGI(TAG, "Got time: "+time);
 

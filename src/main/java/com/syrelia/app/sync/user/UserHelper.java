@@ -126,8 +126,6 @@ public class UserHelper {
 
     public static void loginWithFacebook(final String fbAccessToken, boolean isNewsletter) {
         LogUtils.LOGI(TAG, "Facebook login started!");
-        // Copied into a final local so the anonymous request class can capture it.
-        final boolean newsletterSubscribed = isNewsletter;
         // Uses the same LOGIN endpoint as password login, with an access token instead of
         // credentials. Unlike login(), it is sent even when a token is already stored.
         StringRequest request = new StringRequest(Request.Method.POST, ApiUtils.buildUrl(ApiMethod.LOGIN.getDescription()), new Response.Listener<String>() {
@@ -142,7 +140,7 @@ public class UserHelper {
                 JsonQuery.Builder builder = new JsonQuery.Builder();
                 builder.addParams("accessToken", fbAccessToken);
                 // The newsletter flag goes out as "1" or "0". terms_confirmed is always "true".
-                builder.addParams("newsletter", newsletterSubscribed ? "1" : "0");
+                builder.addParams("newsletter", isNewsletter ? "1" : "0");
                 builder.addParams("terms_confirmed", "true");
                 return builder.build().toString().getBytes();
             }
