@@ -13,7 +13,7 @@ import com.syrelia.app.utils.FontUtils;
 
 public class RenameBookmarkDialog extends Dialog {
 
-    private EditText mBoookmarkTitle;
+    private EditText mBookmarkTitle;
 
     public RenameBookmarkDialog(Context context, OnSubmitListener onSubmitListener) {
         super(context, R.style.FullHeightDialog);
@@ -24,16 +24,16 @@ public class RenameBookmarkDialog extends Dialog {
         TextView titleTextView = findViewById(R.id.titleTextView);
         FontUtils.getInst().setBrandonBold(titleTextView);
 
-        mBoookmarkTitle = findViewById(R.id.bookmarkTitleEditText);
-        FontUtils.getInst().setDroidSerif(mBoookmarkTitle);
+        mBookmarkTitle = findViewById(R.id.bookmarkTitleEditText);
+        FontUtils.getInst().setDroidSerif(mBookmarkTitle);
 
         Button mSubmitButton = findViewById(R.id.submitButton);
         mSubmitButton.setOnClickListener(view -> {
-            if(TextUtils.isEmpty(mBoookmarkTitle.getText())) {
+            if(TextUtils.isEmpty(mBookmarkTitle.getText())) {
                 Toast.makeText(context, R.string.please_fill_the_fields, Toast.LENGTH_SHORT).show();
             } else {
                 if (onSubmitListener != null)
-                    onSubmitListener.onSubmit(mBoookmarkTitle.getText().toString());
+                    onSubmitListener.onSubmit(mBookmarkTitle.getText().toString());
 
                 dismiss();
             }
@@ -46,6 +46,6 @@ public class RenameBookmarkDialog extends Dialog {
     }
 
     public void setText(String text) {
-        mBoookmarkTitle.setText(text);
+        mBookmarkTitle.setText(text);
     }
 }

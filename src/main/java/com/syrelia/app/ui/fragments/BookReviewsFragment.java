@@ -52,10 +52,7 @@ public class BookReviewsFragment extends Fragment implements LoaderManager.Loade
 
     // Sources for the fragment
     public static final int TYPE_REVIEW = 100;
-    /**
-     * Despite the name, this type shows comments: it selects CommentsAdapter and LOADER_COMMENT.
-     */
-    public static final int TYPE_SIMILAR = 101;
+    public static final int TYPE_COMMENT = 101;
 
     private static final int LOADER_REVIEWS = 1;
     private static final int LOADER_COMMENT = 2;
@@ -120,7 +117,7 @@ public class BookReviewsFragment extends Fragment implements LoaderManager.Loade
             mAdapter = new ReviewsAdapter(getActivity(), new ArrayList<>());
             mLoaderId = LOADER_REVIEWS;
             mEmptyView = new EmptyView(getActivity(), R.string.empty_reviews_title, 0, 0, null);
-        } else if (mFragmentType == TYPE_SIMILAR) {
+        } else if (mFragmentType == TYPE_COMMENT) {
             mAdapter = new CommentsAdapter(getActivity(), new ArrayList<>());
             mEmptyView = new EmptyView(getActivity(), R.string.empty_comments_title, 0, 0, null);
             mLoaderId = LOADER_COMMENT;
@@ -142,7 +139,7 @@ public class BookReviewsFragment extends Fragment implements LoaderManager.Loade
                 String lastId = null;
                 if (mFragmentType == TYPE_REVIEW)
                     lastId = ((ReviewsAdapter) mAdapter).getItem(mAdapter.getCount() - 1).getId();
-                else if (mFragmentType == TYPE_SIMILAR)
+                else if (mFragmentType == TYPE_COMMENT)
                     lastId = ((CommentsAdapter) mAdapter).getItem(mAdapter.getCount() - 1).getId();
 
                 // Asking twice for the same last id would reload the same older page, so a repeat
@@ -323,7 +320,7 @@ public class BookReviewsFragment extends Fragment implements LoaderManager.Loade
         if (getActivity() == null) {return;}
 
         String cursorId = null;
-        String methd = null;
+        String order = null;
         boolean needRequest = false;
 
         // Nothing local for this query, so ask the server. The method stays null on the first load
@@ -336,7 +333,7 @@ public class BookReviewsFragment extends Fragment implements LoaderManager.Loade
             needRequest = true;
             cursorId = lastLoaded;
             if (cursorId != null) {
-                methd = "lastseen";
+                order = "lastseen";
             }
 
         } else {
@@ -351,7 +348,7 @@ public class BookReviewsFragment extends Fragment implements LoaderManager.Loade
                 // top row.
                 if (mAdapter.getCount() == 0) {
                     cursorId = reviews.get(0).getId();
-                    methd = "firstseen";
+                    order = "firstseen";
                     needRequest = true;
                 }
 
@@ -375,7 +372,7 @@ public class BookReviewsFragment extends Fragment implements LoaderManager.Loade
                 }
                 mAdapter.notifyDataSetChanged();
 
-            } else if (mFragmentType == TYPE_SIMILAR) {
+            } else if (mFragmentType == TYPE_COMMENT) {
                 List<Comment> comments = DatabaseHelper.getInst().getCommentsForCursor(cursor);
 
                 if (comments == null) {
@@ -384,7 +381,7 @@ public class BookReviewsFragment extends Fragment implements LoaderManager.Loade
 
                 if (mAdapter.getCount() == 0) {
                     cursorId = comments.get(0).getId();
-                    methd = "firstseen";
+                    order = "firstseen";
                     needRequest = true;
                 }
 
@@ -411,11 +408,11 @@ public class BookReviewsFragment extends Fragment implements LoaderManager.Loade
             // The "20" matches the LIMIT in onCreateLoader.
             switch (loader.getId()) {
                 case LOADER_REVIEWS: {
-                    SyncServiceHelper.getInst().trySyncBookReviews(methd, mBookId, cursorId, "20");
+                    SyncServiceHelper.getInst().trySyncBookReviews(order, mBookId, cursorId, "20");
                     break;
                 }
                 case LOADER_COMMENT: {
-                    SyncServiceHelper.getInst().trySyncBookComments(methd, mBookId, cursorId, "20");
+                    SyncServiceHelper.getInst().trySyncBookComments(order, mBookId, cursorId, "20");
                     break;
                 }
             }
@@ -520,12 +517,12 @@ public class BookReviewsFragment extends Fragment implements LoaderManager.Loade
             } else if (mFragmentType == TYPE_REVIEW) {
                 cursorId = ((Review) mAdapter.getItem(0)).getId();
                 lastSeen = "firstseen";
-            } else if (mFragmentType == TYPE_SIMILAR) {
+            } else if (mFragmentType == TYPE_COMMENT) {
                 cursorId = ((Comment) mAdapter.getItem(0)).getId();
                 lastSeen = "firstseen";
             }
 
-            if (method.equals(ApiMethod.CREATE_COMMENT.getDescription()) && mFragmentType == TYPE_SIMILAR) {
+            if (method.equals(ApiMethod.CREATE_COMMENT.getDescription()) && mFragmentType == TYPE_COMMENT) {
                 LogUtils.LOGW(TAG, "[On Post data received][Method COMMENTS]");
                 // Set before the sync so the loader restart triggered by the observer queries rows
                 // newer than this id.

@@ -278,7 +278,7 @@ public class BookSimilarFragment extends Fragment {
 
     private HomeContentObserver mObserverSeries = new HomeContentObserver(
             new Handler());
-    private HomeContentObserver mOBserverAuthors = new HomeContentObserver(
+    private HomeContentObserver mObserverAuthors = new HomeContentObserver(
             new Handler());
     private HomeContentObserver mObserveBooklistSimilar = new HomeContentObserver(
             new Handler());
@@ -322,7 +322,7 @@ public class BookSimilarFragment extends Fragment {
                 SyreliaContract.BooklistsSimilar.CONTENT_URI, true, mObserverSeries);
 
         getActivity().getContentResolver().registerContentObserver(
-                SyreliaContract.Books.CONTENT_URI, true, mOBserverAuthors);
+                SyreliaContract.Books.CONTENT_URI, true, mObserverAuthors);
 
         getActivity().getContentResolver().registerContentObserver(
                 SyreliaContract.BooklistsSimilar.CONTENT_URI, true, mObserveBooklistSimilar);
@@ -345,7 +345,7 @@ public class BookSimilarFragment extends Fragment {
         DatabaseHelper.getInst().deleteBookByContent(26);
         DatabaseHelper.getInst().deleteBookListSimilar();
         getActivity().getContentResolver().unregisterContentObserver(mObserverSeries);
-        getActivity().getContentResolver().unregisterContentObserver(mOBserverAuthors);
+        getActivity().getContentResolver().unregisterContentObserver(mObserverAuthors);
         getActivity().getContentResolver().unregisterContentObserver(mObserveBooklistSimilar);
     }
 

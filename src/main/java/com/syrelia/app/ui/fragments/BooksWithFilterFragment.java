@@ -305,11 +305,11 @@ public class BooksWithFilterFragment extends Fragment implements LoaderManager.L
         public void onLoadStarted() {}
 
         @Override
-        public void onLoadEnded(int nrMovies) {
+        public void onLoadEnded(int batchSize) {
 
             // Only a zero count hides the progress here. With books present, the list has items
             // and does not show its empty view.
-            if (mEmpty != null && nrMovies == 0) {
+            if (mEmpty != null && batchSize == 0) {
                 mEmpty.hideProgress();
             }
         }
@@ -333,9 +333,9 @@ public class BooksWithFilterFragment extends Fragment implements LoaderManager.L
         public void onLoadStarted() {}
 
         @Override
-        public void onLoadEnded(int nrMovies) {
+        public void onLoadEnded(int batchSize) {
 
-            if (mEmpty != null && nrMovies == 0) {
+            if (mEmpty != null && batchSize == 0) {
                 mEmpty.hideProgress();
             }
         }
@@ -358,9 +358,9 @@ public class BooksWithFilterFragment extends Fragment implements LoaderManager.L
         public void onLoadStarted() {}
 
         @Override
-        public void onLoadEnded(int nrMovies) {
+        public void onLoadEnded(int batchSize) {
 
-            if (mEmpty != null && nrMovies == 0) {
+            if (mEmpty != null && batchSize == 0) {
                 mEmpty.hideProgress();
             }
         }

@@ -95,7 +95,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
 		// The receiver stays registered from attach to detach, so results arriving outside that
 		// window are not handled. On the newer branch it is marked not exported, so broadcasts
 		// from other apps are not delivered to it.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			activity.registerReceiver(mCallbackReceiver, new IntentFilter("com.appsrise.syrelia.action.ACTION_RECEIVED"), Context.RECEIVER_NOT_EXPORTED);
 		else
 			activity.registerReceiver(mCallbackReceiver, new IntentFilter("com.appsrise.syrelia.action.ACTION_RECEIVED"));

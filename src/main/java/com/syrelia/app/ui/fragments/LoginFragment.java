@@ -347,16 +347,14 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
             }
         }else if(error_code.equals(PLEASE_FILL_THE_FIELDS)){
             if(mPasswordEditText != null && mPasswordEditText.getText().toString().equals("")){
-                TextView textView = mPasswordEditText;
-                textView.startAnimation(shake);
-                textView.requestFocus();
+                mPasswordEditText.startAnimation(shake);
+                mPasswordEditText.requestFocus();
             }
             // Checked after the password, so when both are empty the username field ends up with
             // focus.
             if(mUsernameEditText != null && mUsernameEditText.getText().toString().equals("")){
-                TextView textView = mUsernameEditText;
-                textView.startAnimation(shake);
-                textView.requestFocus();
+                mUsernameEditText.startAnimation(shake);
+                mUsernameEditText.requestFocus();
             }
         }
     }

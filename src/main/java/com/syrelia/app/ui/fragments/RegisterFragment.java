@@ -159,15 +159,13 @@ public class RegisterFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        int flags = 0;
         // The registerReceiver overload that takes flags exists from API 26 on. Older versions use
         // the two-argument form.
-        if (Build.VERSION.SDK_INT >= 26) {
-            flags = 4;
-            activity.registerReceiver(mCallbackReceiver, new IntentFilter("com.appsrise.syrelia.action.ACTION_RECEIVED"), flags);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            activity.registerReceiver(mCallbackReceiver, new IntentFilter("com.appsrise.syrelia.action.ACTION_RECEIVED"), Context.RECEIVER_NOT_EXPORTED);
             // mReceiver is registered under two filters. Both actions reach the same onReceive.
-            activity.registerReceiver(mReceiver, new IntentFilter("com.appsrise.syrelia.action.REGISTERED"), flags);
-            activity.registerReceiver(mReceiver, new IntentFilter("com.appsrise.syrelia.action.REGISTERED_AUTO_LOGIN"), flags);
+            activity.registerReceiver(mReceiver, new IntentFilter("com.appsrise.syrelia.action.REGISTERED"), Context.RECEIVER_NOT_EXPORTED);
+            activity.registerReceiver(mReceiver, new IntentFilter("com.appsrise.syrelia.action.REGISTERED_AUTO_LOGIN"), Context.RECEIVER_NOT_EXPORTED);
         } else {
             activity.registerReceiver(mCallbackReceiver, new IntentFilter("com.appsrise.syrelia.action.ACTION_RECEIVED"));
             activity.registerReceiver(mReceiver, new IntentFilter("com.appsrise.syrelia.action.REGISTERED"));

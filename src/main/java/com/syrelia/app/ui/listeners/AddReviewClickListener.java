@@ -17,7 +17,7 @@ public class AddReviewClickListener implements View.OnClickListener {
     private Context mContext;
     private SwipeListView mListView;
     private int mPosition;
-    private String mBokId;
+    private String mBookId;
 
     public AddReviewClickListener(Context context, SwipeListView listView) {
         mContext = context;
@@ -30,7 +30,7 @@ public class AddReviewClickListener implements View.OnClickListener {
         // leaves it hanging open.
         if (Utils.isOnline()) {
             Intent intent = new Intent(mContext, PostDataActivity.class);
-            intent.putExtra("bookId", mBokId);
+            intent.putExtra("bookId", mBookId);
             // Same value ButtonClickListener sends for its write_review action.
             intent.putExtra("dataType", 1);
             mContext.startActivity(intent);
@@ -40,6 +40,6 @@ public class AddReviewClickListener implements View.OnClickListener {
 
     public void updateDetails(int position, String bookId) {
         mPosition = position;
-        mBokId = bookId;
+        mBookId = bookId;
     }
 }

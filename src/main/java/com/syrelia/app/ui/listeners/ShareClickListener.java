@@ -28,7 +28,6 @@ public class ShareClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // When offline nothing is shared, but the row is still slid closed.
         if (Utils.isOnline()) {
-            new ShareUtils();
             ShareUtils.shareBookById(mBookId, mContext);
         }
         mListView.closeAnimate(mPosition);
