@@ -180,7 +180,7 @@ public class BookSimilarFragment extends Fragment {
             switch (id) {
                 case R.id.layout_same_author:
                     intent.putExtra("id", mBookId);
-                    intent.putExtra("type", 1);
+                    intent.putExtra("type", BooksSimilarMoreFragment.TYPE_SAME_AUTHOR);
                     // The adapter data is posted as a sticky event so DetailsActivity can pick it
                     // up after it starts. Type 0 marks author books.
                     EventBus.getDefault().postSticky(new BaseEvent(BaseEvent.TYPE_SIMILAR_AUTHOR, mSameAuthorAdapter.getData()));
@@ -190,14 +190,14 @@ public class BookSimilarFragment extends Fragment {
                     // empty until that event arrives.
                     intent.putExtra("id", "" + mSeriesId);
                     intent.putExtra("name", mSeriesName);
-                    intent.putExtra("type", 112);
+                    intent.putExtra("type", BooksFragment.TYPE_SERIES);
                     // No sticky event is posted here, so only the count of loaded series books is
                     // passed on.
                     intent.putExtra("total_books", mSameSeriesAdapter.getCount());
                     break;
                 case R.id.layout_booklists:
                     intent.putExtra("id", mBookId);
-                    intent.putExtra("type", 3);
+                    intent.putExtra("type", BooklistSimilarFragment.TYPE_SAME_BOOKLIST);
                     // Type 1 marks booklists for DetailsActivity.
                     EventBus.getDefault().postSticky(new BaseEvent(BaseEvent.TYPE_SIMILAR_BOOKLIST, mBooklistsAdapter.getData()));
                     break;

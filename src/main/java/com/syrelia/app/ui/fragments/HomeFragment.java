@@ -517,7 +517,7 @@ public class HomeFragment extends Fragment {
                 intent.putExtra("name", series.getName());
                 // DetailsActivity picks its content from "type", so each value here must match
                 // what that screen expects.
-                intent.putExtra("type", 112);
+                intent.putExtra("type", BooksFragment.TYPE_SERIES);
                 startActivity(intent);
             } else {
                 DialogUtils.noInternetAlert(getActivity());
@@ -538,7 +538,7 @@ public class HomeFragment extends Fragment {
                 // The topic id is sent under both "id" and "topicId".
                 intent.putExtra("topicId", topic.getId());
                 intent.putExtra("name", topic.getName());
-                intent.putExtra("type", 5);
+                intent.putExtra("type", DetailsActivity.TYPE_BOOK_TOPICS);
                 startActivity(intent);
             } else {
                 DialogUtils.noInternetAlert(getActivity());
@@ -623,37 +623,37 @@ public class HomeFragment extends Fragment {
                             // "total_books" is the number of items currently loaded in that row,
                             // which is 0 if the row has not loaded yet.
                             intent.putExtra("total_books", mAdapterNew.getCount());
-                            intent.putExtra("type", 101);
+                            intent.putExtra("type", BooksFragment.TYPE_WHATS_NEW);
                             break;
                         case R.id.last_rated:
                             intent.putExtra("total_books", mAdapterLastRated.getCount());
-                            intent.putExtra("type", 102);
+                            intent.putExtra("type", BooksFragment.TYPE_LAST_RATED);
                             break;
                         case R.id.most_popular:
                             intent.putExtra("total_books", mAdapterMostRead.getCount());
-                            intent.putExtra("type", 105);
+                            intent.putExtra("type", BooksFragment.TYPE_MOST_READ);
                             break;
                         case R.id.currently_read:
                             intent.putExtra("total_books", mAdapterCurrentlyRead.getCount());
-                            intent.putExtra("type", 111);
+                            intent.putExtra("type", BooksFragment.TYPE_CURRENTLY_READ);
                             break;
                         case R.id.series:
                             // For series and public lists, "total_books" carries the number of
                             // rows shown, not a book count.
                             intent.putExtra("total_books", mAdapterSeries.getCount());
-                            intent.putExtra("type", 202);
+                            intent.putExtra("type", SeriesFragment.TYPE_SERIES);
                             break;
                         case R.id.public_reading_lists:
                             intent.putExtra("total_books", mAdapterPublicLists.getCount());
-                            intent.putExtra("type", 201);
+                            intent.putExtra("type", PublicReadingListsFragment.TYPE_PUBLIC_READING_LISTS);
                             break;
                         case R.id.history_list:
                             intent.putExtra("total_books", mAdapterHistoryList.getCount());
-                            intent.putExtra("type", 113);
+                            intent.putExtra("type", BooksFragment.TYPE_HISTORY_LIST);
                             break;
                         case R.id.my_recommendations:
                             intent.putExtra("total_books", mAdapterMyRecommendations.getCount());
-                            intent.putExtra("type", 114);
+                            intent.putExtra("type", BooksFragment.TYPE_MY_RECOMMENDATIONS);
                             break;
                     }
                     // Every "more" screen opened from here is tagged with the same "id" value.

@@ -100,7 +100,7 @@ public class ImageFragment extends Fragment
                             intent.putExtra("name", name);
                             // DetailsActivity handles both series and topics; the numeric type
                             // extra selects which, and differs from the topic case below.
-                            intent.putExtra("type", 112);
+                            intent.putExtra("type", BooksFragment.TYPE_SERIES);
                             break;
 
                         case "book":
@@ -115,7 +115,7 @@ public class ImageFragment extends Fragment
                             intent = new Intent(getActivity(), DetailsActivity.class);
                             intent.putExtra("id", id);
                             intent.putExtra("name", name);
-                            intent.putExtra("type", 5);
+                            intent.putExtra("type", DetailsActivity.TYPE_BOOK_TOPICS);
                             break;
                     }
 

@@ -120,7 +120,7 @@ public class SeriesFragment extends Fragment {
                     Intent intent = new Intent(getActivity(), DetailsActivity.class);
                     intent.putExtra("id", id);
                     intent.putExtra("name", title);
-                    intent.putExtra("type", 112);
+                    intent.putExtra("type", BooksFragment.TYPE_SERIES);
                     intent.putExtra("total_books", books);
                     startActivity(intent);
                 }

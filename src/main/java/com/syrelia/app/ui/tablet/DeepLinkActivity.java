@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.syrelia.app.R;
+import com.syrelia.app.ui.fragments.BooksFragment;
 import com.syrelia.app.utils.LogUtils;
 import com.syrelia.app.utils.UserUtils;
 
@@ -171,7 +172,7 @@ public class DeepLinkActivity extends Activity {
                 if (id != null) {
                     intent = new Intent(this, DetailsActivity.class);
                     intent.putExtra("id", id);
-                    intent.putExtra("type", 112);
+                    intent.putExtra("type", BooksFragment.TYPE_SERIES);
                     intent.putExtra("name", name);
                 } else {
                     intent.putExtra("pagetype", R.id.series);

@@ -45,12 +45,12 @@ public class DetailsActivity extends BaseSearchActivity {
             Fragment fragment;
             Bundle arguments = new Bundle();
             switch (type) {
-                // Only 201 and the default case pass id and fragment_type. 202 and the
-                // similar-books types get an empty arguments bundle.
-                case 202:
+                // Only public reading lists and the default case pass id and fragment_type. Series and
+                // the similar-books types get an empty arguments bundle.
+                case SeriesFragment.TYPE_SERIES:
                     fragment = new SeriesFragment();
                     break;
-                case 201:
+                case PublicReadingListsFragment.TYPE_PUBLIC_READING_LISTS:
                     fragment = new PublicReadingListsFragment();
                     arguments.putString("id", id);
                     arguments.putInt("fragment_type", type);
