@@ -141,6 +141,7 @@ import org.slf4j.LoggerFactory;
 import roboguice.fragment.RoboFragment;
 import roboguice.inject.InjectView;
 
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 import yuku.ambilwarna.AmbilWarnaDialog;
@@ -1144,23 +1145,18 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
         mCurrentBookmarks = DatabaseHelper.getInst().getBookmarksForBookId(mBookId);
         BookmarksRepositoryImpl.getInstance(context).getBookmarksToCreateForBookById(mBookId)
                 .subscribeOn(Schedulers.io())
-                .observeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ErrorHandlingObserver<List<Bookmark>>("loadBookmarks") {
                     @Override
-                    public void onNext(final List<Bookmark> bookmarks) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                // The database may return null; the list is created then so the append
-                                // below always has a target.
-                                if (mCurrentBookmarks == null) {
-                                    mCurrentBookmarks = Lists.newArrayList();
-                                }
-                                if (bookmarks != null) {
-                                    mCurrentBookmarks.addAll(bookmarks);
-                                }
-                            }
-                        });
+                    public void onNext(List<Bookmark> bookmarks) {
+                        // The database may return null; the list is created then so the append
+                        // below always has a target.
+                        if (mCurrentBookmarks == null) {
+                            mCurrentBookmarks = Lists.newArrayList();
+                        }
+                        if (bookmarks != null) {
+                            mCurrentBookmarks.addAll(bookmarks);
+                        }
                     }
                 });
     }
