@@ -361,10 +361,11 @@ public class MySyreliaFragment extends Fragment {
             getActivity().registerReceiver(mDeleteAccountReceiver, new IntentFilter(
                     "com.appsrise.syrelia.action.DELETE_ACCOUNT"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(mCallbackReceiver, new IntentFilter("com.appsrise.syrelia.action.ACTION_RECEIVED"), getActivity().getPackageName() + ".permission.APP_BROADCAST", null);
-            getActivity().registerReceiver(mReceiver, new IntentFilter("com.appsrise.syrelia.action.USER"), getActivity().getPackageName() + ".permission.APP_BROADCAST", null);
-            getActivity().registerReceiver(mSubscribeNewsletterReceiver, new IntentFilter("com.appsrise.syrelia.action.SUBSCRIBE_NEWSLETTER"), getActivity().getPackageName() + ".permission.APP_BROADCAST", null);
-            getActivity().registerReceiver(mDeleteAccountReceiver, new IntentFilter("com.appsrise.syrelia.action.DELETE_ACCOUNT"), getActivity().getPackageName() + ".permission.APP_BROADCAST", null);
+            String permission = getActivity().getPackageName() + ".permission.APP_BROADCAST";
+            getActivity().registerReceiver(mCallbackReceiver, new IntentFilter("com.appsrise.syrelia.action.ACTION_RECEIVED"), permission, null);
+            getActivity().registerReceiver(mReceiver, new IntentFilter("com.appsrise.syrelia.action.USER"), permission, null);
+            getActivity().registerReceiver(mSubscribeNewsletterReceiver, new IntentFilter("com.appsrise.syrelia.action.SUBSCRIBE_NEWSLETTER"), permission, null);
+            getActivity().registerReceiver(mDeleteAccountReceiver, new IntentFilter("com.appsrise.syrelia.action.DELETE_ACCOUNT"), permission, null);
         }
     }
 
