@@ -130,6 +130,13 @@ public class Host {
         settle();
     }
 
+    /** The user leaves the app for another and comes back to the same screen. */
+    public void leaveAndReturn() {
+        hide(stack.getLast());
+        if (shown.add(stack.getLast())) stack.getLast().restart().resume().windowFocusChanged(true);
+        settle();
+    }
+
     /** The system's part of a connectivity change: the network (Wi-Fi) comes up or goes, then CONNECTIVITY_ACTION. */
     public void network(boolean connected) {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(connected

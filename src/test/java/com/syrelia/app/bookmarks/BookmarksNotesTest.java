@@ -121,6 +121,27 @@ public class BookmarksNotesTest {
     }
 
     @Test
+    public void aBookmarkDeletedOfflineStaysOffItsOwnBookWhenTheListReloads() {
+        login();
+        SyncServiceHelper.getInst().trySyncAddBookmark("5", 4, 50, 0.3, "The ledger", 20);
+        host.settle();
+        SyncServiceHelper.getInst().trySyncAddBookmark("3", 4, 120, 0.3, "Ferry at dawn", 42);
+        host.settle();
+        SyncServiceHelper.getInst().trySyncAddBookmark("3", 6, 80, 0.3, "The storm", 60);
+        ExpandableListView list = open(R.id.bookmarks);
+        assertEquals("The Glass Ferry", text(group(list, 0), R.id.text_title));
+        host.network(false);
+        delete(list);
+        host.until(() -> count(SyreliaContract.BookmarksToAdd.CONTENT_URI) == 1);
+
+        // the user leaves the app and comes back: the bookmarks load again, offline
+        host.leaveAndReturn();
+        host.until(() -> list.getExpandableListAdapter().getGroupCount() == 2);
+        assertEquals("1 bookmark", text(group(list, 0), R.id.bookmark_no));
+        assertEquals("1 bookmark", text(group(list, 1), R.id.bookmark_no));
+    }
+
+    @Test
     public void notesByBookOpenTheReaderAtTheNote() throws Exception {
         login();
         // a note made in the reader: book 5, characters 30-75 of spine index 2, at 12.5 %

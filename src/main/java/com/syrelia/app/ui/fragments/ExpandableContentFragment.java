@@ -49,6 +49,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 public class ExpandableContentFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
@@ -73,7 +74,6 @@ public class ExpandableContentFragment extends Fragment implements LoaderManager
     private CommentsLoadingReceiver mCommentsLoadingReceiver;
     private NotesLoadingReceiver mNotesLoadingReceiver;
     private BaseExpandableContentListAdapter mAdapter;
-    protected List<Bookmark> mBookmarks;
     private EmptyView mEmpty;
     /**
      * Id of the last group that triggered a paging load. Null means no page has been requested
@@ -328,39 +328,41 @@ public class ExpandableContentFragment extends Fragment implements LoaderManager
                             getActivity());
                     for (Book book : books) {
                         if (!Utils.isOnline()) {
-                            mBookmarks = book.getBookmarks();
+                            final List<Bookmark> bookmarksOfBook = book.getBookmarks();
                             repository.getBookmarksToCreateForBookById(book.getId()).
                                     subscribeOn(Schedulers.io()).
-                                    observeOn(Schedulers.computation())
+                                    observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(new ErrorHandlingObserver<List<Bookmark>>("") {
                                 @Override
                                 public void onNext(List<Bookmark> bookmarks) {
                                     // Offline, bookmarks queued for creation are appended to the
                                     // book's list so they show before they reach the server.
-                                    mBookmarks.addAll(bookmarks);
+                                    bookmarksOfBook.addAll(bookmarks);
+                                    mAdapter.notifyDataSetChanged();
                                 }
                             });
                             repository.getBookmarksToDeleteForBookById(book.getId()).subscribeOn(
                                     Schedulers.io()).
-                                    observeOn(Schedulers.computation())
+                                    observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(new ErrorHandlingObserver<List<Bookmark>>("") {
                                 @Override
                                 public void onNext(List<Bookmark> bookmarks) {
                                     for (Bookmark deletedBookmark : bookmarks) {
-                                        // The break matters: removing from mBookmarks while
+                                        // The break matters: removing from the list while
                                         // iterating over it with for-each would throw on the next
                                         // step. Each deleted entry removes at most one bookmark
                                         // with the same index.
-                                        for (Bookmark oldBookmark : mBookmarks) {
+                                        for (Bookmark oldBookmark : bookmarksOfBook) {
                                             if (oldBookmark.getIndex() == deletedBookmark.getIndex()) {
-                                                mBookmarks.remove(oldBookmark);
+                                                bookmarksOfBook.remove(oldBookmark);
                                                 break;
                                             }
                                         }
                                     }
+                                    mAdapter.notifyDataSetChanged();
                                 }
                             });
-                            book.setBookmarks(mBookmarks);
+                            book.setBookmarks(bookmarksOfBook);
                         }
                     }
                     mAdapter.clear();
