@@ -8,8 +8,12 @@ import static com.syrelia.app.browse.Browse.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.ListView;
+
 import com.syrelia.app.Host;
 import com.syrelia.app.R;
+import com.syrelia.app.provider.SyreliaContract;
 import com.syrelia.app.ui.tablet.DetailsActivity;
 import com.syrelia.app.ui.tablet.ListContainerActivity;
 import com.syrelia.app.ui.tablet.MainActivity;
@@ -60,6 +64,16 @@ public class CollectionsTest {
         assertTrue(host.current() instanceof DetailsActivity);
         assertEquals(List.of("The Glass Ferry", "Lanterns over Emberfall", "The Salt Cartographer"), titles(host));
         assertEquals(List.of("3", "2", "1"), texts(host, R.id.swipe_listview, R.id.positionTextView));
+    }
+
+    @Test
+    public void theSeriesOverviewSaysSoWhenThereIsNoSeries() {
+        host.login("ben@syrelia.example", "bookworm");
+        host.app.getContentResolver().delete(SyreliaContract.Series.CONTENT_URI, null, null);
+        drawer(host, 8, -1);
+        View empty = ((ListView) host.view(R.id.listview)).getEmptyView();
+        assertEquals(View.GONE, empty.findViewById(R.id.empty_progress).getVisibility());
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.empty_title).getVisibility());
     }
 
     @Test

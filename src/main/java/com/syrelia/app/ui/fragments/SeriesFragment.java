@@ -159,7 +159,9 @@ public class SeriesFragment extends Fragment {
                             // ArrayAdapter.notifyDataSetChanged turns auto-notify back on, so
                             // switching it off must come after that call.
                             mAdapter.setNotifyOnChange(false);
-                        } else if (mEmpty != null){
+                        }
+                        // No series at all shows the empty message instead of the progress.
+                        if ((seriesIds == null || seriesIds.isEmpty()) && mEmpty != null) {
                             mEmpty.hideProgress();
                         }
                     }
