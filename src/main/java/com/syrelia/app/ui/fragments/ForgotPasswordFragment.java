@@ -93,12 +93,14 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
 		super.onAttach(activity);
 
 		// The receiver stays registered from attach to detach, so results arriving outside that
-		// window are not handled. On the newer branch it is marked not exported, so broadcasts
-		// from other apps are not delivered to it.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+		// window are not handled. It is not exported, so broadcasts from other apps are not
+		// delivered to it: before Android 13, which ignores the flag, through the app's signature
+		// permission.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			activity.registerReceiver(mCallbackReceiver, new IntentFilter("com.appsrise.syrelia.action.ACTION_RECEIVED"), Context.RECEIVER_NOT_EXPORTED);
 		else
-			activity.registerReceiver(mCallbackReceiver, new IntentFilter("com.appsrise.syrelia.action.ACTION_RECEIVED"));
+			activity.registerReceiver(mCallbackReceiver, new IntentFilter("com.appsrise.syrelia.action.ACTION_RECEIVED"),
+					activity.getPackageName() + ".permission.APP_BROADCAST", null);
 	}
 
 	@Override

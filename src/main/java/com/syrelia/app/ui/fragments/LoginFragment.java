@@ -384,12 +384,13 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
     public void onAttach(Context context) 
     {
         super.onAttach(context);
-        // The three-argument registerReceiver overload exists from API 26. RECEIVER_NOT_EXPORTED
-        // keeps other apps from delivering this action to the receiver.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // RECEIVER_NOT_EXPORTED keeps other apps from delivering this action to the receiver;
+        // before Android 13, which ignores the flag, the app's signature permission does.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(mCallbackReceiver, new IntentFilter("com.appsrise.syrelia.action.ACTION_RECEIVED"), Context.RECEIVER_NOT_EXPORTED);
         }else{
-            getActivity().registerReceiver(mCallbackReceiver, new IntentFilter("com.appsrise.syrelia.action.ACTION_RECEIVED"));
+            getActivity().registerReceiver(mCallbackReceiver, new IntentFilter("com.appsrise.syrelia.action.ACTION_RECEIVED"),
+                    getActivity().getPackageName() + ".permission.APP_BROADCAST", null);
         }
     }
     

@@ -85,12 +85,14 @@ public class PostReviewFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // Registration here is paired with unregistration in onDetach, so each attach holds
-        // exactly one registration.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // exactly one registration. It is not exported: before Android 13, which ignores the flag,
+        // through the app's signature permission.
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(mCallbackReceiver, new IntentFilter("com.appsrise.syrelia.action.ACTION_RECEIVED"),
                     Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(mCallbackReceiver, new IntentFilter("com.appsrise.syrelia.action.ACTION_RECEIVED"));
+            context.registerReceiver(mCallbackReceiver, new IntentFilter("com.appsrise.syrelia.action.ACTION_RECEIVED"),
+                    context.getPackageName() + ".permission.APP_BROADCAST", null);
         }
     }
 

@@ -159,17 +159,18 @@ public class RegisterFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The registerReceiver overload that takes flags exists from API 26 on. Older versions use
-        // the two-argument form.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // Not exported, so other apps' broadcasts do not reach the receivers: before Android 13,
+        // which ignores the flag, through the app's signature permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(mCallbackReceiver, new IntentFilter("com.appsrise.syrelia.action.ACTION_RECEIVED"), Context.RECEIVER_NOT_EXPORTED);
             // mReceiver is registered under two filters. Both actions reach the same onReceive.
             activity.registerReceiver(mReceiver, new IntentFilter("com.appsrise.syrelia.action.REGISTERED"), Context.RECEIVER_NOT_EXPORTED);
             activity.registerReceiver(mReceiver, new IntentFilter("com.appsrise.syrelia.action.REGISTERED_AUTO_LOGIN"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            activity.registerReceiver(mCallbackReceiver, new IntentFilter("com.appsrise.syrelia.action.ACTION_RECEIVED"));
-            activity.registerReceiver(mReceiver, new IntentFilter("com.appsrise.syrelia.action.REGISTERED"));
-            activity.registerReceiver(mReceiver, new IntentFilter("com.appsrise.syrelia.action.REGISTERED_AUTO_LOGIN"));
+            String permission = activity.getPackageName() + ".permission.APP_BROADCAST";
+            activity.registerReceiver(mCallbackReceiver, new IntentFilter("com.appsrise.syrelia.action.ACTION_RECEIVED"), permission, null);
+            activity.registerReceiver(mReceiver, new IntentFilter("com.appsrise.syrelia.action.REGISTERED"), permission, null);
+            activity.registerReceiver(mReceiver, new IntentFilter("com.appsrise.syrelia.action.REGISTERED_AUTO_LOGIN"), permission, null);
         }
     }
 

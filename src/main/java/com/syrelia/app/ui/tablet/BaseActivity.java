@@ -68,13 +68,14 @@ public class BaseActivity extends RoboFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // From Android O the receiver is registered as not exported, so broadcasts from other apps
-        // do not reach it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // The receiver is not exported, so broadcasts from other apps do not reach it: before
+        // Android 13, which ignores the flag, through the app's signature permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ApiModelHelper.registerReceiver(this, mCallbackReceiver,
                     new IntentFilter(CallbackReceiver.ACTION_RECEIVED), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mCallbackReceiver, new IntentFilter(CallbackReceiver.ACTION_RECEIVED));
+            registerReceiver(mCallbackReceiver, new IntentFilter(CallbackReceiver.ACTION_RECEIVED),
+                    getPackageName() + ".permission.APP_BROADCAST", null);
         }
     }
 
