@@ -931,7 +931,7 @@ public class ReadingFragment extends RoboFragment implements BookViewListener, T
 		if (bookProgress != null) {
 			index = bookProgress.getProgressIndex();
 			position = bookProgress.getProgressPosition();
-			SyncServiceHelper.getInst().trySyncBookProgress(mBookId, mStopPercentage, index, position);
+			SyncServiceHelper.getInst().trySyncBookProgress(mBookId, bookProgress.getProgress(), index, position);
 		} else {
 			index = config.getLastIndex(fileName);
 			position = config.getLastPosition(fileName);
