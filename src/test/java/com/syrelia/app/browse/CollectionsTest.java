@@ -67,13 +67,16 @@ public class CollectionsTest {
     }
 
     @Test
-    public void theSeriesOverviewSaysSoWhenThereIsNoSeries() {
+    public void theSeriesAndPublicListsOverviewsSaySoWhenThereAreNone() {
         host.login("ben@syrelia.example", "bookworm");
         host.app.getContentResolver().delete(SyreliaContract.Series.CONTENT_URI, null, null);
-        drawer(host, 8, -1);
-        View empty = ((ListView) host.view(R.id.listview)).getEmptyView();
-        assertEquals(View.GONE, empty.findViewById(R.id.empty_progress).getVisibility());
-        assertEquals(View.VISIBLE, empty.findViewById(R.id.empty_title).getVisibility());
+        host.app.getContentResolver().delete(SyreliaContract.PublicReadingLists.CONTENT_URI, null, null);
+        for (int entry : new int[]{8, 7}) {
+            drawer(host, entry, -1);
+            View empty = ((ListView) host.view(R.id.listview)).getEmptyView();
+            assertEquals(View.GONE, empty.findViewById(R.id.empty_progress).getVisibility());
+            assertEquals(View.VISIBLE, empty.findViewById(R.id.empty_title).getVisibility());
+        }
     }
 
     @Test

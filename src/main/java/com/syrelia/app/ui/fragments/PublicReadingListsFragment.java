@@ -203,14 +203,15 @@ public class PublicReadingListsFragment extends Fragment {
                 .subscribe(new ErrorHandlingObserver<List<PublicReadingList>>("loadPublicReadingList") {
                     @Override
                     public void onNext(List<PublicReadingList> list) {
-                        // A non-null list replaces the whole adapter contents. Only a null list
-                        // hides the progress indicator here.
+                        // A non-null list replaces the whole adapter contents. A null or empty
+                        // list hides the progress indicator here, so the empty message shows.
                         if (null != list) {
                             mAdapter.clear();
                             mAdapter.addAll(list);
                             mAdapter.notifyDataSetChanged();
                             mAdapter.setNotifyOnChange(false);
-                        } else if (mEmpty != null) {
+                        }
+                        if ((null == list || list.isEmpty()) && mEmpty != null) {
                             mEmpty.hideProgress();
                         }
                     }
