@@ -239,28 +239,9 @@ public class SwipeTouchListListener implements View.OnTouchListener {
                             mCloseView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        // cancel
-                        mDownView.animate()
-                                .translationX(0)
-                                .setDuration(mAnimationTime)
-                                .setListener(new AnimatorListenerAdapter() {
-                                    @Override
-                                    public void onAnimationEnd(Animator animation) {
-                                        super.onAnimationEnd(animation);
-                                        if (mCloseView != null) {
-                                            mCloseView.setVisibility(View.GONE);
-                                        }
-                                    }
-                                });
+                        cancelSwipe();
                     }
-                    // Clear gesture state so the next ACTION_DOWN starts fresh and stray MOVE
-                    // events are ignored.
-                    mVelocityTracker.recycle();
-                    mVelocityTracker = null;
-                    mDownX = 0;
-                    mDownView = null;
-                    mDownPosition = ListView.INVALID_POSITION;
-                    mSwiping = false;
+                    clearGesture();
                 }
                 break;
             }
@@ -269,25 +250,9 @@ public class SwipeTouchListListener implements View.OnTouchListener {
                     break;
                 }
                 if (mDownView != null) {
-                    mDownView.animate()
-                            .translationX(0)
-                            .setDuration(mAnimationTime)
-                            .setListener(new AnimatorListenerAdapter() {
-                                @Override
-                                public void onAnimationEnd(Animator animation) {
-                                    super.onAnimationEnd(animation);
-                                    if (mCloseView != null) {
-                                        mCloseView.setVisibility(View.GONE);
-                                    }
-                                }
-                            });
+                    cancelSwipe();
                 }
-                mVelocityTracker.recycle();
-                mVelocityTracker = null;
-                mDownX = 0;
-                mDownView = null;
-                mDownPosition = ListView.INVALID_POSITION;
-                mSwiping = false;
+                clearGesture();
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
@@ -325,6 +290,36 @@ public class SwipeTouchListListener implements View.OnTouchListener {
             }
         }
         return false;
+    }
+
+    /**
+     * Slides the touched row back closed, then hides its close button.
+     */
+    private void cancelSwipe() {
+        mDownView.animate()
+                .translationX(0)
+                .setDuration(mAnimationTime)
+                .setListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        super.onAnimationEnd(animation);
+                        if (mCloseView != null) {
+                            mCloseView.setVisibility(View.GONE);
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Clears gesture state so the next ACTION_DOWN starts fresh and stray MOVE events are ignored.
+     */
+    private void clearGesture() {
+        mVelocityTracker.recycle();
+        mVelocityTracker = null;
+        mDownX = 0;
+        mDownView = null;
+        mDownPosition = ListView.INVALID_POSITION;
+        mSwiping = false;
     }
 
     /**
