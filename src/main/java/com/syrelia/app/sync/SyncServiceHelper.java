@@ -941,16 +941,12 @@ public class SyncServiceHelper {
 
         Intent intent = ApiUtils.buildApiIntent(ApiMethod.PAGES_READ, extras);
         try {
-            try {
-                Utils.getContext().startService(intent);
-            } catch (IllegalStateException isE) {
-                throw isE;
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-            }
+            Utils.getContext().startService(intent);
         } catch (IllegalStateException isE) {
             isE.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(isE);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
         }
     }
 
@@ -967,16 +963,12 @@ public class SyncServiceHelper {
 
         Intent intent = ApiUtils.buildApiIntent(ApiMethod.BOOK_PROGRESS, extras);
         try {
-            try {
-                Utils.getContext().startService(intent);
-            } catch (IllegalStateException isE) {
-                throw isE;
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-            }
+            Utils.getContext().startService(intent);
         } catch (IllegalStateException isE) {
             isE.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(isE);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
         }
     }
 
