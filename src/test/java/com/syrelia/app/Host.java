@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
@@ -55,6 +56,8 @@ public class Host {
     /** Activities started for a result, with the intent that started them. */
     private final Map<ActivityController<? extends Activity>, Intent> forResult = new HashMap<>();
     private int startId;
+    /** Each running service's newest start id: as on Android, stopSelf with an older one does not stop it. */
+    private final Map<ServiceController<? extends Service>, Integer> newestStart = new HashMap<>();
 
     public Host() {
         this(0);
@@ -208,12 +211,15 @@ public class Host {
                 services.put(name, service);
             }
             service.withIntent(intent).startCommand(0, ++startId);
+            newestStart.put(service, startId);
         }
         for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
             ServiceController<? extends Service> service = it.next();
-            if (shadowOf(service.get()).isStoppedBySelf()) {
+            ShadowService shadow = shadowOf(service.get());
+            if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == newestStart.get(service))) {
                 service.destroy();
                 it.remove();
+                newestStart.remove(service);
             }
         }
         // Robolectric hands the started activities back newest first; they start in the order they were asked for.
